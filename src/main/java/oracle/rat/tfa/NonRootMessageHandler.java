@@ -24,9 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
-
 import javax.net.ssl.SSLHandshakeException;
-
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.AdrIncident;
@@ -64,8 +62,20 @@ import oracle.rat.tfa.util.StringUtil;
 import oracle.rat.tfa.util.Utilities;
 import oracle.rat.tfa.xml.GPNPProfileXMLReader;
 import oracle.rat.tfa.xml.SimileJSON;
-
 import org.apache.commons.io.FileUtils;
+import com.sleepycat.je.CursorConfig;
+import com.sleepycat.persist.EntityCursor;
+import java.net.UnknownHostException;
+import javax.net.ssl.SSLSocket;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.SocketManager;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Vector;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
+import java.io.OutputStream;
 
 /*
  * Handles one client connection of a user without root rights. It reads the
@@ -2001,4 +2011,2776 @@ public class NonRootMessageHandler implements Runnable {
 		}
 	}
 
+
+
+	private void checkAndRemoveFile(File file) {
+		// A missing or null file is ignored. The result of delete() is not checked.
+		if (file != null && file.exists()) {
+			try {
+				file.delete();
+			} catch (Exception exe) {
+				exe.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * This asks every other host in the TFAHost table for its status and relays the replies line
+	 * by line to outWriter.
+	 */
+	private void checkTFAMainInAllNodes (PrintWriter outWriter) {
+		
+		BufferedReader  in				=	null;
+		String hostName					=	null;
+		String selfHostName				=	new Host().getHostname().trim();
+		EntityCursor<TFAHost> cursor	=	null;
+		
+		String trustStore				=	Properties.trustStore;
+		String trustStorePassword		=	Properties.trustStorePassword;
+		
+		CursorConfig cursorConfig		=	null;
+		cursorConfig					=	new CursorConfig();
+		// Read-uncommitted lets this scan of the host table see entries not yet committed and
+		// avoids waiting on locks held by writers.
+		cursorConfig.setReadUncommitted(true);
+		
+		try {
+			cursor					=	DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+			// Each remote node is asked for its status with "<self>:checkTFAStatus:". Its reply
+			// lines are copied to outWriter unchanged.
+			String sendString		=	selfHostName+":checkTFAStatus:"; 
+			for (TFAHost thost : cursor) {
+				hostName	=	thost.getHostname();
+				// Only peers are contacted. The local host is skipped here and produces no line of
+				// its own.
+				if (!hostName.equalsIgnoreCase(selfHostName)) {
+					Output.printTrace("Making Socket connection to :"+hostName, 3);
+					SSLSocket sslsocket = SocketManager.getSecureSocketConnection(
+							hostName.trim(), Global.getSocketPort(), trustStore,
+							trustStorePassword);
+					if ( sslsocket == null) {
+						// A node that cannot be reached is reported as "CheckFAIL!<host>!-" so
+						// that the output keeps one entry per node, and the scan moves on.
+						outWriter.println("CheckFAIL!" + hostName + "!" + "-");
+						continue;
+					}
+					// The writer autoflushes on println, so the request leaves before the blocking
+					// read below.
+					new PrintWriter(sslsocket.getOutputStream(), true).println(
+							sendString);
+					in =	new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
+					String inputData =	null;
+					// Unlike the dump methods, this reads until end of stream with no "DONE"
+					// marker, so it returns only once the remote node closes the connection.
+					while ((inputData = in.readLine()) != null) {
+						outWriter.println(inputData);
+					}
+					// The reader is nulled after closing so the finally block does not close it
+					// again.
+					in.close();
+					in			=	null;
+					if (!sslsocket.isClosed()) {
+						sslsocket.close();
+					}										
+				}
+			}	
+		} catch (UnknownHostException uhe) {
+			Output.printTrace("Don't know about host: " + hostName, 1);
+		} catch (IOException ioe) {
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+ hostName, 1);
+			Output.print("NonRootMessageHandler : IOException in checkTFAMainInAllNodes");
+		} finally {
+			try {
+				if ( null != in) {
+					in.close();
+				}
+				cursor.close();
+			} catch (Exception exe) {
+				Output.print("NonRootMessageHandler : Exception in checkTFAMainInAllNodes while closing resources: "+exe.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * This returns the pid recorded in the internal .pidfile, or null.
+	 */
+	private String getPidOfTFAMain(){
+		
+		BufferedReader 	in		=	null;
+		String pid				=	null;
+		
+		try {
+			in = new BufferedReader(new FileReader(Properties.internalDir+File.separator+".pidfile"));
+			String str;
+			// Only the last line of the pid file is kept. The result is null if the file is
+			// missing or empty.
+			while ((str = in.readLine()) != null) {
+				Output.printTrace("Inside getPidOfTFAMain: "+str, 3);		            	
+				pid	=	str;
+			}
+		} catch (FileNotFoundException fnfe) {
+			fnfe.printStackTrace();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		} finally {
+			try {
+				if ( null != in ) {
+					in.close();
+				}
+			} catch (Exception exe) {
+				Output.print("NonRootMessageHandler : Exception in getPidOfTFAMain while closing resources: "+exe.getMessage());
+			}
+		}
+		
+		return pid;
+	}
+	
+	/**
+	 * This prints directory listings for the selected nodes. Remote nodes are queried over SSL,
+	 * and this node is handled directly.
+	 */
+	private void dumpDirectoriesInNodes(PrintWriter outWriter, 
+			String subCmdString,
+			String option,
+			String maxSize,
+			String maxCollections) {
+		
+		BufferedReader  in				=	null;
+		String hostName					=	null;
+		String selfHostName				=	new Host().getHostname().trim();
+		EntityCursor<TFAHost> cursor	=	null;
+		
+		String trustStore				=	Properties.trustStore;
+		String trustStorePassword		=	Properties.trustStorePassword;
+
+		CursorConfig cursorConfig		=	null;
+		cursorConfig					=	new CursorConfig();
+		cursorConfig.setReadUncommitted(true);	
+	
+		List <String> nodeList			=	new ArrayList<String>();
+		
+		try {
+			
+			// An empty string or "local" leaves nodeList empty, so the loop below does nothing and
+			// this node prints nothing. Only "all" or a comma list fills it, e.g. "n1, n2" gives
+			// ["n1", "n2"] after trimming.
+			if (!subCmdString.equals("") && !subCmdString.equals("local")) {
+				if (subCmdString.equals("all")) {
+					cursor					=	DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+					for (TFAHost thost : cursor) {
+						hostName	=	thost.getHostname().trim();
+						nodeList.add(hostName);
+					}
+				} else {
+					String [] subCmdArray		=	subCmdString.split(",");
+					for (String aString : subCmdArray) {
+						nodeList.add(aString.trim());
+					}
+				}
+			}
+			
+			// The request line has the form
+			// "<self>:printdirectories:<option>:<maxSize>:<maxCollections>", with fields separated
+			// by colons. This means none of the values may contain ':'.
+			String sendString		=	selfHostName+":printdirectories:"+option+":"+maxSize+":"+maxCollections; 
+			
+			// hostName tracks the node being contacted so the catch blocks can name it. An
+			// IOException from one node ends the whole loop, and later nodes are skipped.
+			for (String aHostName : nodeList) {
+				hostName	=	aHostName;
+				// The local node is served in-process rather than over a socket. It is still
+				// included whenever it appears in "all" or in the given list.
+				if (! aHostName.equalsIgnoreCase(selfHostName)) {
+					Output.printTrace("Making Socket connection to :"+aHostName, 3);
+					SSLSocket sslsocket = SocketManager.getSecureSocketConnection(
+							aHostName.trim(), Global.getSocketPort(), trustStore,
+							trustStorePassword);
+					if ( sslsocket == null) {
+						outWriter.println("Connection refused!" + aHostName);
+						continue;
+					}
+					new PrintWriter(sslsocket.getOutputStream(), true).println(
+							sendString);
+					in =	new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
+					String inputData =	null;
+					// Listen for "DONE" string
+					while ((inputData = in.readLine()) != null) {
+						if (inputData.equals("DONE")) {
+							break;
+						}
+						outWriter.println(inputData);
+					}
+					in.close();
+					in			=	null;
+					if (!sslsocket.isClosed()) {
+						sslsocket.close();
+					}
+				} else {
+					TFADirectoryManager.dumpDirectories(outWriter, option,maxSize,maxCollections);
+				}
+			}		
+		} catch (UnknownHostException uhe) {
+			Output.printTrace("Don't know about host: " + hostName, 1);
+		} catch (IOException ioe) {
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+ hostName, 1);
+			Output.print("NonRootMessageHandler : IOException in dumpDirectoriesInNodes");
+		} finally {
+			try {
+				if ( null != in) {
+					in.close();
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+			} catch (Exception exe) {
+				Output.print("NonRootMessageHandler : Exception in dumpDirectoriesInNodes while closing resources: "+exe.getMessage());
+			}
+		}
+	}	
+	
+	/**
+	 * This prints the named config for the selected nodes, locally or over SSL.
+	 */
+	private void dumpConfigInNodes(PrintWriter outWriter, String subCmdString, String configName) {
+		
+		BufferedReader  in				=	null;
+		String hostName					=	null;
+		String selfHostName				=	new Host().getHostname().trim();
+		EntityCursor<TFAHost> cursor	=	null;
+		
+		String trustStore				=	Properties.trustStore;
+		String trustStorePassword		=	Properties.trustStorePassword;
+		
+		CursorConfig cursorConfig		=	null;
+		cursorConfig					=	new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+	
+		List <String> nodeList			=	new ArrayList<String>();
+		
+
+		
+		try {
+			
+			// The same selector rules as dumpDirectoriesInNodes apply, except that "local" and
+			// "all" match here in any letter case.
+			if (!subCmdString.equals("") && !subCmdString.equalsIgnoreCase("local")) {
+				if (subCmdString.equalsIgnoreCase("all")) {
+					cursor					=	DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+					for (TFAHost thost : cursor) {
+						hostName	=	thost.getHostname().trim();
+						nodeList.add(hostName);
+					}
+				} else {
+					String [] subCmdArray		=	subCmdString.split(",");
+					for (String aString : subCmdArray) {
+						nodeList.add(aString.trim());
+					}
+				}
+			}
+			
+			// This asks each remote node to print its own local config, "node=local", for
+			// configName, so the request is not forwarded again.
+			String sendString		=	selfHostName+":printconfig"+":node=local~name="+configName; 
+			
+			for (String aHostName : nodeList) {
+				hostName	=	aHostName;
+				if (!aHostName.equalsIgnoreCase(selfHostName)) {
+					Output.printTrace("Making Socket connection to :"+aHostName, 3);
+					SSLSocket sslsocket = SocketManager.getSecureSocketConnection(
+							aHostName.trim(), Global.getSocketPort(), trustStore,
+							trustStorePassword);
+					if ( sslsocket == null) {
+						outWriter.println("Connection refused!" + aHostName);
+						continue;
+					}
+					new PrintWriter(sslsocket.getOutputStream(), true).println(
+							sendString);
+					in =	new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
+					String inputData =	null;
+					// Listen for "DONE" string
+					while ((inputData = in.readLine()) != null) {
+						if (inputData.equals("DONE")){
+							break;
+						}
+						outWriter.println(inputData);
+					}
+					in.close();
+					in			=	null;
+					if (!sslsocket.isClosed()) {
+						sslsocket.close();
+					}
+				} else {
+					ConfigManager.printConfig(outWriter, configName);
+				}
+			}
+			
+		} catch (UnknownHostException uhe) {
+			Output.printTrace("Don't know about host: " + hostName, 1);
+		} catch (IOException ioe) {
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+ hostName, 1);
+			Output.print("NonRootMessageHandler : IOException in dumpConfigInNodes");
+		} finally {
+			try {
+				if ( null != in) {
+					in.close();
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+			} catch (Exception exe) {
+				Output.print("NonRootMessageHandler : Exception in dumpConfigInNodes while closing resources: "+exe.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * This prints the inventory of the selected nodes and, for "all", also prints the cell
+	 * inventories read from XML files.
+	 */
+	private void dumpInventoryInNodes(PrintWriter outWriter, String subCmdString) {
+		BufferedReader  in				=	null;
+		String hostName					=	null;
+		String selfHostName				=	new Host().getHostname().trim();
+		EntityCursor<TFAHost> cursor	=	null;
+		
+		String trustStore				=	Properties.trustStore;
+		String trustStorePassword		=	Properties.trustStorePassword;
+		
+		CursorConfig cursorConfig		=	null;
+		cursorConfig					=	new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+	
+		List <String> nodeList			=	new ArrayList<String>();
+		
+		try {
+			
+			if (!subCmdString.equals("") && !subCmdString.equals("local") ) {
+				if (subCmdString.equals("all")) {
+					cursor					=	DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+					for (TFAHost thost : cursor) {
+						hostName	=	thost.getHostname().trim();
+						nodeList.add(hostName);
+					}
+				} else {
+					String [] subCmdArray		=	subCmdString.split(",");
+					for (String aString : subCmdArray) {
+						nodeList.add(aString.trim());
+					}
+				}
+			}
+			
+			String sendString		=	selfHostName+":printinventory";
+			
+			for (String aHostName : nodeList) {
+				hostName	=	aHostName;
+				if (!aHostName.equalsIgnoreCase(selfHostName)) {
+					Output.printTrace("Making Socket connection to :"+aHostName, 3);
+					SSLSocket sslsocket = SocketManager.getSecureSocketConnection(
+							aHostName.trim(), Global.getSocketPort(), trustStore,
+							trustStorePassword);
+					
+					if ( sslsocket == null) {
+						outWriter.println("Connection refused!" + aHostName);
+						continue;
+					}
+					new PrintWriter(sslsocket.getOutputStream(), true).println(
+							sendString);
+					
+					in =	new BufferedReader(new InputStreamReader(sslsocket.getInputStream()));
+					String inputData 	=	null;
+					// Listen for "DONE" string
+					while ((inputData = in.readLine()) != null) {
+						if (inputData.equals("DONE"))
+							break;
+						outWriter.println(inputData);
+					}
+					in.close();
+					in			=	null;
+					if (!sslsocket.isClosed()) {
+						sslsocket.close();
+					}
+				} else {
+					TFAInventoryManager.printInventory(outWriter);
+				}
+			} 
+		} catch (UnknownHostException uhe) {
+			Output.printTrace("Don't know about host: " + hostName, 1);
+		} catch (IOException ioe) {
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+ hostName, 1);
+			Output.print("NonRootMessageHandler : IOException in dumpInventoryInNodes");
+		} finally {
+			try {
+				if ( null != in) {
+					in.close();
+				}
+				if (null != cursor) {
+					cursor.close();
+				}
+			} catch (Exception exe) {
+				Output.print("NonRootMessageHandler : Exception in dumpInventoryInNodes while closing resources: "+exe.getMessage());
+			} 
+		}
+		
+		// Cell inventories are added only for "all", from files on this node. This runs after the
+		// node loop whatever its outcome.
+		if (subCmdString.equals("all")) {
+			// Dump the inventory of the cells listed in cellnames.txt
+			// by reading their inventory files
+			BufferedReader 	fin						=	null;
+			List <String> cellNameList 				=	new ArrayList<String>();
+			String cellFileName						=	Properties.internalDir+File.separator+"cellnames.txt";
+			if (new File(cellFileName).exists()) {
+				// For each cell with an inventory file, create File entities from its info
+				try {
+					fin = new BufferedReader(new FileReader(cellFileName));
+					String cellStr;
+					// Each non-null line becomes a cell name after trimming, so a blank line
+					// yields "" and looks for "inventory_.xml".
+					while ((cellStr = fin.readLine()) != null) {
+		            	cellNameList.add(cellStr.trim());
+		            }
+					fin.close();
+					fin		=	null;
+					
+					if (cellNameList.size() > 0) {
+						Output.printTrace("No of cells : "+cellNameList.size(), 3);
+						for (String cellName : cellNameList) {
+							String invFile	=	Properties.inventoryDir+File.separator+"inventory_"+cellName+".xml";
+							// A cell without an inventory file is skipped silently.
+							if (new File(invFile).exists()) {
+								Output.printTrace("Inventory File exists : "+invFile, 3);
+								CreateFileEntitiesFromXml cfefx		=	new CreateFileEntitiesFromXml(invFile);
+								for (FileEntity fileEntity : cfefx.getFileEntities()) {
+									fileEntity.printFileDetails(outWriter, cellName);
+								}
+							}
+						}			
+					}
+				} catch (FileNotFoundException fnfe) {
+					Output.print("NonRootMessageHandler : FileNotFoundException encountered in dumpInventoryInNodes");
+				} catch (IOException ioe) {
+					Output.print("NonRootMessageHandler : IOException encountered in dumpInventoryInNodes");
+				} finally {
+					try {
+						if (null != fin)
+							fin.close();
+					} catch (IOException e) {
+						Output.print("NonRootMessageHandler : Exception in dumpInventoryInNodes while closing resources: "+e.getMessage());
+					}
+				}
+			}
+		}
+		
+	}
+
+
+
+    /**
+     * Asks every other registered host for its ongoing collections and copies each reply, up to
+     * its "DONE" line, to wrtout.
+     */
+    private void dumpOngoingCollectionsInAllNodes(PrintWriter wrtout)
+    {
+        SSLSocket echoSocket = null;
+        PrintWriter out = null;
+        BufferedReader in = null;
+        String hostname = null,cmd;
+        String myhostname = new Host().getHostname().trim();
+        EntityCursor<oracle.rat.tfa.entity.TFAHost> tfaHosts = null;
+        String cacert = Properties.trustStore;
+        String pass = Properties.trustStorePassword;
+        String line;
+      
+        // Add code to read from uncommited.
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        
+        try
+        {
+            // Uncommitted reads let the host list be walked without waiting on locks held by
+            // writers, at the cost of possibly seeing a host entry that is later rolled back.
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
+            // The request is one line of the form "<sender>:<command>", sent once and reused for
+            // every remote host.
+            cmd = myhostname+":printOngoingCollections";
+            Iterator<oracle.rat.tfa.entity.TFAHost> i = tfaHosts.iterator();
+            while(i.hasNext())
+            {
+                TFAHost ageObj = i.next();
+		hostname = ageObj.getHostname();
+		// This node is skipped, so the command only goes to the other registered hosts. The
+		// comparison ignores case, and only the local name is trimmed.
+		if(!hostname.equalsIgnoreCase(myhostname)){
+                    Output.printTrace("Making Socket connection to :"+hostname,3);
+                    echoSocket = SocketManager.getSecureSocketConnection(hostname.trim(),Global.getSocketPort(),cacert,pass);
+                    if(echoSocket == null)
+                    {
+                        wrtout.println("Connection refused!"+hostname);
+                        continue;
+                    }
+                    // Autoflush is on, so println pushes the command to the peer before the reply
+                    // is read.
+                    out = new PrintWriter(echoSocket.getOutputStream(), true);
+                    out.println(cmd); 
+                    in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+                    while ((line = in.readLine()) != null) 
+                    {
+                        if(!line.equals("DONE"))
+                            wrtout.println(line);
+                        else
+                            break;
+                    }
+                    // The reader is closed and cleared before the next host so that the finally
+                    // block never closes a stream that belongs to an earlier socket.
+                    in.close();
+                    in = null;
+                    if(echoSocket.isClosed()==false)
+                        echoSocket.close();
+                }
+            }
+        } 
+        catch (UnknownHostException e) 
+        {
+            Output.printTrace("Don't know about host: " + hostname,1);
+        } 
+        catch (IOException e) 
+        {
+            Output.printTrace("Couldn't get I/O for the connection to Host : " + hostname,1);
+            Output.print("NonRootMessageHandler : IOException in dumpOngoingCollectionsInAllNodes");
+        }
+        finally
+        {
+            try{
+                if(null != in)
+                    in.close();
+                if(null != tfaHosts)
+                    tfaHosts.close();
+            }
+            catch(Exception ex){
+                Output.print("NonRootMessageHandler : Exception in dumpOngoingCollectionsInAllNodes while closing resources: "+ex.getMessage());
+            }
+        }
+    }
+    
+    /**
+     * Asks every other registered host for its actions, optionally narrowed by tasked, and copies
+     * each reply to wrtout.
+     */
+    private void dumpActionsInAllNodes(PrintWriter wrtout, String tasked) {
+        SSLSocket echoSocket = null;
+        PrintWriter out = null;
+        BufferedReader in = null;
+        String hostname = null,cmd;
+        String myhostname = new Host().getHostname().trim();
+        EntityCursor<oracle.rat.tfa.entity.TFAHost> tfaHosts = null;
+        String cacert = Properties.trustStore;
+        String pass = Properties.trustStorePassword;
+        String line;
+
+        // Add code to read from uncommited.
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class)
+                    .entities(null, cc);
+            // With a non-null tasked the command is "<host>:printactions:<tasked>". With null,
+            // concatenation would give the literal text "null", so the shorter form without the
+            // third field replaces it.
+            cmd = myhostname + ":printactions:" + tasked;
+            if (null == tasked) {
+                cmd = myhostname + ":printactions";
+            }
+            Iterator<oracle.rat.tfa.entity.TFAHost> i = tfaHosts.iterator();
+            while (i.hasNext()) {
+                TFAHost ageObj = i.next();
+                hostname = ageObj.getHostname();
+                if (!hostname.equalsIgnoreCase(myhostname)) {
+                    Output.printTrace(
+                            "Making Socket connection to :" + hostname, 3);
+                    echoSocket = SocketManager.getSecureSocketConnection(
+                            hostname.trim(), Global.getSocketPort(), cacert,
+                            pass);
+                    if (echoSocket == null) {
+                        wrtout.println("Connection refused!" + hostname);
+                        continue;
+                    }
+                    out = new PrintWriter(echoSocket.getOutputStream(), true);
+                    out.println(cmd);
+                    in = new BufferedReader(new InputStreamReader(
+                            echoSocket.getInputStream()));
+                    while ((line = in.readLine()) != null) {
+                        if (!line.equals("DONE")) {
+                            wrtout.println(line);
+                        } else {
+                            break;
+                        }
+                    }
+                    in.close();
+                    in = null;
+                    if (echoSocket.isClosed() == false) {
+                        echoSocket.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: " + hostname, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "
+                    + hostname, 1);
+            Output.print("NonRootMessageHandler : IOException in dumpActionsInAllNodes");
+        } finally {
+            try {
+                if (null != in) {
+                    in.close();
+                }
+                if (null != tfaHosts) {
+                    tfaHosts.close();
+                }
+            } catch (Exception ex) {
+                Output.print("NonRootMessageHandler : Exception in dumpActionsInAllNodes while closing resources: " + ex.getMessage());
+            }
+        }
+    }
+    
+    /**
+     * With an empty hostName, asks every other registered host for its repository listing. With a
+     * non-empty hostName, asks only that host once.
+     */
+    private void dumpRepositoryInAllNodes(PrintWriter wrtout, String hostName)
+    {
+        SSLSocket echoSocket = null;
+        PrintWriter out = null;
+        BufferedReader in = null;
+        String hostname = null,cmd;
+        String myhostname = new Host().getHostname().trim();
+        EntityCursor<oracle.rat.tfa.entity.TFAHost> tfaHosts = null;
+        String cacert = Properties.trustStore;
+        String pass = Properties.trustStorePassword;
+        String line;
+        
+        // Add code to read from uncommited.
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        
+        try
+        {
+            tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
+            cmd = myhostname+":printrepository";
+            Iterator<oracle.rat.tfa.entity.TFAHost> i = tfaHosts.iterator();
+            while(i.hasNext())
+            {
+                TFAHost ageObj = i.next();
+		hostname = ageObj.getHostname();
+                if(!hostname.equalsIgnoreCase(myhostname)){
+                    // The target is swapped for hostName only after the cursor entry passes the
+                    // self-check, so hostName itself is never compared against this node. An empty
+                    // string keeps the cursor's host; null would throw here.
+                    if(!hostName.equals(""))
+                        hostname = hostName;
+                    Output.printTrace("Making Socket connection to :"+hostname,3);
+                    echoSocket = SocketManager.getSecureSocketConnection(hostname.trim(),Global.getSocketPort(),cacert,pass);
+                    if(echoSocket == null)
+                    {
+                        wrtout.println("Connection refused!"+hostname);
+                        continue;
+                    }
+                    out = new PrintWriter(echoSocket.getOutputStream(), true);
+                    out.println(cmd); 
+                    in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+                    while ((line = in.readLine()) != null) 
+                    {
+                        if(!line.equals("DONE"))
+                            wrtout.println(line);
+                        else
+                            break;
+                    }
+                    in.close();
+                    in = null;
+                    if(echoSocket.isClosed()==false)
+                        echoSocket.close();
+                }
+                // A non-empty hostName limits the work to one exchange: the first cursor entry
+                // that is not this node triggers the connection to hostName, then the loop stops.
+                // If the first entry is this node, the loop breaks before any connection is made.
+                if (!hostName.equals(""))
+                    break;
+            }
+        } 
+        catch (UnknownHostException e) 
+        {
+            Output.printTrace("Don't know about host: " + hostname,1);
+        } 
+        catch (IOException e) 
+        {
+            Output.printTrace("Couldn't get I/O for the connection to Host : " + hostname,1);
+            Output.print("NonRootMessageHandler : IOException in dumpRepositoryInAllNodes");
+        }
+        finally
+        {
+            try{
+                if(null != in)
+                    in.close();
+                if(null != tfaHosts)
+                    tfaHosts.close();
+            }
+            catch(Exception ex){
+                Output.print("NonRootMessageHandler : Exception in dumpRepositoryInAllNodes while closing resources: "+ex.getMessage());
+            }
+        
+        }
+    }
+    
+    /**
+     * Asks gethost for the inventory location it holds for gethost and copies the reply to wrtout.
+     * The request is not sent when gethost equals this node's name exactly; this check is
+     * case-sensitive and does not trim gethost.
+     */
+    private void dumpRemoteInventoryLocation(PrintWriter wrtout, String gethost)
+    {
+        SSLSocket echoSocket = null;
+        PrintWriter out = null;
+        BufferedReader in = null;
+        String cmd;
+        String myhostname = new Host().getHostname().trim();
+        String cacert = Properties.trustStore;
+        String pass = Properties.trustStorePassword;
+        String line;
+        try
+        {
+            // The command is built before the self-check, so a null gethost fails at equals rather
+            // than here.
+            cmd = myhostname+":getInventoryLocation:"+gethost;
+            
+            if(gethost.equals(myhostname))
+                return;
+            Output.printTrace("Making Socket connection to :"+gethost,3);
+            echoSocket = SocketManager.getSecureSocketConnection(gethost.trim(),Global.getSocketPort(),cacert,pass);
+            if(echoSocket == null)
+            {
+                wrtout.println("Connection refused!"+gethost);
+                return;
+            }
+            out = new PrintWriter(echoSocket.getOutputStream(), true);
+            out.println(cmd);
+            in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+            while ((line = in.readLine()) != null) 
+            {
+                if(!line.equals("DONE"))
+                    wrtout.println(line);
+                else
+                    break;
+            }
+            in.close();
+            in = null;
+            if(echoSocket.isClosed()==false)
+                echoSocket.close();
+        } 
+        catch (UnknownHostException e) 
+        {
+            Output.printTrace("Don't know about host: " + gethost,1);
+        } 
+        catch (IOException e) 
+        {
+            Output.printTrace("Couldn't get I/O for the connection to Host : " + gethost,1);
+            Output.print("NonRootMessageHandler : IOException in dumpRemoteInventoryLocation");
+        }
+        finally
+        {
+            try{
+                if(null != in)
+                    in.close();
+            }
+            catch(Exception ex){
+                Output.print("NonRootMessageHandler : Exception in dumpRemoteInventoryLocation while closing resources: "+ex.getMessage());
+            }
+        
+        }
+    }
+    
+    /**
+     * Same exchange as the inventory lookup, but asks gethost for its repository location instead.
+     */
+    private void dumpRemoteRepositoryLocation(PrintWriter wrtout, String gethost)
+    {
+        SSLSocket echoSocket = null;
+        PrintWriter out = null;
+        BufferedReader in = null;
+        String cmd;
+        String line;
+        String myhostname = new Host().getHostname().trim();
+        String cacert = Properties.trustStore;
+        String pass = Properties.trustStorePassword;
+        try
+        {
+            cmd = myhostname+":getRepositoryLocation:"+gethost;
+            if(gethost.equals(myhostname))
+                return;
+            Output.printTrace("Making Socket connection to :"+gethost,3);
+            echoSocket = SocketManager.getSecureSocketConnection(gethost.trim(),Global.getSocketPort(),cacert,pass);
+            if(echoSocket == null)
+            {
+                wrtout.println("Connection refused!"+gethost);
+                return;
+            }
+            out = new PrintWriter(echoSocket.getOutputStream(), true);
+            out.println(cmd);
+            in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
+            while ((line = in.readLine()) != null) 
+            {
+                if(!line.equals("DONE"))
+                    wrtout.println(line);
+                else
+                    break;
+            }
+            in.close();
+            in = null;
+            if(echoSocket.isClosed()==false)
+                echoSocket.close();
+        } 
+        catch (UnknownHostException e) 
+        {
+            Output.printTrace("Don't know about host: " + gethost,1);
+        } 
+        catch (IOException e) 
+        {
+            Output.printTrace("Couldn't get I/O for the connection to Host : " + gethost,1);
+            Output.print("NonRootMessageHandler : IOException in dumpRemoteRepositoryLocation");
+        }
+        finally
+        {
+            try{
+                if(null != in)
+                    in.close();
+            }
+            catch(Exception ex){
+                Output.print("NonRootMessageHandler : Exception in dumpRemoteRepositoryLocation while closing resources: "+ex.getMessage());
+            }
+        
+        }
+    }
+
+
+	/* Collects the inventory run stats from all other nodes and writes them to out */
+	private void dumpInventoryRunStatsInAllNodes(PrintWriter out) {
+		SSLSocket s1 = null;
+		BufferedReader in = null;
+		String nodeName = null;
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+
+		EntityCursor<TFAHost> hostCursor = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+
+		in = null;
+		
+		CursorConfig cursorConfig = new CursorConfig();
+		// Dirty reads let the host list be scanned without waiting on writers' locks; a host being
+		// added or removed may or may not be seen.
+		cursorConfig.setReadUncommitted(true);
+		try 
+		{
+			hostCursor = DbManager.getInstance().getAllEntities(TFAHost.class)
+					.entities(null, cursorConfig);
+
+			String command = hostName + ":" + "printinvrunstat";
+			for (Iterator<TFAHost> iterator = hostCursor.iterator(); iterator
+					.hasNext();) {
+				TFAHost tfaHost = iterator.next();
+				nodeName = tfaHost.getHostname();
+				// This host is skipped because only the other nodes are queried; the host-name
+				// comparison ignores case.
+				if (!nodeName.equalsIgnoreCase(hostName)) {
+					Output.printTrace("Making Socket connection to :"
+							+ nodeName, Integer.valueOf(3));
+					s1 = SocketManager.getSecureSocketConnection(
+							nodeName.trim(), Global.getSocketPort(),
+							trustStore, trustStorePassword);
+					if (s1 != null) {
+						PrintWriter pw = new PrintWriter(s1.getOutputStream(),
+								true);
+						pw.println(command);
+					} else {
+						out.println("Connection refused!" + nodeName);
+						// An unreachable node is reported and the loop moves on, so one down node
+						// does not stop the rest.
+						continue;
+					}
+					in = new BufferedReader(new InputStreamReader(s1
+							.getInputStream()));
+
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						// "DONE" is the peer's end-of-reply marker and is not copied to out. If
+						// the peer closes without sending it, the loop simply ends at end of
+						// stream.
+						if(inputLine.equals("DONE"))
+						{
+							break;
+						}
+						out.println(inputLine);
+					}
+					in.close();
+					in = null;
+					if (!s1.isClosed()) {
+						s1.close();
+						s1 = null;
+					}
+				}
+			}
+		} 
+		catch (UnknownHostException e) 
+		{
+			Output.printTrace("Don't know about host: " + nodeName, Integer.valueOf(1));
+		} 
+		catch (IOException e) 
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "
+					+ nodeName, Integer.valueOf(1));
+			Output.print("NonRootMessageHandler : IOException in dumpInventoryRunStatsInAllNodes");
+		}
+		finally
+		{
+			try
+			{
+				// Only the reader is closed here; a socket left open by an exception is not closed
+				// by this block.
+				if(null != in)
+					in.close();
+				if(null != hostCursor)
+					hostCursor.close();
+			}
+			catch(Exception ecp)
+			{
+				Output.print("NonRootMessageHandler : Exception in dumpInventoryRunStatsInAllNodes while closing resources: "+ecp.getMessage());
+			}
+		}
+	}
+
+	/* Collects the trace logs from all other nodes and writes them to out */
+	private void printLogInAllNodes(PrintWriter out) {
+		SSLSocket s1 = null;
+		BufferedReader in = null;
+		String nodeName = null;
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+
+		EntityCursor<TFAHost> hostCursor = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+
+		in = null;
+		
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+		try 
+		{
+			hostCursor = DbManager.getInstance().getAllEntities(TFAHost.class)
+					.entities(null, cursorConfig);
+
+			// Same exchange as the inventory run stats, only the command word differs.
+			String command = hostName + ":" + "printlog";
+			for (Iterator<TFAHost> iterator = hostCursor.iterator(); iterator
+					.hasNext();) {
+				TFAHost tfaHost = iterator.next();
+				nodeName = tfaHost.getHostname();
+				if (!nodeName.equalsIgnoreCase(hostName)) {
+					Output.printTrace("Making Socket connection to :"
+							+ nodeName, Integer.valueOf(3));
+					s1 = SocketManager.getSecureSocketConnection(
+							nodeName.trim(), Global.getSocketPort(),
+							trustStore, trustStorePassword);
+					if (s1 != null) {
+						PrintWriter pw = new PrintWriter(s1.getOutputStream(),
+								true);
+						pw.println(command);
+					} else {
+						out.println("Connection refused!" + nodeName);
+						continue;
+					}
+					in = new BufferedReader(new InputStreamReader(s1
+							.getInputStream()));
+
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						if(inputLine.equals("DONE"))
+						{
+							break;
+						}
+						out.println(inputLine);
+					}
+					in.close();
+					in = null;
+					if (!s1.isClosed()) {
+						s1.close();
+						s1 = null;
+					}
+				}
+			}
+		} 
+		catch (UnknownHostException e) 
+		{
+			Output.printTrace("Don't know about host: " + nodeName, Integer.valueOf(1));
+		} 
+		catch (IOException e) 
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "
+					+ nodeName, Integer.valueOf(1));
+			Output.print("NonRootMessageHandler : IOException in printLogInAllNodes");
+		}
+		finally
+		{
+			try
+			{
+				if(null != in)
+					in.close();
+				if(null != hostCursor)
+					hostCursor.close();
+			}
+			catch(Exception ecp)
+			{
+				Output.print("NonRootMessageHandler : Exception in printLogInAllNodes while closing resources: "+ecp.getMessage());
+			}
+		}
+	}	
+
+	// Sends the search request to the selected other nodes and writes their replies to out
+	private void doSearchInAllNodes(PrintWriter out, String data) 
+	{
+		SSLSocket s1 = null;
+		BufferedReader in = null;
+		String nodeName = null;
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+
+		EntityCursor<TFAHost> hostCursor = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+
+		in = null;
+		
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+		try 
+		{
+			hostCursor = DbManager.getInstance().getAllEntities(TFAHost.class)
+					.entities(null, cursorConfig);
+
+			String command = null;
+			
+			if (data != null) {
+				// The whole search request is passed on unchanged after the command word.
+				command = hostName + ":" + "searchusingtnt:" + data;
+			} else {
+				command = hostName + ":" + "searchusingtnt";
+			}
+			// The 8th "~"-separated field holds the nodes to search; empty means all nodes
+			String nodes = data == null ? "" : data.split("~", -1)[7].trim();
+			
+			for (Iterator<TFAHost> iterator = hostCursor.iterator(); iterator
+					.hasNext();) {
+				TFAHost tfaHost = iterator.next();
+				nodeName = tfaHost.getHostname();
+				boolean analyze = false;
+				// The node filter is a substring test, not an exact match: with nodes "node10", a
+				// host named "node1" is also selected. An empty filter selects every host.
+				if(nodes.equals("") || nodes.indexOf(nodeName)>=0)
+				{
+					analyze = true;
+				}
+				if (!nodeName.equalsIgnoreCase(hostName) && analyze ) {
+					Output.printTrace("Making Socket connection to :"
+							+ nodeName, Integer.valueOf(3));
+					s1 = SocketManager.getSecureSocketConnection(
+							nodeName.trim(), Global.getSocketPort(),
+							trustStore, trustStorePassword);
+					if (s1 != null) {
+						PrintWriter pw = new PrintWriter(s1.getOutputStream(),
+								true);
+						pw.println(command);
+					} else {
+						// Unlike the other fan-out methods, the skip is reported as an error line
+						// in out.
+						out.println("\n\nERROR : Skipping analysis on the host "
+								+ nodeName + " as TFA is down !\n\n");
+						continue;
+					}
+					in = new BufferedReader(new InputStreamReader(s1
+							.getInputStream()));
+
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						if(inputLine.equals("DONE"))
+						{
+							break;
+						}
+						out.println(inputLine);
+					}
+					in.close();
+					in = null;
+					if (!s1.isClosed()) {
+						s1.close();
+						s1 = null;
+					}
+				}
+			}
+		} 
+		catch (UnknownHostException e) 
+		{
+			Output.printTrace("Don't know about host: " + nodeName, Integer.valueOf(1));
+		} 
+		catch (IOException e) 
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "
+					+ nodeName, Integer.valueOf(1));
+			Output.print("NonRootMessageHandler : IOException in doSearchInAllNodes");
+		}
+		finally
+		{
+			try
+			{
+				if(null != in)
+					in.close();
+				if(null != hostCursor)
+					hostCursor.close();
+			}
+			catch(Exception ecp)
+			{
+				Output.print("NonRootMessageHandler : Exception in doSearchInAllNodes while closing resources: "+ecp.getMessage());
+			}
+		}
+	}
+			
+	/* This method will get the tfahome of the given node */
+	public String getTFAHome(String nodeName) {
+		String tfaHome = "";
+		SSLSocket s1 = null;
+		BufferedReader in = null;
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+		in = null;
+		
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+		String command = hostName + ":" + "printtfahome";
+
+		try 
+		{
+			// For this host an empty string is returned without any network call, so callers must
+			// treat "" as "look locally".
+			if(nodeName.equalsIgnoreCase(hostName))
+			{
+				Output.printTrace("tfahome: " + tfaHome, Integer.valueOf(3));
+				return tfaHome;
+			}
+			Output.printTrace("Making Socket connection to :" + nodeName, Integer.valueOf(3));
+			s1 = SocketManager.getSecureSocketConnection(nodeName.trim(), Global.getSocketPort(),trustStore, trustStorePassword);
+			if (s1 != null) 
+			{
+				PrintWriter pw = new PrintWriter(s1.getOutputStream(),true);
+				pw.println(command);
+			} 
+			else 
+			{
+				Output.print("Connection refused by " + nodeName);
+				// This sentinel is returned in place of a path, so callers must compare against it
+				// before using the value as a directory.
+				tfaHome="CONNECTION REFUSED";
+				return tfaHome;
+			}
+			in = new BufferedReader(new InputStreamReader(s1.getInputStream()));
+
+			String inputLine;
+			while ((inputLine = in.readLine()) != null) 
+			{
+				// "FAIL" also ends the read, leaving whatever lines came before it in tfaHome.
+				// Lines are joined with no separator, so a multi-line reply runs together.
+				if(inputLine.equals("DONE"))
+				{
+					break;
+				}
+				if(inputLine.equals("FAIL")) {
+					break;
+				}
+				tfaHome = tfaHome + inputLine;
+			}
+			in.close();
+			in = null;
+
+			if (!s1.isClosed()) 
+			{
+				s1.close();
+				s1 = null;
+			}
+		} catch (UnknownHostException e) 
+		{
+			Output.print("Unknown host: " + nodeName);
+		} 
+		catch (IOException e) 
+		{
+			Output.print("NonRootMessageHandler : IOException while getTFAHome");
+		}finally
+		{
+			try
+			{
+				if(null != in)
+					in.close();
+			}
+			catch(Exception ecp)
+			{
+				Output.print("NonRootMessageHandler : Exception in getTFAHome while closing resources: "+ecp.getMessage());
+			}
+		}
+		
+		Output.printTrace("tfahome: " + tfaHome, Integer.valueOf(3));
+		return tfaHome;
+	}
+	
+	// Initiates the transfer of the zip file
+	private void initiateZipTransferUsingTag(String rootNode, String tag,
+			PrintWriter out) {
+		SSLSocket s1 = null;
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+
+		String fileName = getCommandFromTag(tag);
+
+		if (fileName == null) {
+			return;
+		}
+		// File.length() gives 0 for a missing file, so a bad path is still announced, with length
+		// 0.
+		long length = new File(fileName).length();
+
+		// The peer is given the byte count so it knows how much to read for this tag.
+		String command = hostName + ":" + "zipreadyfortransferusingtag" + ":" + tag + ":" + length;
+		
+		String trustStore = Properties.trustStore;
+		String trustStorePassword = Properties.trustStorePassword;
+
+		s1 = null;
+
+		try 
+		{
+			Output.printTrace("Making secure socket connection to " + rootNode, Integer.valueOf(3));
+			Output.printTrace("Sending message that file is ready for transfer " + tag, Integer.valueOf(3));
+
+			// The socket is never closed or read here; the root node is expected to act on the
+			// notice and drive the transfer itself.
+			s1 = SocketManager.getSecureSocketConnection(rootNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			if (s1 != null) 
+			{
+				PrintWriter pw = new PrintWriter(s1.getOutputStream(), true);
+				pw.println(command);
+			} 
+			else 
+			{
+				out.println("Connection refused!" + rootNode);
+				return;
+			}
+		} catch (Exception com) 
+		{
+			Output.print("NonRootMessageHandler : Exception in sending message that file is ready for transfer");
+		}
+	}
+	
+	// Checks whether the database exist on a particular node or not
+	private boolean checkDbExistence(String name, String nodeName) {
+		// name has the form "db" or "db:node1,node2". Text after a second colon is ignored.
+		String[] nameTypeArr = name.trim().split(":");
+		String nameArr = nameTypeArr[0];
+		String[] typeArr = null;
+		boolean exists = false;
+		Host h = new Host();
+		String hostName = h.getHostname().trim();
+		String status = "";
+		if(nameTypeArr.length >1 && nameTypeArr[1] != null && !nameTypeArr[1].equals(""))
+		{
+			typeArr = nameTypeArr[1].split(",");
+			for(String arr:typeArr)
+			{
+				Output.printTrace("checkDbExistence : "+arr, Integer.valueOf(3));
+			}
+		}
+		
+		Output.printTrace("Checking for existence of database : "+nameArr + " in nodes : "+typeArr, Integer.valueOf(3));
+		List<String> nodesToFindDBToBeCollectedList = null;
+		if(typeArr != null && typeArr.length >0)
+		{
+			nodesToFindDBToBeCollectedList = Arrays.asList(typeArr);
+		}
+		// The local mapping check runs when no node list was given, or when the list names "local"
+		// or this host exactly. Hosts in the list are compared case-sensitively here.
+		if(typeArr == null || nodesToFindDBToBeCollectedList != null && (nodesToFindDBToBeCollectedList.contains("local") || nodesToFindDBToBeCollectedList.contains(hostName)))
+		{
+			//Check gDirectoryMapping for existence of the database
+			
+			DirectoryMappings dms = DirectoryMappings.getInstance();
+			Vector <DirectoryMappingType> dmtVec = dms.getDirectories();
+			
+			Set<String> databaseNamesSet = new HashSet<String>();
+	
+			for (DirectoryMappingType dmt : dmtVec) 
+			{
+				databaseNamesSet.add(dmt.database);
+			}
+			
+			// Only the all-lowercase and all-uppercase forms of the name are matched, so a
+			// mixed-case name such as "MyDb" is found only if the mapping stores it exactly that
+			// way.
+			if (databaseNamesSet.contains(nameArr.toLowerCase()) || databaseNamesSet.contains(nameArr.toUpperCase())) 
+			{
+				exists = true;
+			}
+		
+		}
+		Output.printTrace("Database exists : "+exists, Integer.valueOf(3));
+
+		// A local hit returns at once, so no remote node is asked.
+		if (exists)
+			return exists;
+		else
+			status = "";
+
+		if(typeArr != null)
+		{
+			// Entries are tried in list order and the first "DB EXISTS" wins; "local" is skipped
+			// because the mapping check above already covered it.
+			for(String node:typeArr)
+			{
+				if(!node.equals("local"))
+				{
+					status = performActionsInNode(nameArr, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, node);
+					Output.printTrace("Database exists STATUS: "+status, Integer.valueOf(3));
+					if(status.equals("DB EXISTS"))
+					{
+						return true;
+					}
+				}
+			}
+		}
+		else
+		{
+			// With no node list, the remote lookup happens only when the caller is this host;
+			// otherwise the method returns false after the local check. The loop asks every host
+			// in the store, this one included.
+			if (nodeName.equalsIgnoreCase(hostName)) 
+			{
+				EntityCursor<TFAHost> hostCursor = null;
+
+				CursorConfig cursorConfig = new CursorConfig();
+				cursorConfig.setReadUncommitted(true);
+				try 
+				{
+					hostCursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
+	
+					for (Iterator<TFAHost> iterator = hostCursor.iterator(); iterator.hasNext();) 
+					{
+						TFAHost tfaHost = iterator.next();
+	
+						status = performActionsInNode(nameArr, null, "checkdbexistence", "DB EXISTS", "DB DOES NOT EXIST", false, tfaHost.getHostname());
+						Output.printTrace("Database exists STATUS: "+status, Integer.valueOf(3));
+						if(status.equals("DB EXISTS"))
+						{
+							return true;
+						}
+					}
+				} catch (Exception e) 
+				{
+					Output.printTrace("MessageHandler : Exception in checkDbExistence", Integer.valueOf(1));
+				}		
+				finally
+				{
+					try
+					{
+						// hostCursor stays null if opening the cursor throws, so this close throws
+						// NullPointerException; the catch below logs it.
+						hostCursor.close();
+					}
+					catch(Exception ecp)
+					{
+						Output.print("MessageHandler : Exception while closing the cursor in checkDbExistence");
+					}
+				}
+		}
+		}
+		
+		return exists;
+
+	}
+
+
+
+	private void sendCommandToRemoteHostPrint(String host, String cmd, PrintWriter out, String directory, String ownerNew)
+	{
+		Output.printTrace( "Sending command "+ cmd +" to remote host : " + host,  Integer.valueOf(3));
+		Host hst = new Host();
+		String localHostName = hst.getHostname().trim();
+		String mesgtoSend =  localHostName +":runcommandinhost:su "+ ownerNew + " -c "+ cmd + ":"+directory ;
+		
+		String trustStoreFile = Properties.trustStore;
+		String trustStorePasswd = Properties.trustStorePassword;
+
+        PrintWriter writer = null;
+        
+        BufferedReader responsesFromServer = null;
+        SSLSocket socket = null;
+		try
+        {
+        	Output.printTrace( "Making secure socket connection to " +host, Integer.valueOf(3));
+        	Output.printTrace( "Sending message to execute command : " + cmd,  Integer.valueOf(3));
+        	socket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd);
+			if (socket == null)
+			{
+				String messageFromServer = "Connection refused!" + host;
+				out.println(messageFromServer);
+				return;
+			}
+			writer = new PrintWriter(socket.getOutputStream(), true);
+			
+			String messageFromServer = null;
+			writer.println(mesgtoSend);
+			
+			// Get a communication stream associated with the socket
+			responsesFromServer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+			while ((messageFromServer = responsesFromServer.readLine()) != null)
+			{
+				if (messageFromServer.equals("DONE"))
+					break;
+				out.println(messageFromServer);
+			}
+			responsesFromServer.close();
+			responsesFromServer = null;
+            if(!socket.isClosed())
+            	socket.close();
+		}
+		catch (Exception e)
+		{
+			String exceptionMsg = "NonRootMessageHandler : Exception in sendCommandToRemoteHostPrint: " + e.getMessage();
+			Output.print(exceptionMsg);
+		}
+		finally
+		{
+			try
+			{
+				if (null != responsesFromServer)
+					responsesFromServer.close();
+			} 
+			catch (Exception e) 
+			{
+				String exceptionMsg = "NonRootMessageHandler : Exception in sendCommandToRemoteHostPrint while closing resources: " + e.getMessage();
+				Output.print(exceptionMsg);
+			}
+		}
+	}
+	
+	private void checkTagExistsInNodes(PrintWriter out, String nodeList, String tag)
+	{
+		BufferedReader in = null;
+		PrintWriter writer = null;
+		Host host = new Host();
+		String localHostName = host.getHostname().trim();
+		String trustStoreFile = Properties.trustStore;
+		String trustStorePasswd = Properties.trustStorePassword;
+		int fail = 0;
+		SSLSocket socket =null;
+		String[] nodesTempArray = null;
+		String nodeTempName = null;
+		CursorConfig cursorConfig = new CursorConfig(); 
+		cursorConfig.setReadUncommitted(true);
+		try
+		{
+			nodesTempArray = nodeList.split(" ");
+			String mesgtoSend = localHostName + ":checktagexists:" + tag;
+		
+			for(String node: nodesTempArray)
+	        {
+			   nodeTempName = node;
+			   if (node.equalsIgnoreCase(localHostName))
+					continue;
+			   Output.printTrace("Making Socket connection to :" + nodeTempName,  Integer.valueOf(3));
+				socket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd); 
+				if (socket == null)
+					continue;
+				writer = new PrintWriter(socket.getOutputStream(), true);
+				writer.println(mesgtoSend);
+				// Get a communication stream associated with the socket
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+				String messageFromServer = null;
+				while ((messageFromServer = in.readLine()) != null)
+				{
+					if (messageFromServer.contains("Tag already exists"))
+						fail = 1;
+					out.println(messageFromServer);
+				}
+				
+				if (fail != 0)
+					break;
+	            in.close();
+	          	in = null;
+	            if(!socket.isClosed())
+	            	socket.close();
+	        }
+		}
+		catch (UnknownHostException e)
+		{
+			Output.print("Unknown host: " + nodeTempName);
+		}
+		catch (IOException e)
+		{
+			String exceptionMsg = "NonRootMessageHandler : IOException in checkTagExistsInNodes";
+			Output.print(exceptionMsg);
+		}
+		finally
+		{
+			try
+			{
+				if (null != in)
+					in.close();
+			}
+			catch (Exception e)
+			{
+				String exceptionMsg = "NonRootMessageHandler : Exception in checkTagExistsInNodes while closing resources: " + e.getMessage();
+				Output.print(exceptionMsg);
+			}
+		}
+	}
+	
+	private String getInventoryRunStatus()
+	{
+		String inventoryRunStatus = InventoryRun.getInventoryStatus();
+		Output.printTrace("status of Inventory Run : " + inventoryRunStatus, Integer.valueOf(3));
+		return inventoryRunStatus;
+	}
+	
+	private void addDirectoryInNodes(String dirToInclude, PrintWriter out, String localNodes)
+	{
+		BufferedReader in = null;
+		PrintWriter writer = null;
+		Host hst = new Host();
+		String[] nodesTempArray = null;
+		String nodeTempName = null;
+		String localHostName = hst.getHostname().trim();
+		EntityCursor<TFAHost> tfaHosts = null;
+		String trustStoreFile = Properties.trustStore;
+		String trustStorePasswd = Properties.trustStorePassword;
+		// Set when the local host is not among the given nodes; remote output is then relayed to the caller
+		boolean localNodeIncluded = false;
+		CursorConfig cursorConfig = new CursorConfig(); 
+		cursorConfig.setReadUncommitted(true);
+		List<String> clusterNodesList = new ArrayList<String>();
+		try
+		{
+			if(localNodes.equals("all"))
+			{
+				tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig); 
+				for(TFAHost host : tfaHosts)
+				{
+					nodeTempName = host.getHostname().trim();
+					clusterNodesList.add(nodeTempName);
+				}
+			}
+			else
+			{
+				String clusterNodes = localNodes;
+				nodesTempArray = clusterNodes.split(",");
+				
+				for(String node : nodesTempArray)
+				{
+					clusterNodesList.add(node.trim());
+				}
+				
+				if(!localNodes.contains(localHostName))
+					localNodeIncluded = true;
+				
+			}
+			
+			String mesgtoSend = localHostName + ":adddirectory:" + dirToInclude;
+			
+			for(String node: clusterNodesList)
+	        {
+			   nodeTempName = node;
+			   if (node.equalsIgnoreCase(localHostName))
+					continue;
+			   Output.printTrace("Making Socket connection to :" + nodeTempName,  Integer.valueOf(3));
+				SSLSocket socket = SocketManager.getSecureSocketConnection(nodeTempName.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd);
+				if (socket == null)
+				{
+					if(localNodeIncluded)
+					{
+						String messageFromServer = "Connection refused!" + nodeTempName;
+						out.println(messageFromServer);
+					}
+					continue;
+				}
+				writer = new PrintWriter(socket.getOutputStream(), true);
+				writer.println(mesgtoSend);
+				// Get a communication stream associated with the socket
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+				String messageFromServer = null;
+				while ((messageFromServer = in.readLine()) != null)
+				{
+					if (messageFromServer.equals("DONE") || messageFromServer.startsWith("SUCCESS") || messageFromServer.startsWith("FAILED"))
+					{
+						Output.printTrace("fromServer : " + messageFromServer, Integer.valueOf(3));
+						if (localNodeIncluded)
+							out.println(messageFromServer);
+						break;
+					}
+					else if (localNodeIncluded)
+					{
+						out.println(messageFromServer);
+					}
+				}
+	            in.close();
+	          	in = null;
+	            if(!socket.isClosed())
+	            	socket.close();
+	        }
+		}
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: " + nodeTempName,  Integer.valueOf(1));
+		}
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : " + nodeTempName,  Integer.valueOf(1));
+			String exceptionMsg = "NonRootMessageHandler : IOException in addDirectoryInNodes";
+			Output.print(exceptionMsg);
+		}
+		finally
+		{
+			try
+			{
+				if (null != in)
+					in.close();
+				if(null != tfaHosts)
+					tfaHosts.close();
+			}
+			catch (Exception e)
+			{
+				String exceptionMsg = "NonRootMessageHandler : Exception in addDirectoryInNodes while closing resources: " + e.getMessage();
+				Output.print(exceptionMsg);
+			}
+		}
+	
+	}
+	
+	private void modifyDirectoryInNodes(String dirToModify, PrintWriter out, String localNodes)
+	{
+		BufferedReader in = null;
+		PrintWriter writer = null;
+		Host hst = new Host();
+		String localHostName = hst.getHostname().trim();
+		String nodeTempName = null;
+		EntityCursor<TFAHost> tfaHosts = null;
+		// Set when the local host is not among the given nodes; remote output is then relayed to the caller
+		boolean localNodeIncluded = false;
+		List<String> clusterNodesList = new ArrayList<String>();
+		String trustStoreFile = Properties.trustStore;
+		String trustStorePasswd = Properties.trustStorePassword;
+		CursorConfig cursorConfig = new CursorConfig(); 
+		cursorConfig.setReadUncommitted(true);
+		String[] nodesTempArray = null;
+		try
+		{
+			if(localNodes.equals("all"))
+			{
+				tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig); 
+				for(TFAHost host : tfaHosts)
+				{
+					nodeTempName = host.getHostname().trim();
+					clusterNodesList.add(nodeTempName);
+				}
+			}
+			else
+			{
+				String clusterNodes = localNodes;
+				nodesTempArray = clusterNodes.split(",");
+				
+				for(String node : nodesTempArray)
+				{
+					clusterNodesList.add(node.trim());
+				}
+				
+				if(!localNodes.contains(localHostName))
+					localNodeIncluded = true;
+				
+			}
+			String mesgtoSend = localHostName + ":modifydirectorypermission:" + dirToModify;
+			for(String node: clusterNodesList)
+	        {
+			   nodeTempName = node;
+			   if (node.equalsIgnoreCase(localHostName))
+					continue;
+			   
+			   Output.printTrace("Making Socket connection to :" + nodeTempName,  Integer.valueOf(3));
+				SSLSocket socket = SocketManager.getSecureSocketConnection(nodeTempName.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd);
+				if (socket == null)
+				{
+					if(localNodeIncluded)
+					{
+						String messageFromServer = "Connection refused!" + nodeTempName;
+						out.println(messageFromServer);
+					}
+					continue;
+				}
+				writer = new PrintWriter(socket.getOutputStream(), true);
+				writer.println(mesgtoSend);
+				// Get a communication stream associated with the socket
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				String messageFromServer = null;
+				while ((messageFromServer = in.readLine()) != null)
+				{
+					if (messageFromServer.equals("DONE") || messageFromServer.startsWith("SUCCESS") || messageFromServer.startsWith("FAILED"))
+					{
+						Output.printTrace("fromServer : " + messageFromServer, Integer.valueOf(3));
+						if (localNodeIncluded)
+							out.println(messageFromServer);
+						break;
+					}
+					else if (localNodeIncluded)
+					{
+						out.println(messageFromServer);
+					}
+				}
+	            in.close();
+	          	in = null;
+	            if(!socket.isClosed())
+	            	socket.close();
+	        }
+		}
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: " + nodeTempName,  Integer.valueOf(1));
+		}
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : " + nodeTempName,  Integer.valueOf(1));
+			String exceptionMsg = "NonRootMessageHandler : IOException in modifyDirectoryInNodes";
+			Output.print(exceptionMsg);
+		}
+		finally
+		{
+			try
+			{
+				if (null != in)
+					in.close();
+				if (null != tfaHosts)
+					tfaHosts.close();
+			}
+			catch (Exception e)
+			{
+				String exceptionMsg = "NonRootMessageHandler : Exception in modifyDirectoryInNodes while closing resources: " + e.getMessage();
+				Output.print(exceptionMsg);
+			}
+		}
+	
+	}
+	
+	private String removeDirectoryInNodes(PrintWriter out, String dirToDelete, String localNodes)
+	{
+		String fileStat = "DONE";
+		Output.printTrace("removeDirectoryInNodes :" + localNodes, Integer.valueOf(3));
+		BufferedReader in = null;
+		PrintWriter writer = null;
+		Host hst = new Host();
+		String nodeTempName = null;
+		String localHostName = hst.getHostname().trim();
+		EntityCursor<TFAHost> tfaHosts = null;
+		String trustStoreFile = Properties.trustStore;
+		String trustStorePasswd = Properties.trustStorePassword;
+		CursorConfig cursorConfig = new CursorConfig(); 
+		cursorConfig.setReadUncommitted(true);
+		List<String> clusterNodesList = new ArrayList<String>();
+		String[] nodesTempArray = null;
+		try
+		{
+			if(localNodes.equals("all"))
+			{
+				tfaHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig); 
+				for(TFAHost host : tfaHosts)
+				{
+					nodeTempName = host.getHostname().trim();
+					clusterNodesList.add(nodeTempName);
+				}
+			}
+			else
+			{
+				String clusterNodes = localNodes;
+				nodesTempArray = clusterNodes.split(",");
+				
+				for(String node : nodesTempArray)
+				{
+					clusterNodesList.add(node.trim());
+				}
+				
+			}
+			
+			String mesgtoSend = localHostName + ":removedirectory:" + dirToDelete;
+			
+			for(String node: clusterNodesList)
+	        {
+			   nodeTempName = node;
+			   if (node.equalsIgnoreCase(localHostName))
+			   {
+					// The local node removes the directory itself
+					fileStat = TFADirectoryManager.removeDirectory(dirToDelete, out, false);
+					continue;
+			   }
+			   Output.printTrace("Making Socket connection to :" + nodeTempName,  Integer.valueOf(3));
+				SSLSocket socket = SocketManager.getSecureSocketConnection(nodeTempName.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd);
+				if (socket == null)
+					continue;
+				writer = new PrintWriter(socket.getOutputStream(), true);
+				writer.println(mesgtoSend);
+				// Get a communication stream associated with the socket
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+				String messageFromServer = null;
+				while ((messageFromServer = in.readLine()) != null)
+				{
+					if (messageFromServer.equals("DONE") || messageFromServer.startsWith("SUCCESS") || messageFromServer.startsWith("FAILED"))
+					{
+						break;
+					}
+				}
+				
+	            in.close();
+	          	in = null;
+	            if(!socket.isClosed())
+	            	socket.close();
+	        }
+		}
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: " + nodeTempName,  Integer.valueOf(1));
+		}
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : " + nodeTempName,  Integer.valueOf(1));
+			String exceptionMsg = "NonRootMessageHandler : IOException in dumpDirectoriesInNodes";
+			Output.print(exceptionMsg);
+		}
+		finally
+		{
+			try
+			{
+				if (null != in)
+					in.close();
+				if(null != tfaHosts)
+					tfaHosts.close();
+			}
+			catch (Exception e)
+			{
+				String exceptionMsg = "NonRootMessageHandler : Exception in dumpDirectoriesInNodes while closing resources: " + e.getMessage();
+				Output.print(exceptionMsg);
+			}
+		}
+		return fileStat;
+	}
+	
+	private String getRemoteTFAHome(String remoteHostName)
+	{
+		Host localHost = new Host();
+		String tfahome = localHost.getHostname().trim()+ File.separator +"tfa_home";
+		String newRemoteTFAHome = null;
+		
+		String remoteTFAHome = remoteHostName +File.separator + "tfa_home";
+		newRemoteTFAHome = Properties.tfaHome.trim().replaceAll(tfahome, remoteTFAHome);
+		
+		return newRemoteTFAHome;
+	}
+
+
+
+	private String getCommandFromTag(String tag) {
+		String actualCommand = null;
+		String tfaHome = Properties.tfaHome.trim();
+        String tfactlHome = (tfaHome + File.separator + "bin" + File.separator + "tfactl");
+
+		if(tag.startsWith(tfactlHome)) {
+			actualCommand = (tag.split(";"))[0];
+		} else if (tag.equals("removewallet")) {
+			actualCommand = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+		} else if(tag.equals("removecellnames")) {
+			actualCommand = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+		} else if(tag.equals("removecellips")) {
+			actualCommand = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+		} else if(tag.startsWith("cellinv-")) {
+			String temp = (tag.split("-"))[1];
+			if(isCellName(temp)) {
+				actualCommand = Properties.internalDir + File.separator + "." + temp + ".inv";
+			}
+		} else if(tag.startsWith("cellinvxml-")) {
+			String temp = (tag.split("-"))[1];
+			if(isCellName(temp)) {
+				actualCommand = Properties.inventoryDir + File.separator + "inventory_" + temp + ".xml";
+			}
+		} else if(tag.startsWith("rmcellinv-")) {
+			String temp = (tag.split("-"))[1];
+			if(isCellName(temp)) {
+				actualCommand = "rm -f " + Properties.internalDir + File.separator + "." + temp + ".inv";
+			}
+		} else if(tag.equals("maketfawallet")) {
+			actualCommand = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+		} else if(tag.equals("cellnames")) {
+			actualCommand = Properties.internalDir + File.separator + "cellnames.txt";
+		} else if(tag.equals("cellips")) {
+			actualCommand = Properties.internalDir + File.separator + "cellips.txt";
+		} else if(tag.startsWith("walletfile-")) {
+			String temp = (tag.split("-"))[1];
+			if(temp != null && !temp.contains("..")) {
+				try {
+					actualCommand = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet" + File.separator + temp;
+					File ff = new File(actualCommand);
+					if(isSymbolicLink(ff))
+						actualCommand = null;
+				} catch(IOException e) {
+					actualCommand = null;
+				}
+			}
+		} else if(tag.startsWith("repofile-")) {
+			String temp = ((tag.split("-TAG-"))[1]).replace("-FILE-", File.separator);	
+			if(temp != null && !temp.contains("..")) {
+				try {
+                    actualCommand = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + temp;
+					File ff = new File(actualCommand);
+					if(isSymbolicLink(ff))
+						actualCommand = null;
+				} catch(IOException e) {
+					actualCommand = null;
+				}
+			}
+		} else if(tag.startsWith("ipsfile-")) {
+			String temp = ((tag.split("-USER-"))[1]).replace("-FILE-", File.separator);	
+			if(temp != null && !temp.contains("..")) {
+				try {
+                    actualCommand = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "ips" + File.separator + temp;
+					File ff = new File(actualCommand);
+					if(isSymbolicLink(ff))
+						actualCommand = null;
+				} catch(IOException e) {
+					actualCommand = null;
+				}
+			}
+		} else if(tag.startsWith("srdcfile-")) {
+			String temp = ((tag.split("-TAG-"))[1]);
+			Output.printTrace("getCommandFromTag srdc tag: " + temp, 1);
+			if(temp != null && !temp.contains("..")) {
+				try {
+					String srdcxmlfile = "tfa_" + temp + ".xml";
+                    actualCommand = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "srdc" + File.separator + "user_" + reqUser + File.separator + srdcxmlfile;
+					Output.printTrace("getCommandFromTag srdc command: " + actualCommand, 1);
+					File ff = new File(actualCommand);
+					if(isSymbolicLink(ff))
+						actualCommand = null;
+				} catch(IOException e) {
+					actualCommand = null;
+				}
+			}
+		} else if(tag.equals("tfactloratop")) {
+			actualCommand = (tfactlHome + " analyze -comp" + " oratop ");
+		} else if(tag.equals("tfactlruntool")) {
+			actualCommand = (tfactlHome + " run ");
+		} else if(tag.equals("tfactlips")) {
+			actualCommand = (tfactlHome + " local ips ");
+		}
+		
+		Output.print("Command in getCommandFromTag :" + actualCommand);
+		Output.printTrace("Command in getCommandFromTag :" + actualCommand, 3);
+		return actualCommand;
+	}
+
+	
+	private String getCommandFromTag(String host, String tag) {
+		String actualCommand = null;
+
+		if(tag == null)
+			return actualCommand;
+		
+		String TFA_HOME = getRemoteTFAHome(host);
+
+		String tfactlHome = (TFA_HOME + File.separator + "bin" + File.separator + "tfactl");
+
+		if(tag.startsWith(tfactlHome)) {
+			actualCommand = (tag.split(";"))[0];
+		} else if (tag.equals("removewallet")) {
+			actualCommand = "rm -rf " + (TFA_HOME + File.separator + "internal" + File.separator) + "tfawallet";
+		} else if(tag.equals("removecellnames")) {
+			actualCommand = "rm -f " + (TFA_HOME + File.separator + "internal" + File.separator) + "cellnames.txt";
+		} else if(tag.equals("removecellips")) {
+			actualCommand = "rm -f " + (TFA_HOME + File.separator + "internal" + File.separator) + "cellips.txt";
+		} else if(tag.startsWith("rmcellinv-")) {
+			String temp = (tag.split("-"))[1];
+			if(isCellName(temp)) {
+				actualCommand = "rm -f " + (TFA_HOME + File.separator + "internal" + File.separator) + "." + temp + ".inv";
+			}
+		} else if(tag.equals("maketfawallet")) {
+			actualCommand = "mkdir -p " + (TFA_HOME + File.separator + "internal" + File.separator) + "tfawallet";
+		} else if(tag.equals("tfactloratop")) {
+			actualCommand = (tfactlHome + " analyze -comp" + " oratop ");
+		} else if(tag.equals("tfactlruntool")) {
+			actualCommand = (tfactlHome + " run ");
+		} else if(tag.equals("tfactlips")) {
+			actualCommand = (tfactlHome + " local ips ");
+		}
+		
+		Output.printTrace("Command in getCommandFromTag :" + actualCommand, 3);
+		return actualCommand;
+	}
+	
+	private String performActionsInRemoteNodes(String data, PrintWriter out, String action, String successAction, String failedAction, boolean printToClient) {
+		SSLSocket clientSocket = null;
+        PrintWriter os = null;
+        String libStatus = null;
+        
+        String localHost = new Host().getHostname().trim();
+        EntityCursor <TFAHost> cursor = null; 
+        String name = null;
+        String trustStore  = Properties.trustStore;
+        String trustStorePass = Properties.trustStorePassword;
+        BufferedReader in = null;
+		String ret = "SUCCESS";
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+
+        try {
+        	cursor = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cc);
+
+            // Build data to be sent to each host
+			if(data != null) {
+				data =  localHost  + ":" + action.trim() + ":" + data;
+			} else {
+				data =  localHost  + ":" + action.trim();
+			}
+			
+            for(TFAHost host : cursor) {
+            	name = host.getHostname();
+            	if(!name.equalsIgnoreCase(localHost)) {
+            		Output.printTrace("Making Socket connection to :" + name, 3);
+            		clientSocket = SocketManager.getSecureSocketConnection(name.trim(), Global.getSocketPort(), trustStore, trustStorePass);
+                        
+            		if (clientSocket == null) {
+            			out.println("Non-Root MessageHandler : Connection refused! " + name);
+            			continue;
+            		} else {
+            			os = new PrintWriter(clientSocket.getOutputStream(), true);
+            			os.println(data);
+            			in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); 
+            			while((libStatus = in.readLine()) != null) {
+            		    	if(libStatus.equals("DONE") || libStatus.startsWith(successAction.trim()) || libStatus.startsWith(failedAction.trim())) {
+            		    		Output.printTrace("Non-Root MessageHandler: Status from " + name + " : " + libStatus, 3);
+            		    		ret = libStatus;
+            		        	break;
+            		    	}
+            		    	if(printToClient) {
+            		    		out.println(libStatus);
+            		    	}
+            		    }
+
+            			in.close();
+        				in = null;
+            			if(!clientSocket.isClosed())
+            				clientSocket.close();
+            			// A failed restrictprotocol request stops the remaining hosts
+            			if(ret.startsWith(failedAction.trim()) && action.trim().equals("restrictprotocol")) {
+            				break;
+            			}
+            		}
+            	} // END if: name != localHost
+            } // END for: hosts
+        } catch (UnknownHostException e) {
+        	Output.printTrace("Non-Root MessageHandler : Don't know about host: " + name, 1);
+        } catch (IOException e) {
+            Output.printTrace("Non-Root MessageHandler : Couldn't get I/O for " +
+                               "the connection to Host : " + name, 1);
+            Output.print("Non-Root MessageHandler : IOException in performActionsInRemoteNodes");
+        } finally {
+        try {
+				cursor.close();
+				if(null != in)
+                                  in.close();
+			} catch (Exception e) {
+				Output.print("Non-Root MessageHandler : Exception in performActionsInRemoteNodes while closing resources: " + e.getMessage());
+			}
+        }
+		return ret;
+	}
+	
+	private String performActionsInNode(String data, PrintWriter out, String action, String successAction, String failedAction, boolean printToClient, String targetHost) {
+		SSLSocket clientSocket = null;
+        PrintWriter os = null;
+        String libStatus = null;
+        
+        String localHost = new Host().getHostname().trim();
+        String name = null;
+        String trustStore  = Properties.trustStore;
+        String trustStorePass = Properties.trustStorePassword;
+        BufferedReader in = null;
+		String ret = "SUCCESS";
+
+        try {
+          // Build data to be sent to the target host
+			if(data != null) {
+				data =  localHost  + ":" + action.trim() + ":" + data;
+			} else {
+				data =  localHost  + ":" + action.trim();
+			}
+
+            	name = targetHost;
+            	if(!name.equalsIgnoreCase(localHost)) {
+            		Output.printTrace("Making Socket connection to :" + name, 3);
+            		clientSocket = SocketManager.getSecureSocketConnection(name.trim(), Global.getSocketPort(), trustStore, trustStorePass);              
+            		if (clientSocket == null) 
+        			{
+            			 if (null != out) {
+            				 out.println("MessageHandler : Connection refused! " + name);
+            			 }
+            			ret = "Failed Socket Connection";
+            			return ret;
+            		} else {
+            			os = new PrintWriter(clientSocket.getOutputStream(), true);
+            			os.println(data);
+            			in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); 
+            			while((libStatus = in.readLine()) != null) {
+            		    	if(libStatus.equals("DONE") || libStatus.startsWith(successAction.trim()) || libStatus.startsWith(failedAction.trim())) {
+            		    		Output.printTrace("MessageHandler: Status from " + name + " : " + libStatus, 3);
+            		    		ret = libStatus;
+            		        	break;
+            		    	}
+            		    	if(printToClient) {
+            		    		out.println(libStatus);
+            		    	}                    
+            		    }
+
+            			in.close();
+        				in = null;
+            			if(!clientSocket.isClosed())
+            				clientSocket.close();
+            		}
+            	} // END if: name != localHost
+            		
+        } catch (UnknownHostException e) {
+        	Output.printTrace("MessageHandler : Don't know about host: " + name, 1);
+        } catch (IOException e) {
+            Output.printTrace("MessageHandler : Couldn't get I/O for " +
+                               "the connection to Host : " + name, 1);
+        } finally {
+        try {
+				if(null != in)
+                 in.close();
+			} catch (Exception e) {
+				Output.print("NonRootMessageHandler : Exception in performActionsInNode while closing resources: " + e.getMessage());
+			}
+        }
+		return ret;
+	}
+
+	public boolean isNodePartOfTFA(String node)
+	{
+		return TFAHost.getHostsInTFA().contains(node);
+	}
+
+	private static boolean isCellName(String name) {
+		if(name == null || name.isEmpty() || name.contains(".."))
+			return false;
+		for(char c : name.toCharArray()) {
+			if(!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '_'))
+				return false;
+		}
+		return true;
+	}
+
+	private String removeSubDirectoryInNodes(PrintWriter out, String dirName, String nodes) {
+		String result = "DONE";
+		
+		Output.printTrace("removeSubDirectoryInNodes :" + nodes, 3);
+        
+		SSLSocket clientSocket = null;
+        PrintWriter os = null;
+        
+        String localHost = new Host().getHostname().trim();
+        EntityCursor <TFAHost> cursor = null; 
+        String name = null;
+        String trustStore  = Properties.trustStore;
+        String trustStorePass = Properties.trustStorePassword;
+        BufferedReader in = null;
+		String data = null;
+        CursorConfig cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        List<String> hosts = new ArrayList<String>();
+
+        try {
+        	if(nodes.equals("all")) {
+        		cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc);
+                for(TFAHost host : cursor) {
+                	name = host.getHostname().trim();
+                	hosts.add(name);
+                }
+        	} else {
+        		String[] arrayH = nodes.split(",");
+        		for(String h : arrayH) {
+        			hosts.add(h.trim());
+        		}
+        	}
+
+			data =  localHost  + ":" + "removesubdirectories" + ":" + dirName;
+			
+            for(String h : hosts) {
+            	name = h;
+            	if(!name.equalsIgnoreCase(localHost)) {
+            		Output.printTrace("Making Socket connection to :" + name, 3);
+            		clientSocket = SocketManager.getSecureSocketConnection(name.trim(), Global.getSocketPort(), trustStore, trustStorePass);
+                        
+            		if (clientSocket == null) {
+            			out.println("Connection refused!" + name);
+            			continue;
+            		} else {
+            			os = new PrintWriter(clientSocket.getOutputStream(), true);
+            			os.println(data);
+            			in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); 
+						String line;
+						while((line = in.readLine()) != null) {
+							if(line.equals("DONE") || line.startsWith("SUCCESS") || line.startsWith("FAILED")) {
+								break;
+							}
+						}
+            			in.close();
+        				in = null;
+            			if(!clientSocket.isClosed())
+            				clientSocket.close();
+            		}
+            	} else {
+            		result = TFADirectoryManager.removeSubDirectories(dirName, out);
+            	}
+            }
+        } catch (UnknownHostException e) {
+        	Output.printTrace("Don't know about host: " + name, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for " +
+                               "the connection to Host : " + name, 1);
+            Output.print("NonRootMessageHandler : IOException in removeSubDirectoryInNodes");
+        } finally {
+			try {
+				if(null != in)
+					in.close();
+
+				if(cursor != null) 
+					cursor.close();
+			} catch (Exception e) {
+				Output.print("NonRootMessageHandler : Exception in removeSubDirectoryInNodes while closing resources: " + e.getMessage());
+			}
+        }
+		return result;
+	}
+
+
+
+    /**
+     * Marks every given action as complete and stores it.
+     * @return the request arguments of the last processed action, or "NONE".
+     */
+    public String updateActions(List<Action> actions) {
+        Iterator<Action> it = null;
+        Action act = null;
+        String msg = "NONE";
+        // An empty list skips the loop and returns "NONE".
+        if( actions.size() > 0) {
+            try {
+                it = actions.iterator();
+                while( it.hasNext()) {
+                    act = it.next();
+                    Output.printTrace("processing action:" + act.getActionName() + ":" + act.getActionStatus(), 3);
+                    // msg is taken before the action is stored, so if storing throws, the loop
+                    // stops and the args of the action that failed are returned. The exception is
+                    // not logged.
+                    msg = act.getActionRequestArgs();
+                    act.setActionComplete();
+                    act.store();
+                }
+            }catch(Exception ex) {
+            }
+        }
+        Output.printTrace( "returning:" + msg, 3);
+        return msg;
+    }
+
+    /**
+     * getGridOwner reads the grid owner from the crsconfig_params file of the CRS home.
+     * @return - Returns the grid owner. -1 when it is not found or there is an exception reading.
+     */
+    public String getGridOwner( ) {
+        String CRSCONFIG_FILEPATH = Properties.crsHome + File.separator + "crs" + File.separator + "install" + File.separator + "crsconfig_params";
+        // The pattern must match the whole line, so a commented or indented ORACLE_OWNER line does
+        // not count.
+        String CRSCONFIG_KEY = "^ORACLE_OWNER=(.*)$";
+        String gridOwner = null;
+        File crsConfigFile = new File(CRSCONFIG_FILEPATH);
+        gridOwner = "-1";
+        try {
+            if (crsConfigFile.exists()) {
+                BufferedReader fileReader = new BufferedReader(new FileReader(crsConfigFile));
+                String line = "";
+                while ((line = fileReader.readLine()) != null) {
+                    if (line.matches(CRSCONFIG_KEY)) {
+                        // The value is the text between the first and second '='. Example:
+                        // "ORACLE_OWNER=grid" gives "grid". If nothing follows the '=', indexing
+                        // [1] throws, and the generic catch leaves the result as "-1".
+                        gridOwner = line.split( "=")[1];
+                        break;
+                    }
+                }
+            }
+        }
+        catch (FileNotFoundException ex) {
+            Output.printTrace("FileNotFoundException encountered" + ex.getMessage(), 1);
+            ex.printStackTrace();
+        }
+        catch (IOException ex) {
+            Output.printTrace("IOException encountered" + ex.getMessage(), 1);
+            ex.printStackTrace();
+        }
+        catch( Exception ex) {
+            Output.printTrace("Exception encountered" + ex.getMessage(), 1);
+            ex.printStackTrace();
+        }
+        return gridOwner;
+    }// getGridOwner():
+
+    /**
+     * Get key
+     * @return Key
+     */
+    private String getKey( String key, String filepath) {
+        String value = null;
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new FileReader(filepath));
+            String text = null;
+            while ((text = reader.readLine()) != null) {
+                // This is a prefix match, so key "A" also matches a line "AB=1". The result is
+                // null when no line matches or the file cannot be read.
+                if( text.startsWith(key)) {
+                    // A matching line with nothing after '=' throws an unchecked exception here.
+                    // It passes through the catches and leaves the method after the reader is
+                    // closed.
+                    value = text.split("=")[1];
+                    break;
+                }
+            }
+        }
+        catch (FileNotFoundException e) {
+            Output.printTrace( "NonRootMessageHandler : File " + filepath + " not found", 3);
+            e.printStackTrace();
+        }
+        catch (IOException e) {
+            Output.printTrace( "NonRootMessageHandler : IOException in getKey call", 3);
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (null != reader) {
+                    reader.close();
+                    reader = null;
+                }
+            }
+            catch (IOException ex) {
+                Output.print( "NonRootMessageHandler : Exception in getKey while closing resources: " + ex.getMessage());
+            }
+        }
+        return value;
+    }// getKey():
+
+    /**
+     * Checks, if the file is symbolic link.
+     * @param file as File.
+     * @return true, if symbolic link, false otherwise.
+     */
+    private boolean isSymbolicLink( File file) {
+        boolean ok = false;
+        try {
+            // A path counts as a link whenever the canonical form differs from the absolute one,
+            // which includes a link anywhere in a parent directory or a ".." segment.
+            if( file.getAbsoluteFile().equals(file.getCanonicalFile())) {// Not a symbolic link.
+                ok = false;
+            }
+            else {// Symbolic link.
+                ok = true;
+            }
+        }
+        catch( Exception e) {
+            Output.printTrace("Exception in isSymbolicLink() : " + e.getMessage(), 1);
+            // If the path cannot be resolved, the file is treated as a link.
+            ok = true;
+        }
+        return ok;
+    }// isSymbolicLink():
+
+    /**
+     * Runs tfaosutils.pl export2wrapfile for the given files and user.
+     * @return 1 if the script reported an ERROR, 0 otherwise.
+     */
+    private int createWrapFile( String nonrootfilepath, String filepath, String user) {
+        BufferedReader br = null;
+        String line = "";
+        int error = 0;
+        try {
+            // This string is only traced; the command actually run is the argument array below, so
+            // paths or a user name containing spaces reach the script as single arguments.
+            String tfaosutils = Properties.getPerlPath() + " " + Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl export2wrapfile " + nonrootfilepath + " " + filepath + " " + user;
+            Output.printTrace("NonRootMessageHandler : Command : " + tfaosutils, 3);
+            String[] cmd = new String[] {
+                Properties.getPerlPath(),
+                Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl",
+                "export2wrapfile",
+                nonrootfilepath,
+                filepath,
+                user
+            };
+            // The script's output is read until end of stream, which returns once the script
+            // closes its output; its exit status is not checked, so only an "ERROR" line marks
+            // failure.
+            Process p = Runtime.getRuntime().exec(cmd);
+            br = new BufferedReader( new InputStreamReader( p.getInputStream()));
+            while ((line = br.readLine()) != null) {
+                // Once an ERROR has been seen, every later line is logged at level 1 so the rest
+                // of the script's message is visible.
+                if( error == 1)
+                    Output.printTrace( line, 1);
+                else
+                    Output.printTrace( "NonRootMessageHandler : LINE : " + line, 3);
+                if( line.contains("ERROR")) {
+                    Output.printTrace( "NonRootMessageHandler : " + line, 1);
+                    error = 1;
+                } 
+            }
+        }
+        catch( Exception e) {
+            Output.printTrace( "NonRootMessageHandler : Exception in createWrapFile " + e.getMessage(), 1);
+        }
+        finally {
+            try {
+                if (null != br) {
+                    br.close();
+                    br = null;
+                }
+            }
+            catch (IOException ex) {
+                Output.print( "NonRootMessageHandler : Exception in createWrapFile while closing resources: " + ex.getMessage());
+            }
+        }
+        return error;
+    }// createWrapFile():
+
+    /**
+     * stopProducer logs the number of active threads and stops the file monitor.
+     */
+    private void stopProducer( PrintWriter out) {
+        try {
+            int tpCount = 0;
+            // The count is only logged; stopping the monitor does not depend on it.
+            tpCount = RGlobal.activeThreads.size();
+            Output.printTrace( "No of activeThreads befroe stop="+tpCount, 1);
+            FileMonitor15.monitor.stop();
+        }
+        catch(Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }// stopProducer():
+
+    private String sendCollectorFile(PrintWriter out, String arg) {
+        SSLSocket sslsocket = null;
+        String nodename = null;
+        Host host = new Host();
+        String hostname = host.getHostname().trim();
+        EntityCursor crs = null;
+        String trustStore = Properties.trustStore;
+        String trustStorePwd = Properties.trustStorePassword;
+        OutputStream os = null;
+        PrintWriter pw = null;
+        BufferedReader br = null;
+        String inputLine = "";
+        String msg = "SUCCESS";
+        TFAHost thost = null;
+        CursorConfig cc = null;
+
+        cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            // Read-uncommitted lets this loop walk the host list without waiting on locks held by
+            // writers; a host being added or removed at the same time may or may not be visited.
+            crs = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class)
+                   .entities(null, cc);
+
+            final Iterator<TFAHost> it = crs.iterator();
+            while( it.hasNext() ) {
+                thost = it.next();
+                nodename = thost.getHostname();
+                // The local host is matched case-insensitively against the trimmed local name, so
+                // it never sends a file to itself.
+                if( !nodename.equalsIgnoreCase(hostname) ) {// Don't sent message to self.
+                    Output.printTrace( "Making Socket connection to :" + nodename, 3);
+                    sslsocket = SocketManager.getSecureSocketConnection( nodename.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+                    if( sslsocket == null) {// connection refused.
+                        out.println( "MessageHandler : Connection refused! " + nodename);
+                        continue;
+                    }
+                    os = sslsocket.getOutputStream();
+                    pw = new PrintWriter(os, true);
+                    br = new BufferedReader( new InputStreamReader( sslsocket.getInputStream()));
+                    String zipfile = arg;
+                    File f = new File( zipfile);
+
+                    // The receiver sees the requesting user with a "TFAR_" prefix; reqUser is
+                    // empty unless set elsewhere.
+                    String currentuser = "TFAR_"+reqUser.trim();
+                    // The receiver is told the file size before any bytes are sent, so it knows
+                    // where the file ends. Example:
+                    // "nodeA:transferfile:/tmp/c.zip:2048:TFAR_oracle".
+                    String request = hostname + ":transferfile:" + zipfile + ":" + f.length() + ":" + currentuser;
+                    Output.printTrace( "Request to R:" + request, 3);
+                    pw.println(request);
+                    os.flush();
+                    while( ( inputLine = br.readLine()) != null) {
+                        // This reply text must match what the receiver sends, spelling included;
+                        // any other lines before it are skipped.
+                        if( inputLine.equals("READY_TO_RECIVE_FILE")) {
+                            break;
+                        }
+                        continue;
+                    }
+                    File origSrcFile = new File( zipfile);
+                    // The file is streamed in 8 KiB chunks and flushed after each one. It is read
+                    // again for every remote host.
+                    byte[] buf = new byte[8*1024];
+                    int len = 0;
+                    int total = 0;
+                    FileInputStream in = new FileInputStream(origSrcFile);
+                    while ((len = in.read(buf)) != -1) {
+                        os.write( buf, 0, len);
+                        os.flush();
+                        total += len;
+                        continue;
+                    }// Read till all file is written to socket.
+                    in.close();
+                    Output.printTrace( "Total Written to Socket : " + total, 3);
+                    // Waits for the receiver's SUCCESS line before closing the socket and moving
+                    // to the next host.
+                    while( ( inputLine = br.readLine()) != null) {
+                        Output.printTrace( "Msg from R is " + inputLine, 3);
+                        if( inputLine.equals("SUCCESS")) {
+                            break;
+                        }
+                        Output.printTrace( "Msg from R is " + inputLine, 3);
+                        continue;
+                    }
+                    br.close();
+                    br = null;
+                    if( !sslsocket.isClosed()) {
+                        sslsocket.close();
+                        sslsocket = null;
+                    }
+                }
+            }
+        }
+        catch( UnknownHostException e) {
+            Output.printTrace( "NonRootMessageHandler : Don't know about host: "+nodename, 1);
+        }
+        catch( IOException e) {
+            Output.printTrace( "NonRootMessageHandler : Couldn't get I/O for the connection to Host : "+nodename, 1);
+            Output.print( "NonRootMessageHandler : IOException in sendCollectorFile");
+        }
+        finally {
+            try {
+                if (null != br) {
+                    br.close();
+                    br = null;
+                }
+                if( null != crs) {
+                    crs.close();
+                    crs = null;
+                }
+            }
+            catch (Exception ex) {
+                Output.print("NonRootMessageHandler : Exception while closing the cursor in sendCollectorFile");
+            }
+        }
+        // msg is set to "SUCCESS" at the start and never reassigned here, so callers get "SUCCESS"
+        // even when a host refused the connection.
+        return msg;
+    }// sendCollectorFile():
+
+    /**
+     * getAllReceiverPorts collects the receiver port of every TFA host, asking remote hosts over a secure socket.
+     */
+    public HashMap<String, Integer> getAllReceiverPorts( int listenerPort) {
+        String nodename = null;
+        Host host = new Host();
+        String hostname = host.getHostname().trim();
+        TFAHost thost = null;
+        EntityCursor crs = null;
+        SSLSocket sslsocket = null;
+        PrintWriter pw = null;
+        BufferedReader brf = null;
+        String inputLine = "";
+        CursorConfig cc = null;
+        // Every remote host gets the same request, which names this host both as sender and as
+        // argument.
+        String request = hostname + ":printreceiverport:" + hostname;
+        HashMap<String, Integer> all = new HashMap<String, Integer>();
+        cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            crs = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc );
+            Iterator<TFAHost> it = crs.iterator();
+            while( it.hasNext()) {
+                thost = it.next();
+                nodename = thost.getHostname().trim();
+                Output.printTrace( "getAllReceiverPorts: NodeName=" + nodename, 3);
+                // The local port is taken from the caller, not asked for over a socket.
+                if( nodename.equalsIgnoreCase(hostname) ) {// Local
+                    all.put( nodename, listenerPort); 
+                }
+                else {// Remote
+                    Output.printTrace( "getAllReceiverPorts: Make socket con to: " + nodename, 3);
+                    String trustStore = Properties.trustStore;
+                    String trustStorePwd = Properties.trustStorePassword;
+                    sslsocket = SocketManager.getSecureSocketConnection( nodename, Global.getSocketPort(), trustStore, trustStorePwd);
+                    // A host that cannot be reached is left out of the returned map rather than
+                    // mapped to a default port.
+                    if( null == sslsocket) {
+                        Output.printTrace( "getAllReceiverPorts: Make socket con toi failed: " + nodename, 3);
+                        continue;
+                    }
+                    pw = new PrintWriter(sslsocket.getOutputStream(), true);
+                    pw.println(request);
+                    brf = new BufferedReader( new InputStreamReader( sslsocket.getInputStream()));
+                    while( ( inputLine = brf.readLine()) != null) {// Read till DONE or errors occur.
+                        if( inputLine.equals("DONE") ) {
+                            break;
+                        }
+                        else if( inputLine.contains("PORT")) {
+                            inputLine = inputLine.trim();
+                            // A reply such as "PORT: 5000" gives arr[1] = " 5000", which is
+                            // trimmed and parsed as 5000. A value that is not a number throws
+                            // NumberFormatException, which is not caught here.
+                            String [] arr = inputLine.split(":");
+                            Output.printTrace( "getAllReceiverPorts: NodeName=" + inputLine, 3);
+                            all.put( nodename, Integer.parseInt(arr[1].trim()));
+                        }
+                        else {
+                            Output.printTrace( "Unexpected reply received from server: " + inputLine, 1);
+                            break;
+                        }
+                    }// Try reading all the responses from the server, till there is an exception/done.
+                    brf.close();
+                    brf = null;
+                    if( !sslsocket.isClosed()) {
+                        sslsocket.close();
+                        sslsocket = null;
+                    }
+                }// REMOTE.
+            }// Next Collector.
+        }
+        catch( UnknownHostException e) {
+            Output.printTrace( "Don't know about host: "+nodename, 1);
+        }
+        catch( IOException e) {
+            Output.printTrace( "Couldn't get I/O for the connection to Host : "+nodename, 1);
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                crs.close();
+                crs = null;
+                if (null != brf) {
+                    brf.close();
+                    brf = null;
+                }
+            }
+            catch (Exception ex) {
+                Output.print("ReceiverMessageHandler : Exception in getAllReceiverPorts while closing resources: " + ex.getMessage());
+            }
+        }
+        return all;
+    }// getAllReceiverPorts():
+
+    /**
+     * setConfigInAllNodes sends the setconfig request to every other TFA host and writes their replies to out.
+     */
+    private void setConfigInAllNodes( PrintWriter out, String arg) {
+        String nodename = null;
+        Host host = new Host();
+        String hostname = host.getHostname().trim();
+        TFAHost thost = null;
+        EntityCursor crs = null;
+        SSLSocket sslsocket = null;
+        PrintWriter pw = null;
+        BufferedReader brf = null;
+        String inputLine = "";
+        String trustStore = Properties.trustStore;
+        String trustStorePwd = Properties.trustStorePassword;
+        CursorConfig cc = null;
+
+        cc = new CursorConfig();
+        cc.setReadUncommitted(true);
+        try {
+            crs = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cc );
+            String request = hostname + ":setconfig:" + arg;
+            Iterator<TFAHost> it = crs.iterator();
+            while( it.hasNext()) {
+                thost = it.next();
+                nodename = thost.getHostname();
+                if( !nodename.equalsIgnoreCase(hostname) ) {// Don't sent message to self.
+                    Output.printTrace( "Making Socket connection to :" + nodename, 3);
+                    sslsocket = SocketManager.getSecureSocketConnection( nodename.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+                    if( sslsocket == null) {// connection refused.
+                        out.println( "Connection refused!" + nodename);
+                        continue;
+                    }
+                    pw = new PrintWriter(sslsocket.getOutputStream(), true);
+                    pw.println(request);
+                    brf = new BufferedReader( new InputStreamReader( sslsocket.getInputStream()));
+                    // Every reply line before DONE is passed on to out unchanged, so the caller
+                    // sees each remote host's output in host-iteration order.
+                    while( ( inputLine = brf.readLine()) != null) {// Read till all response lines are gotten till DONE.
+                        if( inputLine.equals("DONE")) {
+                            break;
+                        }
+                        out.println(inputLine);
+                    }// Read all response lines sent by server, till DONE comes.
+                    brf.close();
+                    brf = null;
+                    if( !sslsocket.isClosed()) {
+                        sslsocket.close();
+                        sslsocket = null;
+                    }
+                }
+            }// Next TFAHost.
+        }
+        catch( UnknownHostException e) {
+            Output.printTrace( "Don't know about host: "+nodename, 1);
+        }
+        catch( IOException e) {
+            Output.printTrace( "Couldn't get I/O for the connection to Host : "+nodename, 1);
+            Output.print( "MessageHandler : IOException in setConfigInAllNodes");
+        }
+        finally {
+            try {
+                crs.close();
+                crs = null;
+                if (null != brf) {
+                    brf.close();
+                    brf = null;
+                }
+            }
+            catch (Exception ex) {
+                Output.print("MessageHandler : Exception in setConfigInAllNodes while closing resources: " + ex.getMessage());
+            }
+        }
+    }// setConfigInAllNodes():
 }

@@ -19,7 +19,7 @@ import oracle.rat.tfa.util.EncryptionUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.TFAWallet;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Uploads files to a service request over HTTPS and stores upload credentials in the TFA wallet.
@@ -205,7 +205,7 @@ public class SRUpload
     // encode username and password
     String up = this.user + ":" + password;
     // This builds the HTTP Basic credential string: base64 of "user:password".
-    String authString = new BASE64Encoder().encode(up.getBytes());
+    String authString = Base64.getMimeEncoder(76, new byte[] {(byte) 10}).encodeToString(up.getBytes());
     con.setRequestProperty("Authorization", "Basic " + authString);
 
     // add request header
