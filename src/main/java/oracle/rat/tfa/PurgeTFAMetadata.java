@@ -14,6 +14,8 @@ import oracle.rat.tfa.db.DataAccessor.GenericDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.DatabaseGeneralError;
 import oracle.rat.tfa.entity.Generic;
+import oracle.rat.tfa.entity.entitykey.ActionKey;
+import oracle.rat.tfa.entity.entitykey.DatabaseGeneralErrorKey;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
@@ -79,7 +81,7 @@ public class PurgeTFAMetadata extends Thread
             // scanning.
             cc.setReadUncommitted(true);          
             
-            PrimaryIndex<String, DatabaseGeneralError> pIdx = (new DatabaseGeneralErrorDA()).pIdx;
+            PrimaryIndex<DatabaseGeneralErrorKey, DatabaseGeneralError> pIdx = (new DatabaseGeneralErrorDA()).pIdx;
             
             EntityCursor<DatabaseGeneralError> c = pIdx.entities(txs, cc);
             
@@ -207,7 +209,7 @@ public class PurgeTFAMetadata extends Thread
             txs = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             CursorConfig cc = new CursorConfig();
             cc.setReadUncommitted(true);
-            PrimaryIndex<String, Action> pIdx = (new ActionDA()).pIdx;
+            PrimaryIndex<ActionKey, Action> pIdx = (new ActionDA()).pIdx;
             
             EntityCursor<Action> c = pIdx.entities(txs, cc);
          

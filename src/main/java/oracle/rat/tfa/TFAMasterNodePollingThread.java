@@ -98,7 +98,7 @@ public class TFAMasterNodePollingThread extends Thread {
                                                         if(lServerNotReachable)
                                                         {
                                                                 Output.printTrace("TFAMasterNodePollingThread: Setting new Master Node", 3);
-                                                                List<TFAHost> masterHost=TFAHost.getHostsInTFA();
+                                                                List<String> masterHost=TFAHost.getHostsInTFA();
                                                                 // With more than one host, the election is left to
                                                                 // TFAHostManager; with exactly one, this host
                                                                 // becomes master.
