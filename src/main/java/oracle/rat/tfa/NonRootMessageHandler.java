@@ -660,7 +660,7 @@ public class NonRootMessageHandler implements Runnable {
 									Action diag = new Action(actionName, host, "tfactl", actionArgs);
 									List <Map <String, String>> ips = null;	
 									if (autoSrdc) {
-										ips = new ArrayList <Map <String, String>>(Global.autoSrdcMetadata);
+										ips = new ArrayList <Map <String, String>>((List) Global.autoSrdcMetadata);
 										Global.autoSrdcMetadata.clear();
 									}
 									if (ips == null || ips.size() == 0) {
@@ -1088,8 +1088,8 @@ public class NonRootMessageHandler implements Runnable {
 					else if (actionName.equals("printprotocols")) {
 						
 						Output.printTrace("Print Protocols Requested", 3);
-						String avA = Global.availableProtocols;
-						String res = Global.restrictedProtocols;
+						String avA = Global.availableProtocols.toString();
+						String res = Global.restrictedProtocols.toString();
 						writer.println("Available : " + avA + "!" + localhost);				
 						writer.println("Restricted : " + res + "!" + localhost);
 						writer.println("DONE");
@@ -1856,7 +1856,7 @@ public class NonRootMessageHandler implements Runnable {
 								writer.println("FAIL");
 							} else {			
 								int availableHosts = hosts.length;
-								List <TFAReceiver> temp = new ArrayList <TFAReceiver>();
+								List <String> temp = new ArrayList <String>();
 								temp = TFAReceiver.getClients(null);
 								int numbClients = temp.size();
 								

@@ -107,7 +107,7 @@ public class PurgeTFACollections extends Thread
                     final IOFileFilter finalFilter = new AndFileFilter(filter, ageFilter);
                     // listFiles returns null if the path is not a readable directory. The length
                     // check then throws, and the catch below handles it.
-                    File[] tfacollectionFiles = oldtfacollections.listFiles(finalFilter);
+                    File[] tfacollectionFiles = oldtfacollections.listFiles((java.io.FileFilter) finalFilter);
 
                     if (tfacollectionFiles.length > 0)
                     {
@@ -165,7 +165,7 @@ public class PurgeTFACollections extends Thread
                     IOFileFilter oratopAgeFilter = new AgeFileFilter(oratopPurgeAge);
                     final IOFileFilter oratopAndAgeFilter = new AndFileFilter(oratopFileFilter, oratopAgeFilter);
                     
-                    File[] tfacollectionFiles = oldtfacollections.listFiles(oratopAndAgeFilter);
+                    File[] tfacollectionFiles = oldtfacollections.listFiles((java.io.FileFilter) oratopAndAgeFilter);
                     if (tfacollectionFiles.length > 0)
                     {
                         for (File oldtfacollection : tfacollectionFiles)
@@ -249,7 +249,7 @@ public class PurgeTFACollections extends Thread
                         IOFileFilter ageFilter = new AgeFileFilter(refDate);
 
                         final IOFileFilter finalFilter = new AndFileFilter(filter, ageFilter);
-                        File[] tfacollectionFiles = root.listFiles(finalFilter);
+                        File[] tfacollectionFiles = root.listFiles((java.io.FileFilter) finalFilter);
                         
                         Output.printTrace("No of collections after applying filters : "+tfacollectionFiles.length, 3);
 

@@ -157,7 +157,7 @@ public class TFADbUtlScoreThread extends Thread
             handlerMap.put("data_type", "scorethread_ping");
             handlerMap.put("hostname", tfaHome);
             handlerMap.put("timestamp", timeStamp);
-            TFADbUtlHelper.indexFields(handlerMap);
+            TFADbUtlHelper.indexFields((HashMap) handlerMap);
         }
         catch (Exception exception) {
             LogFile.writeLog("TFADbUtlScoreThread exception raised " +
@@ -255,7 +255,7 @@ public class TFADbUtlScoreThread extends Thread
                         }
 
                         try {
-                            List resSampleList = TFADbUtlHelper.getIndexEntry(whereMap, false, 1000);
+                            List resSampleList = TFADbUtlHelper.getIndexEntry((HashMap) whereMap, false, 1000);
                             HashMap<Object, Object> docRec1 = new HashMap<Object, Object>();
 
                             for (HashMap<Object, Object> indexRec : (List<HashMap<Object, Object>>) resSampleList) {
@@ -273,7 +273,7 @@ public class TFADbUtlScoreThread extends Thread
 
                                 // Asks for the latest sample document for this host and key. Only
                                 // element 0 of the result is used.
-                                List<Object> resSampleList1 = TFADbUtlHelper.getIndexEntry(docRec1, true, 1);
+                                List<Object> resSampleList1 = TFADbUtlHelper.getIndexEntry((HashMap) docRec1, true, 1);
                                 Output.printTrace("TFADbUtlScoreThread checking availability for : "  + (String)indexRec.get("resource_data_type") + " " 
                                                    + (String)indexRec.get("keyname") + " " + (String)indexRec.get("keyvalue"),3);
 
@@ -365,17 +365,17 @@ public class TFADbUtlScoreThread extends Thread
                                         // The enabled record is replaced by an unavailable copy
                                         // without a timestamp. The same map is then re-typed and
                                         // stamped to add a history record.
-                                        TFADbUtlHelper.deleteDocument(indexRec);
+                                        TFADbUtlHelper.deleteDocument((HashMap) indexRec);
                                         indexRec.put("status", "unavailable");
                                         indexRec.remove("timestamp");
-                                        TFADbUtlHelper.indexFields(indexRec);
+                                        TFADbUtlHelper.indexFields((HashMap) indexRec);
                                         Output.printTrace("TFADbUtlScoreThread marked resource as unavailable : " + (String)indexRec.get("resource_data_type") + " " 
                                                              + (String)indexRec.get("keyname") + " " + (String)indexRec.get("keyvalue"),3);
 
                                         // Create server_unavailable_resource records
                                         indexRec.put("data_type", "server_unavailable_resource");
                                         indexRec.put("timestamp", indexTime);
-                                        TFADbUtlHelper.indexFields(indexRec);
+                                        TFADbUtlHelper.indexFields((HashMap) indexRec);
                                         Output.printTrace("TFADbUtlScoreThread created unavailable resource record : " + (String)indexRec.get("resource_data_type") + " " 
                                                              + (String)indexRec.get("keyname") + " " + (String)indexRec.get("keyvalue"),3);
                                         status1 = "unavailable";
@@ -496,7 +496,7 @@ public class TFADbUtlScoreThread extends Thread
             deleteMap.put("data_type", "scorethread_ping");
             deleteMap.put("hostname", tfaHome);
             deleteMap.put("timestamp", timeStamp);
-            TFADbUtlHelper.deleteDocument(deleteMap);
+            TFADbUtlHelper.deleteDocument((HashMap) deleteMap);
         } 
         catch (Exception exp) {
             LogFile.writeLog("TFADbUtlScoreThread exception raised " +

@@ -51,12 +51,12 @@ public class TFADbUtlScoreViewer {
                indexDocMap.put("data_type", currentScore);
                indexDocMap.put("hostname", host);
 
-               if ((TFADbUtlHelper.existsIndexEntry(indexDocMap))) {
+               if ((TFADbUtlHelper.existsIndexEntry((HashMap) indexDocMap))) {
                    Output.printTrace(currentScore + " found, now getting info ...", 3);
                    indexDocMap.put("totalscore", "");
                    indexDocMap.put("maxscore","");
 
-                   List<Object> docList = TFADbUtlHelper.getIndexEntry(indexDocMap, false, 1);
+                   List<Object> docList = TFADbUtlHelper.getIndexEntry((HashMap) indexDocMap, false, 1);
                    HashMap<Object, Object> docMap = (HashMap) docList.get(0);
         
                    // Both fields are stored as strings. A missing field throws, and a max of 0
@@ -94,10 +94,10 @@ public class TFADbUtlScoreViewer {
                    if (mode.equalsIgnoreCase("all")) {
                        // Get working resources at the host level
                        resourceMap.put("status", "enabled");
-                       if ((TFADbUtlHelper.existsIndexEntry(resourceMap))) {
+                       if ((TFADbUtlHelper.existsIndexEntry((HashMap) resourceMap))) {
                            resourceMap.put("keyvalue", "");
                            resourceMap.put("keyname", "");
-                           docList = TFADbUtlHelper.getIndexEntry(resourceMap, false, 1000);
+                           docList = TFADbUtlHelper.getIndexEntry((HashMap) resourceMap, false, 1000);
 
                            if (docList != null) {
                                pw.println(space+ "   Resources contributing to the the score," );
@@ -122,10 +122,10 @@ public class TFADbUtlScoreViewer {
                            // Get unavailable resources per host and resource
                            resourceMap.put("status","unavailable");
 
-                           if ((TFADbUtlHelper.existsIndexEntry(resourceMap))) {
+                           if ((TFADbUtlHelper.existsIndexEntry((HashMap) resourceMap))) {
                                resourceMap.put("keyvalue", "");
                                resourceMap.put("keyname", "");
-                               docList = TFADbUtlHelper.getIndexEntry(resourceMap, false, 1000);
+                               docList = TFADbUtlHelper.getIndexEntry((HashMap) resourceMap, false, 1000);
 
                                if (docList != null) {
                                    pw.println(space+ "   Unavailable resources reducing the score," );

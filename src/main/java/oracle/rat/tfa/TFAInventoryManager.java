@@ -1381,7 +1381,7 @@ public class TFAInventoryManager implements Runnable{
 	 * match the whole name.
 	 */
 	private static boolean isSpecialFile(String aFile) {
-		Vector<String> names = SpecialFilePatterns.getInstance().getNamePatterns();
+		Vector<String> names = new Vector<String>(SpecialFilePatterns.getInstance().getNamePatterns());
 		
 		for(String currentName : names ) {
 			currentName = currentName.toUpperCase().trim();
