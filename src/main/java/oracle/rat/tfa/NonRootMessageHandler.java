@@ -94,6 +94,18 @@ public class NonRootMessageHandler implements Runnable {
 		this.socket = socket;
 	}
 
+	/**
+	 * A connection on the daemon's SSL port: the certificate the client showed stands for the key
+	 * handshake of the plain port, so the requests of reqUser are answered at once.
+	 */
+	private boolean certified = false;
+
+	public NonRootMessageHandler(Socket socket, String reqUser) {
+		this.socket = socket;
+		this.reqUser = reqUser;
+		this.certified = true;
+	}
+
 	public void run() {
 		Thread.currentThread().setName("NonRootMessageHandler");
 
@@ -124,7 +136,12 @@ public class NonRootMessageHandler implements Runnable {
 			writer = new PrintWriter(socket.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(inputStream));
 			String inputLine;
-			
+			if (certified) {
+				keyFileWritten = true;
+				newKeyFileBW.close();
+				newKeyFileBW = null;
+				fnewKeyFile.delete();
+			} else {
 			// The first line names the requesting user
 			while ((inputLine = in.readLine()) != null) {
 				if (!inputLine.contains("~~~~~~reqUser=")) {
@@ -199,6 +216,7 @@ public class NonRootMessageHandler implements Runnable {
 			}
 			FileHelper.changePermission("700", lockFile);
 			writer.println("sessionid=" + loginSessionID);
+			}
 			
 			while ((inputLine = in.readLine()) != null) {
 				checkAndRemoveFile(lkfile);

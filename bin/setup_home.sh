@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Lays out a daemon home in <dir> (its path must contain "/tfa_home") from the shipped tfa_home/:
+# the resource files, tfa_setup.txt naming this user as DAEMON_OWNER, the directories the daemon
+# writes to, server.jks and client.jks made with keytool and a password of its own, and
+# internal/ssl.properties written by the project's own util.WriteSSLConfig.
+# Needs the build (mvn -B -ntp verify). RUN_MODE=receiver in the environment makes a receiver home.
+set -euo pipefail
+top=$(cd "$(dirname "$0")/.." && pwd)
+H=${1:?usage: setup_home.sh <dir>/tfa_home}
+CP="$top/target/classes:$(cat "$top/target/classpath.txt")"
+mkdir -p "$H"
+cp -r "$top/tfa_home/." "$H/"
+mkdir -p -m 700 "$H/internal/.root"
+# the client (CommandLine) logs beside the home, one directory per user
+mkdir -p "$(dirname "$H")/diag/tfa/tfactl/user_$(id -un)"
+mkdir -p "$H/internal" "$H/log" "$H/output/inventory" "$H/database/BERKELEY_JE_DB" "$H/input" "$H/tmp" "$H/browser"
+# tfa_directories.txt lists the diagnostic destinations found at install; a new home has none.
+touch "$H/tfa_directories.txt"
+# the program, where the client looks for the home of its users (two levels above its jar)
+mkdir -p "$H/jlib"
+jar cf "$H/jlib/RATFA.jar" -C "$top/target/classes" .
+if [ ! -f "$H/tfa_setup.txt" ]; then
+  printf 'DAEMON_OWNER=%s\nINSTALL_TYPE=TYPICAL\nNODE_TYPE=TYPICAL\nRUN_MODE=%s\n' "$(id -un)" "${RUN_MODE:-collector}" > "$H/tfa_setup.txt"
+fi
+if [ ! -f "$H/server.jks" ]; then
+  PW=$(head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20)
+  for side in server client; do
+    keytool -genkeypair -storetype JKS -keystore "$H/$side.jks" -storepass "$PW" -keypass "$PW" \
+      -alias "tfa_$side" -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 -dname "CN=tfa-$side" 2>/dev/null
+    keytool -exportcert -keystore "$H/$side.jks" -storepass "$PW" -alias "tfa_$side" -file "$H/tmp/$side.cer" 2>/dev/null
+  done
+  keytool -importcert -noprompt -storetype JKS -keystore "$H/client.jks" -storepass "$PW" -alias tfa_server_pub -file "$H/tmp/server.cer" 2>/dev/null
+  keytool -importcert -noprompt -storetype JKS -keystore "$H/server.jks" -storepass "$PW" -alias tfa_client_pub -file "$H/tmp/client.cer" 2>/dev/null
+  rm -f "$H/ssl.properties" "$H/internal/ssl.properties"
+  java -cp "$CP" oracle.rat.tfa.util.WriteSSLConfig "$H" "$PW" 1 >/dev/null
+fi

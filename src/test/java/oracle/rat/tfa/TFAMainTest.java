@@ -1,0 +1,135 @@
+package oracle.rat.tfa;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import oracle.rat.tfa.entity.Host;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the daemon with TFAMain's real start on a new home (free ports) and talks to it with
+ * CommandLine as the daemon owner (SSL port) and as other users (plain port).
+ */
+public class TFAMainTest {
+
+	private static File home;
+	private static String host;
+	private static String port;
+	private static String plainPort;
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		// Not under /tmp: the daemon refuses to add directories there
+		File base = new File("target/it/tfamain-" + System.nanoTime()).getAbsoluteFile();
+		home = new File(base, "tfa_home");
+		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
+		assertTrue(setup.waitFor() == 0);
+		FileWriter ports = new FileWriter(new File(home, "internal/usableports.txt"));
+		for (int i = 0; i < 4; i++) {
+			ServerSocket s = new ServerSocket(0);
+			ports.write(s.getLocalPort() + "\n");
+			s.close();
+		}
+		ports.close();
+		TFAMain.main(new String[] { home.getPath() });
+		host = new Host().getHostname().trim();
+		port = read("internal/port.txt");
+		plainPort = read("internal/NonRootport.txt");
+	}
+
+	private static String read(String file) throws IOException {
+		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
+	}
+
+	private static String cli(String user, String toPort, String request) throws Exception {
+		new File(home.getParentFile(), "diag/tfa/tfactl/user_" + user).mkdirs();
+		String cp = new File(home, "jlib/RATFA.jar").getPath() + File.pathSeparator
+				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
+		Process p = new ProcessBuilder("java", "-Duser.name=" + user, "-cp", cp, "oracle.rat.tfa.CommandLine",
+				"-tfaHome", home.getPath(), "-port", toPort, host + ":" + request).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	private static String owner(String request) throws Exception {
+		return cli(System.getProperty("user.name"), port, request);
+	}
+
+	@Test
+	public void checkTFAMainAnswersCheckOK() throws Exception {
+		String out = owner("checkTFAMain:");
+		assertTrue(out, out.contains("CheckOK"));
+	}
+
+	@Test
+	public void checkTFAStatusGivesThisHostPidAndPort() throws Exception {
+		String out = owner("checkTFAStatus:");
+		assertTrue(out, out.contains("CheckOK!" + host + "!" + ProcessHandle.current().pid() + "!" + port + "!"));
+	}
+
+	@Test
+	public void printhostsListsThisHost() throws Exception {
+		String out = owner("printhosts:");
+		assertTrue(out, out.contains("Host Name : " + host));
+	}
+
+	@Test
+	public void addedDirectoryIsListedWithItsComponentAndItsFilesInventoried() throws Exception {
+		File dir = new File(home.getParentFile(), "u01/diag/rdbms/orcl/orcl1/trace");
+		dir.mkdirs();
+		Files.write(new File(dir, "alert_orcl1.log").toPath(),
+				"2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance (normal)\n".getBytes());
+		String path = dir.getCanonicalPath();
+		owner("adddirectory:" + path);
+		String dirs = owner("printdirectories:");
+		assertTrue(dirs, dirs.contains(path + "!" + host + "![RDBMS]"));
+		String run = owner("runinventory:");
+		assertTrue(run, run.contains("SUCCESS"));
+		String inventory = "";
+		for (int i = 0; i < 60 && !inventory.contains("alert_orcl1.log"); i++) {
+			Thread.sleep(1000);
+			inventory = owner("printinventory:");
+		}
+		assertTrue(inventory, inventory.contains(new File(path, "alert_orcl1.log").getPath()));
+	}
+
+	@Test
+	public void otherUserWithKeysIsAnsweredOnThePlainPortAndOneWithoutAccessIsRefused() throws Exception {
+		TFAAccessManager.addTFAUser("nobody", "USER", true);
+		TFAAccessManager.createKeysForUser();
+		// the public key is copied into the user's directory by a process the daemon does not wait for
+		File key = new File(home, ".nobody/nobody_mykey.rsa.pub");
+		for (int i = 0; i < 100 && key.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		String out = cli("nobody", plainPort, "printhosts:");
+		assertTrue(out, out.contains("Host Name : " + host));
+
+		// "daemon" holds a key but is no TFA user
+		File keys = new File(home, ".daemon");
+		keys.mkdirs();
+		Files.copy(key.toPath(), new File(keys, "daemon_mykey.rsa.pub").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		out = cli("daemon", plainPort, "printhosts:");
+		assertFalse(out, out.contains("Host Name"));
+		File[] clientLog = new File(home.getParentFile(), "diag/tfa/tfactl/user_daemon").listFiles();
+		String log = new String(Files.readAllBytes(clientLog[0].toPath()));
+		assertTrue(log, log.contains("Failed in session validation"));
+	}
+
+	@Test
+	public void daemonsOwnMonitorCheckSucceeds() {
+		assertTrue(new TFAMonitor().isCAListening());
+	}
+}
