@@ -12,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 
 import oracle.rat.tfa.entity.Host;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,10 +26,17 @@ public class TFAMainTest {
 	private static String host;
 	private static String port;
 	private static String plainPort;
+	private static File diag;
+
+	@AfterClass
+	public static void removeDiagDirectory() throws IOException {
+		if (diag != null) {
+			org.apache.commons.io.FileUtils.deleteDirectory(diag);
+		}
+	}
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		// Not under /tmp: the daemon refuses to add directories there
 		File base = new File("target/it/tfamain-" + System.nanoTime()).getAbsoluteFile();
 		home = new File(base, "tfa_home");
 		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
@@ -85,7 +93,9 @@ public class TFAMainTest {
 
 	@Test
 	public void addedDirectoryIsListedWithItsComponentAndItsFilesInventoried() throws Exception {
-		File dir = new File(home.getParentFile(), "u01/diag/rdbms/orcl/orcl1/trace");
+		// Not under /tmp, where the clone may be: the daemon refuses to add directories there
+		diag = new File("/var/opt/tfa-it-" + System.nanoTime());
+		File dir = new File(diag, "diag/rdbms/orcl/orcl1/trace");
 		dir.mkdirs();
 		Files.write(new File(dir, "alert_orcl1.log").toPath(),
 				"2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance (normal)\n".getBytes());
