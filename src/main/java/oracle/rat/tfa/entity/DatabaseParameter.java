@@ -10,23 +10,14 @@ import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Output;
@@ -153,51 +144,24 @@ public class DatabaseParameter {
 	}
 
 	/**
-	 * Reads the parameter settings of an inventory file: each element under the root is one setting,
-	 * with the child elements eventid, filename, name, value and settime (in Date.toString form).
-	 * Elements without a readable set time are skipped. A file that does not parse as XML gives no events.
+	 * Reads the parameters of an inventory file (InventoryEventsXml), with the child elements eventid,
+	 * filename, name, value and settime. Elements without a readable set time are skipped.
 	 */
 	private static List<DatabaseParameter> readXML(File xmlFile) throws Exception {
 		List<DatabaseParameter> ret = new ArrayList<DatabaseParameter>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		// Reports parse errors only through the exception below, not on stderr.
-		builder.setErrorHandler(new DefaultHandler());
-		Document doc;
-		try {
-			doc = builder.parse(xmlFile);
-		} catch (SAXParseException pe) {
-			Output.printTrace("DatabaseParameter : no events read from " + xmlFile + ": " + pe.getMessage(), 3);
-			return ret;
-		}
-		NodeList children = doc.getDocumentElement().getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element) children.item(i);
-			String time = childText(e, "settime");
-			if (time == null) {
-				continue;
-			}
+		for (Element e : InventoryEventsXml.events(xmlFile)) {
 			DatabaseParameter parameter = new DatabaseParameter();
-			parameter.eventId = childText(e, "eventid");
-			parameter.fileName = childText(e, "filename");
-			parameter.parameterName = childText(e, "name");
-			parameter.parameterValue = childText(e, "value");
-			try {
-				parameter.setTime = dateFormat.parse(time);
-			} catch (ParseException pe) {
+			parameter.setTime = InventoryEventsXml.childTime(e, "settime");
+			if (parameter.setTime == null) {
 				continue;
 			}
+			parameter.eventId = InventoryEventsXml.childText(e, "eventid");
+			parameter.fileName = InventoryEventsXml.childText(e, "filename");
+			parameter.parameterName = InventoryEventsXml.childText(e, "name");
+			parameter.parameterValue = InventoryEventsXml.childText(e, "value");
 			ret.add(parameter);
 		}
 		return ret;
-	}
-
-	private static String childText(Element e, String name) {
-		NodeList l = e.getElementsByTagName(name);
-		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
 	}
 
 	/**

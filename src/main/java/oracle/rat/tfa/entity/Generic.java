@@ -11,24 +11,15 @@ import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import oracle.rat.tfa.db.DataAccessor.GenericDA;
 import oracle.rat.tfa.singletons.DbManager;
@@ -185,51 +176,24 @@ public class Generic {
 	}
 
 	/**
-	 * Reads the events of an inventory file: each element under the root is one event with the
-	 * child elements eventid, filename, code, text and eventtime (in Date.toString form). Elements
-	 * without a readable event time are skipped. A file that does not parse as XML gives no events.
+	 * Reads the events of an inventory file (InventoryEventsXml), with the child elements eventid,
+	 * filename, code, text and eventtime. Elements without a readable event time are skipped.
 	 */
 	private static List<Generic> readXML(File xmlFile) throws Exception {
 		List<Generic> ret = new ArrayList<Generic>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		// Reports parse errors only through the exception below, not on stderr.
-		builder.setErrorHandler(new DefaultHandler());
-		Document doc;
-		try {
-			doc = builder.parse(xmlFile);
-		} catch (SAXParseException pe) {
-			Output.printTrace("Generic : no events read from " + xmlFile + ": " + pe.getMessage(), 3);
-			return ret;
-		}
-		NodeList children = doc.getDocumentElement().getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element) children.item(i);
-			String time = childText(e, "eventtime");
-			if (time == null) {
-				continue;
-			}
+		for (Element e : InventoryEventsXml.events(xmlFile)) {
 			Generic event = new Generic();
-			event.eventId = childText(e, "eventid");
-			event.fileName = childText(e, "filename");
-			event.code = childText(e, "code");
-			event.text = childText(e, "text");
-			try {
-				event.eventTime = dateFormat.parse(time);
-			} catch (ParseException pe) {
+			event.eventTime = InventoryEventsXml.childTime(e, "eventtime");
+			if (event.eventTime == null) {
 				continue;
 			}
+			event.eventId = InventoryEventsXml.childText(e, "eventid");
+			event.fileName = InventoryEventsXml.childText(e, "filename");
+			event.code = InventoryEventsXml.childText(e, "code");
+			event.text = InventoryEventsXml.childText(e, "text");
 			ret.add(event);
 		}
 		return ret;
-	}
-
-	private static String childText(Element e, String name) {
-		NodeList l = e.getElementsByTagName(name);
-		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
 	}
 
 	/**

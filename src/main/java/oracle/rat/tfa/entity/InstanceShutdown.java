@@ -10,24 +10,15 @@ import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Output;
@@ -156,50 +147,23 @@ public class InstanceShutdown {
 	}
 
 	/**
-	 * Reads the shutdowns of an inventory file: each element under the root is one shutdown with the
-	 * child elements eventid, filename, instance and shutdowntime (in Date.toString form). Elements
-	 * without a readable shutdown time are skipped. A file that does not parse as XML gives no events.
+	 * Reads the shutdowns of an inventory file (InventoryEventsXml), with the child elements eventid,
+	 * filename, instance and shutdowntime. Elements without a readable shutdown time are skipped.
 	 */
 	private static List<InstanceShutdown> readXML(File xmlFile) throws Exception {
 		List<InstanceShutdown> ret = new ArrayList<InstanceShutdown>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		// Reports parse errors only through the exception below, not on stderr.
-		builder.setErrorHandler(new DefaultHandler());
-		Document doc;
-		try {
-			doc = builder.parse(xmlFile);
-		} catch (SAXParseException pe) {
-			Output.printTrace("InstanceShutdown : no events read from " + xmlFile + ": " + pe.getMessage(), 3);
-			return ret;
-		}
-		NodeList children = doc.getDocumentElement().getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element) children.item(i);
-			String time = childText(e, "shutdowntime");
-			if (time == null) {
-				continue;
-			}
+		for (Element e : InventoryEventsXml.events(xmlFile)) {
 			InstanceShutdown shutdown = new InstanceShutdown();
-			shutdown.eventId = childText(e, "eventid");
-			shutdown.fileName = childText(e, "filename");
-			shutdown.instance = childText(e, "instance");
-			try {
-				shutdown.shutdownTime = dateFormat.parse(time);
-			} catch (ParseException pe) {
+			shutdown.shutdownTime = InventoryEventsXml.childTime(e, "shutdowntime");
+			if (shutdown.shutdownTime == null) {
 				continue;
 			}
+			shutdown.eventId = InventoryEventsXml.childText(e, "eventid");
+			shutdown.fileName = InventoryEventsXml.childText(e, "filename");
+			shutdown.instance = InventoryEventsXml.childText(e, "instance");
 			ret.add(shutdown);
 		}
 		return ret;
-	}
-
-	private static String childText(Element e, String name) {
-		NodeList l = e.getElementsByTagName(name);
-		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
 	}
 
 	/**

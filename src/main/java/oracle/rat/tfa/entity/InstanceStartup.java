@@ -10,24 +10,15 @@ import com.sleepycat.persist.model.PrimaryKey;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Output;
@@ -156,50 +147,23 @@ public class InstanceStartup {
 	}
 
 	/**
-	 * Reads the startups of an inventory file: each element under the root is one startup with the
-	 * child elements eventid, filename, instance and startuptime (in Date.toString form). Elements
-	 * without a readable startup time are skipped. A file that does not parse as XML gives no events.
+	 * Reads the startups of an inventory file (InventoryEventsXml), with the child elements eventid,
+	 * filename, instance and startuptime. Elements without a readable startup time are skipped.
 	 */
 	private static List<InstanceStartup> readXML(File xmlFile) throws Exception {
 		List<InstanceStartup> ret = new ArrayList<InstanceStartup>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		// Reports parse errors only through the exception below, not on stderr.
-		builder.setErrorHandler(new DefaultHandler());
-		Document doc;
-		try {
-			doc = builder.parse(xmlFile);
-		} catch (SAXParseException pe) {
-			Output.printTrace("InstanceStartup : no events read from " + xmlFile + ": " + pe.getMessage(), 3);
-			return ret;
-		}
-		NodeList children = doc.getDocumentElement().getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element e = (Element) children.item(i);
-			String time = childText(e, "startuptime");
-			if (time == null) {
-				continue;
-			}
+		for (Element e : InventoryEventsXml.events(xmlFile)) {
 			InstanceStartup startup = new InstanceStartup();
-			startup.eventId = childText(e, "eventid");
-			startup.fileName = childText(e, "filename");
-			startup.instance = childText(e, "instance");
-			try {
-				startup.startupTime = dateFormat.parse(time);
-			} catch (ParseException pe) {
+			startup.startupTime = InventoryEventsXml.childTime(e, "startuptime");
+			if (startup.startupTime == null) {
 				continue;
 			}
+			startup.eventId = InventoryEventsXml.childText(e, "eventid");
+			startup.fileName = InventoryEventsXml.childText(e, "filename");
+			startup.instance = InventoryEventsXml.childText(e, "instance");
 			ret.add(startup);
 		}
 		return ret;
-	}
-
-	private static String childText(Element e, String name) {
-		NodeList l = e.getElementsByTagName(name);
-		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : null;
 	}
 
 	/**
