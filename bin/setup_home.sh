@@ -3,7 +3,8 @@
 # the resource files, tfa_setup.txt naming this user as DAEMON_OWNER, the directories the daemon
 # writes to, server.jks and client.jks made with keytool and a password of its own, and
 # internal/ssl.properties written by the project's own util.WriteSSLConfig.
-# Needs the build (mvn -B -ntp verify). RUN_MODE=receiver in the environment makes a receiver home.
+# Needs the build (mvn -B -ntp verify). RUN_MODE=receiver in the environment makes a receiver home,
+# with receiver/receiver.jks and receiver/internal/r.ssl.properties (util.WriteSSLReceiverConfig).
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 H=${1:?usage: setup_home.sh <dir>/tfa_home}
@@ -33,4 +34,12 @@ if [ ! -f "$H/server.jks" ]; then
   keytool -importcert -noprompt -storetype JKS -keystore "$H/server.jks" -storepass "$PW" -alias tfa_client_pub -file "$H/tmp/client.cer" 2>/dev/null
   rm -f "$H/ssl.properties" "$H/internal/ssl.properties"
   java -cp "$CP" oracle.rat.tfa.util.WriteSSLConfig "$H" "$PW" 1 >/dev/null
+fi
+# a receiver listens with its own store, receiver/receiver.jks; r.ssl.properties holds its password
+if grep -q '^RUN_MODE=receiver' "$H/tfa_setup.txt" && [ ! -f "$H/receiver/receiver.jks" ]; then
+  PW=$(head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20)
+  keytool -genkeypair -storetype JKS -keystore "$H/receiver/receiver.jks" -storepass "$PW" -keypass "$PW" \
+    -alias tfa_receiver -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 -dname "CN=tfa-receiver" 2>/dev/null
+  rm -f "$H/receiver/internal/r.ssl.properties"
+  java -cp "$CP" oracle.rat.tfa.util.WriteSSLReceiverConfig "$H" "$PW" receiver >/dev/null
 fi

@@ -43,6 +43,11 @@ public class TFAMain {
 		String tfaHome = Properties.tfaHome;
 		TFAHostManager.registerHost(new Host(), tfaHome);
 		TFAAccessManager.addDefaultTFAUsers();
+		if (Properties.getTFARunMode().equals("receiver")) {
+			// ReceiverMessageHandler looks collector keys up on the plain port as CommandLine.userName
+			CommandLine.userName = Properties.getUserName();
+			TFAAccessManager.addTFAUser(CommandLine.userName, "USER", true);
+		}
 		TFAAccessManager.createKeysForUser();
 
 		// The SSL port: the daemon owner's CommandLine, TFAMonitor and the other nodes

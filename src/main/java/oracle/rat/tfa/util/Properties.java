@@ -659,6 +659,10 @@ public class Properties {
             trustStore = tfaHome + File.separator + "public.jks";
             keyStore = tfaHome + File.separator + "tfa.jks";
         }
+        String rSslConfig = tfaHome + File.separator + "receiver" + File.separator + "internal" + File.separator + "r.ssl.properties";
+        if (new File(rSslConfig).exists()) {
+            readRSslConfig(rSslConfig);
+        }
         // deployed is passed as isNonDaemon: the node-type-specific pattern files (JCS and FMW)
         // are only chosen for non-daemon installs. setResourceDir reads nodeType, so it relies on
         // the NODE_TYPE parsing above.
@@ -1254,6 +1258,21 @@ public class Properties {
     }
 
     /**
+     * The receiver listener's store is receiver/receiver.jks. Its password is the serverKeyStorePass
+     * that WriteSSLReceiverConfig writes encrypted to r.ssl.properties.
+     */
+    private void readRSslConfig(String rSslConfig) {
+        try (FileInputStream in = new FileInputStream(rSslConfig)) {
+            java.util.Properties rProp = new java.util.Properties();
+            rProp.load(in);
+            receiverKeyStore = tfaHome + File.separator + "receiver" + File.separator + "receiver.jks";
+            receiverKeyStorePassword = EncryptionUtil.decrypt(rProp.getProperty("serverKeyStorePass").trim());
+        } catch (Exception e) {
+            Output.print("Properties : Exception in readRSslConfig : " + e.getMessage());
+        }
+    }
+
+    /**
      * Most keys here are required. A missing numeric key makes new Long or new Integer throw
      * NumberFormatException, which is not caught here and so propagates out of the constructor.
      * Boolean keys that are missing simply read as false.
@@ -1459,16 +1478,12 @@ public class Properties {
         }
     }
 
-    /**
-     * The indexer is created before the existence check, so if rpatterns.json is missing, that
-     * indexer is never closed.
-     */
     private void indexRPatternsFile(String metadataDirectory) {
-        MetadataIndexer metadataIndexer = new MetadataIndexer(metadataDirectory.trim());
         BufferedReader reader = null;
         if (!(new File(rPatternsFile)).exists()) {
             return;
         }
+        MetadataIndexer metadataIndexer = new MetadataIndexer(metadataDirectory.trim());
         try {
             String line = null;
             reader = new BufferedReader(new FileReader(rPatternsFile));
