@@ -23,11 +23,16 @@ jar cf "$H/jlib/RATFA.jar" -C "$top/target/classes" .
 if [ ! -f "$H/tfa_setup.txt" ]; then
   printf 'DAEMON_OWNER=%s\nINSTALL_TYPE=TYPICAL\nNODE_TYPE=TYPICAL\nRUN_MODE=%s\n' "$(id -un)" "${RUN_MODE:-collector}" > "$H/tfa_setup.txt"
 fi
+# a password of its own; a JKS store <file> with one key pair <alias>, "CN=<name>", under $PW
+newpw() { head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20; }
+genkey() {
+  keytool -genkeypair -storetype JKS -keystore "$1" -storepass "$PW" -keypass "$PW" \
+    -alias "$2" -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 -dname "CN=$3" 2>/dev/null
+}
 if [ ! -f "$H/server.jks" ]; then
-  PW=$(head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20)
+  PW=$(newpw)
   for side in server client; do
-    keytool -genkeypair -storetype JKS -keystore "$H/$side.jks" -storepass "$PW" -keypass "$PW" \
-      -alias "tfa_$side" -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 -dname "CN=tfa-$side" 2>/dev/null
+    genkey "$H/$side.jks" "tfa_$side" "tfa-$side"
     keytool -exportcert -keystore "$H/$side.jks" -storepass "$PW" -alias "tfa_$side" -file "$H/tmp/$side.cer" 2>/dev/null
   done
   keytool -importcert -noprompt -storetype JKS -keystore "$H/client.jks" -storepass "$PW" -alias tfa_server_pub -file "$H/tmp/server.cer" 2>/dev/null
@@ -37,9 +42,8 @@ if [ ! -f "$H/server.jks" ]; then
 fi
 # a receiver listens with its own store, receiver/receiver.jks; r.ssl.properties holds its password
 if grep -q '^RUN_MODE=receiver' "$H/tfa_setup.txt" && [ ! -f "$H/receiver/receiver.jks" ]; then
-  PW=$(head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20)
-  keytool -genkeypair -storetype JKS -keystore "$H/receiver/receiver.jks" -storepass "$PW" -keypass "$PW" \
-    -alias tfa_receiver -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 3650 -dname "CN=tfa-receiver" 2>/dev/null
+  PW=$(newpw)
+  genkey "$H/receiver/receiver.jks" tfa_receiver tfa-receiver
   rm -f "$H/receiver/internal/r.ssl.properties"
   java -cp "$CP" oracle.rat.tfa.util.WriteSSLReceiverConfig "$H" "$PW" receiver >/dev/null
 fi

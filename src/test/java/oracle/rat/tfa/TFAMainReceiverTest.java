@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.net.ssl.SSLSocket;
@@ -35,7 +33,6 @@ public class TFAMainReceiverTest {
 
 	private static File home;
 	private static String host;
-	private static String classpath;
 	private static Process daemon;
 
 	@BeforeClass
@@ -44,11 +41,9 @@ public class TFAMainReceiverTest {
 		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
 		setup.environment().put("RUN_MODE", "receiver");
 		assertEquals(0, setup.start().waitFor());
-		freePorts("internal/usableports.txt", 4);
-		freePorts("receiver/internal/usableports_receiver.txt", 1);
-		classpath = new File(home, "jlib/RATFA.jar").getPath() + File.pathSeparator
-				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
-		daemon = new ProcessBuilder("java", "-cp", classpath, "oracle.rat.tfa.TFAMain", home.getPath())
+		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		TfaTestHome.writeFreePorts(new File(home, "receiver/internal/usableports_receiver.txt"), 1);
+		daemon = new ProcessBuilder("java", "-cp", TfaTestHome.classpath(home), "oracle.rat.tfa.TFAMain", home.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(home, "tfamain.out")).start();
 		File rport = new File(home, "receiver/internal/rport.txt");
 		for (int i = 0; i < 300 && rport.length() == 0; i++) {
@@ -66,26 +61,12 @@ public class TFAMainReceiverTest {
 		daemon.destroy();
 	}
 
-	private static void freePorts(String file, int count) throws IOException {
-		FileWriter ports = new FileWriter(new File(home, file));
-		for (int i = 0; i < count; i++) {
-			ServerSocket s = new ServerSocket(0);
-			ports.write(s.getLocalPort() + "\n");
-			s.close();
-		}
-		ports.close();
-	}
-
 	private static String read(String file) throws IOException {
 		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
 	}
 
 	private static String owner(String request) throws Exception {
-		Process p = new ProcessBuilder("java", "-cp", classpath, "oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(),
-				"-port", read("internal/port.txt"), host + ":" + request).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		return TfaTestHome.commandLine(home, System.getProperty("user.name"), read("internal/port.txt"), host + ":" + request);
 	}
 
 	@Test

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.TfaTestHome;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,13 +40,7 @@ public class TFAMainTest {
 		home = new File(base, "tfa_home");
 		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
 		assertTrue(setup.waitFor() == 0);
-		FileWriter ports = new FileWriter(new File(home, "internal/usableports.txt"));
-		for (int i = 0; i < 4; i++) {
-			ServerSocket s = new ServerSocket(0);
-			ports.write(s.getLocalPort() + "\n");
-			s.close();
-		}
-		ports.close();
+		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
 		port = read("internal/port.txt");
@@ -59,14 +52,7 @@ public class TFAMainTest {
 	}
 
 	private static String cli(String user, String toPort, String request) throws Exception {
-		new File(home.getParentFile(), "diag/tfa/tfactl/user_" + user).mkdirs();
-		String cp = new File(home, "jlib/RATFA.jar").getPath() + File.pathSeparator
-				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
-		Process p = new ProcessBuilder("java", "-Duser.name=" + user, "-cp", cp, "oracle.rat.tfa.CommandLine",
-				"-tfaHome", home.getPath(), "-port", toPort, host + ":" + request).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		return TfaTestHome.commandLine(home, user, toPort, host + ":" + request);
 	}
 
 	private static String owner(String request) throws Exception {

@@ -3,7 +3,11 @@ package oracle.rat.tfa.util;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 /**
  * Lays out a daemon home with bin/setup_home.sh (run from the project directory, which is the
@@ -33,5 +37,35 @@ public final class TfaTestHome
 			System.setErr(err);
 		}
 		return home.getPath();
+	}
+
+	/** Writes count ports that are free now to a usable ports file, one a line. */
+	public static void writeFreePorts(File file, int count) throws IOException
+	{
+		FileWriter ports = new FileWriter(file);
+		for (int i = 0; i < count; i++) {
+			ServerSocket s = new ServerSocket(0);
+			ports.write(s.getLocalPort() + "\n");
+			s.close();
+		}
+		ports.close();
+	}
+
+	/** The program from the home's own jar (CommandLine finds its users' keys beside it) and the libraries. */
+	public static String classpath(File home) throws IOException
+	{
+		return new File(home, "jlib/RATFA.jar").getPath() + File.pathSeparator
+				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
+	}
+
+	/** What CommandLine prints for message, run as user against the daemon of home on port. */
+	public static String commandLine(File home, String user, String port, String message) throws Exception
+	{
+		new File(home.getParentFile(), "diag/tfa/tfactl/user_" + user).mkdirs();
+		Process p = new ProcessBuilder("java", "-Duser.name=" + user, "-cp", classpath(home), "oracle.rat.tfa.CommandLine",
+				"-tfaHome", home.getPath(), "-port", port, message).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
 	}
 }
