@@ -1992,6 +1992,8 @@ public class NonRootMessageHandler implements Runnable {
 						}
 						writer.println("DONE");
 						commandExecuted = true;
+					} else if (certified && new MessageHandler(socket, in, writer).answer(host, actionName, actionArgs, inputLine)) {
+						commandExecuted = true;
 					} else if (commandExecuted == false) {
 						writer.println("Unknown or Invalid Action received for user : " + reqUser);
 						writer.println("FAIL");
