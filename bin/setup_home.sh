@@ -3,7 +3,8 @@
 # the resource files, tfa_setup.txt naming this user as DAEMON_OWNER, the directories the daemon
 # writes to, server.jks and client.jks made with keytool and a password of its own, and
 # internal/ssl.properties written by the project's own util.WriteSSLConfig.
-# Needs the build (mvn -B -ntp verify). RUN_MODE=receiver in the environment makes a receiver home,
+# Needs the build (mvn -B -ntp verify). CRS_HOME=<dir> in the environment names a clusterware home,
+# a copy of the stand-in stubs/crs_home. RUN_MODE=receiver in the environment makes a receiver home,
 # with receiver/receiver.jks and receiver/internal/r.ssl.properties (util.WriteSSLReceiverConfig).
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
@@ -22,6 +23,13 @@ mkdir -p "$H/jlib"
 jar cf "$H/jlib/RATFA.jar" -C "$top/target/classes" .
 if [ ! -f "$H/tfa_setup.txt" ]; then
   printf 'DAEMON_OWNER=%s\nINSTALL_TYPE=TYPICAL\nNODE_TYPE=TYPICAL\nRUN_MODE=%s\n' "$(id -un)" "${RUN_MODE:-collector}" > "$H/tfa_setup.txt"
+fi
+# CRS_HOME=<dir> in the environment: a copy of the clusterware stand-in stubs/crs_home at <dir>,
+# its owner the daemon owner, named in tfa_setup.txt
+if [ -n "${CRS_HOME:-}" ] && ! grep -q '^CRS_HOME=' "$H/tfa_setup.txt"; then
+  [ -d "$CRS_HOME" ] || cp -r "$top/stubs/crs_home" "$CRS_HOME"
+  sed -i "s/^ORACLE_OWNER=.*/ORACLE_OWNER=$(id -un)/" "$CRS_HOME/crs/install/crsconfig_params"
+  echo "CRS_HOME=$CRS_HOME" >> "$H/tfa_setup.txt"
 fi
 # a password of its own; a JKS store <file> with one key pair <alias>, "CN=<name>", under $PW
 newpw() { head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20; }
