@@ -19,7 +19,9 @@ import javax.net.ssl.TrustManagerFactory;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.index.TFAIndexPurgeThread;
+import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.receiver.ManageReceiver;
 import oracle.rat.tfa.receiver.RClientsDiskQuotaMonitor;
 import oracle.rat.tfa.util.LogFile;
@@ -49,6 +51,9 @@ public class TFAMain {
 			TFAAccessManager.addTFAUser(CommandLine.userName, "USER", true);
 		}
 		TFAAccessManager.createKeysForUser();
+		// The shared index (IndexGlobals.dataIndexer) that indexSearch reads and the scanners write
+		TFAIndexer.setInstance(tfaHome, Properties.outputDir + File.separator + "index");
+		IndexGlobals.dataIndexer.commit();
 
 		// The SSL port: the daemon owner's CommandLine, TFAMonitor and the other nodes
 		accept(createSSLServerSocket(Global.getSocketPort()), "ConnectionAcceptor", true);

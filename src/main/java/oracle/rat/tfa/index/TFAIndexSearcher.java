@@ -238,7 +238,7 @@ public class TFAIndexSearcher {
 		String fields = "";
 
 		try {
-			query = get_query(data_type);
+			query = get_query("{\"data_type\":\"" + data_type + "\"}");
 			// Only the top hit is read, so the field list reflects that one document of the type.
 			results = searcher.search(query, 1);
 			hits = results.scoreDocs;
