@@ -3917,7 +3917,7 @@ public class NonRootMessageHandler implements Runnable {
 
 
 
-	private String getCommandFromTag(String tag) {
+	String getCommandFromTag(String tag) {
 		String actualCommand = null;
 		String tfaHome = Properties.tfaHome.trim();
         String tfactlHome = (tfaHome + File.separator + "bin" + File.separator + "tfactl");
