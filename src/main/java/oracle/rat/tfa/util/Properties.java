@@ -1340,6 +1340,9 @@ public class Properties {
             Global.ossUrl = (getTFAProperty(configProp, "oss.url"));
             Global.ossUser = (getTFAProperty(configProp, "oss.user"));
             Global.walletLocation = (getTFAProperty(configProp, "wallet.location"));
+            if (configProp.getProperty("jdbcConUrl") != null) {
+                jdbcConUrl = getTFAProperty(configProp, "jdbcConUrl");
+            }
             Set<String> propertyNames = configProp.stringPropertyNames();
             String value = null;
             for (String key : propertyNames) {
