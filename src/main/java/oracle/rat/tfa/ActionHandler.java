@@ -202,7 +202,7 @@ public class ActionHandler implements Runnable {
 							}
 
 							// Check if the Thread is Alive still, if so, do not restart
-							if (scanThread.isAlive()) {
+							if (scanThread != null && scanThread.isAlive()) {
 								// Log and do not restart
 								an_action.setActionFailed("Unable to Stop RT Thread in a timely fashion");
 								Output.printTrace("Failed to Start/Restart Thread for RT Scanner - Cannot stop Thread", new Integer(2));

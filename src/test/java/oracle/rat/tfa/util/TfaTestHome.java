@@ -68,4 +68,12 @@ public final class TfaTestHome
 		p.waitFor();
 		return out;
 	}
+
+	/** Sets key=value in the home's internal/config.properties, which the daemon reads at start. */
+	public static void setConfig(File home, String key, String value) throws IOException
+	{
+		File config = new File(home, "internal/config.properties");
+		String text = new String(Files.readAllBytes(config.toPath()));
+		Files.write(config.toPath(), text.replaceAll("(?m)^" + key + "=.*$", key + "=" + value).getBytes());
+	}
 }
