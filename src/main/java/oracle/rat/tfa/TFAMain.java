@@ -97,7 +97,8 @@ public class TFAMain {
 		if (Properties.isExadata()) {
 			new CellDiscoveryThread().start();
 		}
-		if (Properties.nodeType.startsWith("ODA")) {
+		// An ODA node pushes its certificates to its dom0s; the dom0 (ODADom0) is the side that takes them
+		if (Properties.nodeType.equals("ODA") || Properties.nodeType.equals("ODAVMGuest")) {
 			new Thread(new ODAChecker(), "ODAChecker").start();
 		}
 		if (Global.isDiskUsageMonOn()) {

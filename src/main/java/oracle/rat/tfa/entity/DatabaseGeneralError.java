@@ -27,6 +27,8 @@ import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SessionIdentifierGenerator;
 
+import org.w3c.dom.Element;
+
 /**
  * An error record keyed by file, startup time, error time, code and text. Two errors with the same
  * values are stored as one record, because the second put replaces the first.
@@ -358,8 +360,8 @@ public class DatabaseGeneralError {
     }
     
     /**
-     * Writes a line only for each node whose inventory XML file exists. The file is never read, so
-     * numErrors always stays 0.
+     * For each node whose inventory XML file exists, a line for each error of the file within the
+     * last timeSeconds seconds, then the running total.
      */
     public static synchronized void printXMLEvents(final PrintWriter writer, final long timeSeconds, final List<String> uuids)  throws DatabaseException {   
         
@@ -373,8 +375,18 @@ public class DatabaseGeneralError {
         File dbErrorFile = new File(fileName);
         if (dbErrorFile.exists()) {
             try {
+                // The errors of the file's dbgeneralerror elements (dumpXml), as printEvents prints them
+                for (Element e : InventoryEventsXml.events(dbErrorFile)) {
+                    Date errorTime = InventoryEventsXml.childTime(e, "errortime");
+                    if (errorTime != null && (Calendar.getInstance().getTimeInMillis() - errorTime.getTime()) / 1000 <= timeSeconds) {
+                        writer.println(InventoryEventsXml.childText(e, "eventid") + "!" + nodeName + "!Database General Error!"
+                                + sdf.format(errorTime) + "!" + InventoryEventsXml.childText(e, "tracefile") + "!"
+                                + InventoryEventsXml.childText(e, "errorcode"));
+                        numErrors++;
+                    }
+                }
                 writer.println("Total Errors found in database: " + numErrors);
-            } catch (DatabaseException d1) {
+            } catch (Exception d1) {
                 Output.print(d1.toString());    
             }
         }             
