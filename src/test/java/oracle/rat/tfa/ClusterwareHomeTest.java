@@ -1,0 +1,93 @@
+package oracle.rat.tfa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.TfaTestHome;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The daemon on a home whose CRS_HOME is the clusterware stand-in (set-up's CRS_HOME option):
+ * the grid owner of its crsconfig_params is the daemon owner, a default TFA user and the one who
+ * may use setconfig.
+ */
+public class ClusterwareHomeTest {
+
+	private static File home;
+	private static String host;
+	private static String port;
+	private static String plainPort;
+
+	@BeforeClass
+	public static void startDaemon() throws Exception {
+		File base = new File("target/it/crs-" + System.nanoTime()).getAbsoluteFile();
+		home = new File(base, "tfa_home");
+		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
+		setup.environment().put("CRS_HOME", new File(base, "crs").getPath());
+		assertEquals(0, setup.start().waitFor());
+		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		TFAMain.main(new String[] { home.getPath() });
+		host = new Host().getHostname().trim();
+		port = read("internal/port.txt");
+		plainPort = read("internal/NonRootport.txt");
+	}
+
+	private static String read(String file) throws IOException {
+		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
+	}
+
+	private static String owner(String request) throws Exception {
+		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":" + request);
+	}
+
+	@Test
+	public void gridOwnerIsADefaultUserAndTheOnlyNodeIsMaster() throws Exception {
+		String owner = System.getProperty("user.name");
+		String users = owner("listtfausers:");
+		assertTrue(users, users.contains(host + "!" + owner + "!USER!true"));
+		assertTrue(owner("checkuseraccess:" + owner).contains("ACCESS GRANTED"));
+		assertTrue(owner("checktfaaccess:nosuchuser").contains("FAILED"));
+		String hosts = owner("printhosts:");
+		assertTrue(hosts, hosts.contains("Host Name : " + host));
+		assertEquals(host, Global.master_node);
+	}
+
+	@Test
+	public void blackoutSetByTheGridOwnerIsWrittenAndIndexed() throws Exception {
+		String out = owner("setconfig:blackout=true:0:_TFAARGSEP_reason=try_TFAARGSEP_target=orcl_TFAARGSEP_timeout=2h");
+		assertFalse(out, out.contains("FAIL"));
+		assertTrue(Global.blackout.containsKey("blackout.orcl"));
+		String config = read("internal/config.properties");
+		assertTrue(config, config.matches("(?s).*blackout\\.orcl=true_\\d{17}.*"));
+		String found = owner("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"q\":\"data_type:blackout\"}");
+		assertTrue(found, found.contains("\"target\":\"orcl\"") && found.contains("\"reason\":\"try\""));
+	}
+
+	@Test
+	public void setconfigRefusesOtherOptionsAndOtherUsers() throws Exception {
+		String out = owner("setconfig:rtscan=true");
+		assertTrue(out, out.contains("doesn't have access to perform this Config update. Config Option: rtscan"));
+		assertTrue(owner("setconfig:redact=mask").contains("DONE"));
+		assertEquals("mask", Global.redact);
+
+		TFAAccessManager.addTFAUser("nobody", "USER", true);
+		TFAAccessManager.createKeysForUser();
+		File key = new File(home, ".nobody/nobody_mykey.rsa.pub");
+		for (int i = 0; i < 100 && key.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		out = TfaTestHome.commandLine(home, "nobody", plainPort, host + ":setconfig:redact=none");
+		assertTrue(out, out.contains("User nobody doesn't have access to perform this action"));
+		assertEquals("mask", Global.redact);
+	}
+}
