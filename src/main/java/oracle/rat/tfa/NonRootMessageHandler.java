@@ -1839,6 +1839,7 @@ public class NonRootMessageHandler implements Runnable {
 									String time = dateFormat.format(Calendar.getInstance().getTime());
 									String json = "{\"data_type\":\"blackout\",\"hostname\":\""+localhost+"\",\"timestamp\":"+time+",\"target\":\""+target+"\",\"action\":\""+status+"\",\"timeout\":\""+timeout+"\",\"reason\":\""+reason+"\"}";
 									IndexGlobals.dataIndexer.indexRecord(json);
+									IndexGlobals.dataIndexer.commit();
 								} else if(option.equalsIgnoreCase("blackout.timeout")){
 									Global.blackoutTimeout = value;
 									Utilities.updateConfigPropertiesFile("blackout.timeout", value);

@@ -68,7 +68,7 @@ public class ClusterwareHomeTest {
 		assertTrue(Global.blackout.containsKey("blackout.orcl"));
 		String config = read("internal/config.properties");
 		assertTrue(config, config.matches("(?s).*blackout\\.orcl=true_\\d{17}.*"));
-		String found = owner("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"q\":\"data_type:blackout\"}");
+		String found = owner("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"blackout\"}");
 		assertTrue(found, found.contains("\"target\":\"orcl\"") && found.contains("\"reason\":\"try\""));
 	}
 
