@@ -175,5 +175,7 @@ public class TwoNodesTest {
 		out = cli(n1, "printhosts:");
 		assertTrue(out, out.contains("Host Name : " + n1));
 		assertFalse(out, out.contains(n2));
+		// node 2, when it asks at its next start, learns that node 1 no longer lists it
+		assertTrue(cli(n1, "checkremovedhost:" + n2).contains("REMOVED"));
 	}
 }
