@@ -54,4 +54,11 @@ if grep -q '^RUN_MODE=receiver' "$H/tfa_setup.txt" && [ ! -f "$H/receiver/receiv
   genkey "$H/receiver/receiver.jks" tfa_receiver tfa-receiver
   rm -f "$H/receiver/internal/r.ssl.properties"
   java -cp "$CP" oracle.rat.tfa.util.WriteSSLReceiverConfig "$H" "$PW" receiver >/dev/null
+  # its web service (ReceiverWebService, bin/setup_rweb.sh) trusts the receiver's certificate:
+  # tomcat/internal/.tomcat_keystore, its password in .tomcat_keystore_pass (WriteSSLReceiverConfig)
+  keytool -exportcert -keystore "$H/receiver/receiver.jks" -storepass "$PW" -alias tfa_receiver -file "$H/tmp/receiver.cer" 2>/dev/null
+  PW=$(newpw)
+  mkdir -p "$H/tomcat/internal"
+  keytool -importcert -noprompt -storetype JKS -keystore "$H/tomcat/internal/.tomcat_keystore" -storepass "$PW" -alias tfa_receiver_pub -file "$H/tmp/receiver.cer" 2>/dev/null
+  java -cp "$CP" oracle.rat.tfa.util.WriteSSLReceiverConfig "$H" "$PW" tomcat >/dev/null
 fi
