@@ -38,18 +38,7 @@ public class TFAMainReceiverTest {
 	@BeforeClass
 	public static void startReceiver() throws Exception {
 		home = new File("target/it/receiver-" + System.nanoTime() + "/tfa_home").getAbsoluteFile();
-		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
-		setup.environment().put("RUN_MODE", "receiver");
-		assertEquals(0, setup.start().waitFor());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
-		TfaTestHome.writeFreePorts(new File(home, "receiver/internal/usableports_receiver.txt"), 1);
-		daemon = new ProcessBuilder("java", "-cp", TfaTestHome.classpath(home), "oracle.rat.tfa.TFAMain", home.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(home, "tfamain.out")).start();
-		File rport = new File(home, "receiver/internal/rport.txt");
-		for (int i = 0; i < 300 && rport.length() == 0; i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(1000);
+		daemon = TfaTestHome.startReceiver(home);
 		host = new Host().getHostname().trim();
 		File collector = new File(home.getParentFile(), "collector");
 		collector.mkdirs();

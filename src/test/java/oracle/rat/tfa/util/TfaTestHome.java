@@ -58,6 +58,27 @@ public final class TfaTestHome
 				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
 	}
 
+	/**
+	 * Lays out a receiver home (RUN_MODE=receiver, free ports) and starts the daemon on it as
+	 * bin/tfa_start.sh does, from the home's own jar; returns once the receiver port is written.
+	 */
+	public static Process startReceiver(File home) throws Exception
+	{
+		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
+		setup.environment().put("RUN_MODE", "receiver");
+		assertEquals(0, setup.start().waitFor());
+		writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		writeFreePorts(new File(home, "receiver/internal/usableports_receiver.txt"), 1);
+		Process daemon = new ProcessBuilder("java", "-cp", classpath(home), "oracle.rat.tfa.TFAMain", home.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(home, "tfamain.out")).start();
+		File rport = new File(home, "receiver/internal/rport.txt");
+		for (int i = 0; i < 300 && rport.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		return daemon;
+	}
+
 	/** What CommandLine prints for message, run as user against the daemon of home on port. */
 	public static String commandLine(File home, String user, String port, String message) throws Exception
 	{
