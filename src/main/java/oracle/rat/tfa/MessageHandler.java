@@ -10,7 +10,9 @@ import java.util.Map;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.TFAReceiver;
+import oracle.rat.tfa.receiver.ManageReceiver;
 import oracle.rat.tfa.receiver.RGlobal;
+import oracle.rat.tfa.receiver.TopicManager;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
@@ -35,6 +37,9 @@ public class MessageHandler {
 
 	/** Answers the request host:actionName:actionArgs (inputLine whole); false when it is no word of the nodes. */
 	public boolean answer(String host, String actionName, String actionArgs, String inputLine) throws java.io.IOException {
+		if (answerReceiverWord(host, actionName, actionArgs)) {
+			return true;
+		}
 		// The words of the nodes of one cluster (TFAHostManager, AddNodesThread, SecureTFA ...)
 		if (actionName.equals("setmaster")) {
 			// AddNodesThread / TFAMasterNodePollingThread broadcast "<sender>:setmaster:<master>"
@@ -130,5 +135,36 @@ public class MessageHandler {
 			writer.println(line);
 		}
 		out.close();
+	}
+
+	/**
+	 * The receiver words: printreceiverport and clientscount are read up to DONE (the last line
+	 * before it is the value); createtopic is read up to DONE; startreceiver, stopreceiver and
+	 * updaterload are sent without reading a reply.
+	 */
+	private boolean answerReceiverWord(String host, String actionName, String actionArgs) {
+		if ("printreceiverport".equals(actionName)) {
+			int port = RGlobal.receiverPortForCollectors;
+			if (port == 0) {
+				port = TFAReceiverManager.getReceiverPort();
+			}
+			writer.println("PORT:" + port);
+		} else if ("clientscount".equals(actionName)) {
+			writer.println(TFAReceiver.getClientsCount());
+		} else if ("createtopic".equals(actionName)) {
+			// The receiver's own consumer takes the data of every topic; there is no broker to create it in.
+			Output.printTrace("Topic " + actionArgs + " served by the receiver's consumer", 3);
+		} else if ("startreceiver".equals(actionName)) {
+			ManageReceiver.startConsumer();
+		} else if ("stopreceiver".equals(actionName)) {
+			ManageReceiver.stopConsumer();
+		} else if ("updaterload".equals(actionName)) {
+			String[] args = actionArgs.split(":");
+			TopicManager.updateLoad(host, args[0], args[1]);
+		} else {
+			return false;
+		}
+		writer.println("DONE");
+		return true;
 	}
 }

@@ -24,6 +24,9 @@ import oracle.rat.tfa.index.TFAIndexPurgeThread;
 import oracle.rat.tfa.index.TFAIndexer;
 import oracle.rat.tfa.receiver.ManageReceiver;
 import oracle.rat.tfa.receiver.RClientsDiskQuotaMonitor;
+import oracle.rat.tfa.receiver.RGlobal;
+import oracle.rat.tfa.receiver.TopicManager;
+import oracle.rat.tfa.tfar15.FileMonitor15;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
@@ -115,6 +118,15 @@ public class TFAMain {
 			ManageReceiver.startConsumer();
 			new Thread(new ReceiverConnectionAcceptorSSL(), "ReceiverConnectionAcceptorSSL").start();
 			new RClientsDiskQuotaMonitor().start();
+		}
+
+		// A collector with r.send.data.realtime streams new lines of its inventoried files to its receiver
+		if (!Properties.getTFARunMode().equals("receiver") && Boolean.TRUE.equals(RGlobal.kvBool.get("r.send.data.realtime"))) {
+			String topic = TopicManager.getTopic();
+			if (topic != null) {
+				String hostkey = RGlobal.collectorKeys.get(new Host().getHostname().trim());
+				new Thread(new FileMonitor15(topic, Global.getPortMapping().get(topic), hostkey, false), "FileMonitor15").start();
+			}
 		}
 
 		// The first inventory, when this host has none yet

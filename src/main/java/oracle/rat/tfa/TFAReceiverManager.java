@@ -695,7 +695,7 @@ public class TFAReceiverManager {
     */
     public static void main (String[] args)
     {
-        // Six arguments are required even though only the config file, flag and receiver are used.
+        // Six arguments are required even though the description is not used.
         if (args.length < 6) {
             Output.printTrace("Not Enough Arguments",1);
             System.exit(1);
@@ -718,10 +718,10 @@ public class TFAReceiverManager {
             System.exit(1);
         }
         
-        // -a and -l both only list receivers here, and -r removes the receiver's group with this
-        // host as the source.
+        // -a adds the receiver (on its port, with this host's key), -l lists the receivers, and -r
+        // removes the receiver's group with this host as the source.
         if (flag.equals("-a")) {
-            dumpReceivers();
+            addReceiver(salt, receiver, Integer.parseInt(port), key);
         }
         else if (flag.equals("-l")) {
             dumpReceivers();

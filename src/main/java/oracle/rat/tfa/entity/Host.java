@@ -2,6 +2,7 @@ package oracle.rat.tfa.entity;
 
 import com.sleepycat.persist.model.Persistent;
 
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -10,10 +11,12 @@ import oracle.rat.tfa.util.Output;
 /**
  * The machine this process runs on. It has no table of its own; it is persisted only as a field
  * of the entities that record where they were made (FileEntity), so a stored Host keeps the host
- * name it was made with.
+ * name it was made with. It travels with a FileEntity a collector streams to its receiver.
  */
 @Persistent
-public class Host {
+public class Host implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Looked up once per process; the name of the machine does not change while it runs.

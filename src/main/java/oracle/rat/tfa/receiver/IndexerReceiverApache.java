@@ -271,7 +271,8 @@ public class IndexerReceiverApache implements Runnable {
             	// The directory is listed again on every outer pass, so files that arrive later
             	// get picked up. Each file is read from the top and the lines already counted are
             	// skipped.
-            	File[] tfar_records = new File(tfar_record_dir).listFiles();
+            	// Only the record files: the directory also holds the clients' .dusage files
+            	File[] tfar_records = new File(tfar_record_dir).listFiles((d, name) -> name.startsWith("tfarrecordmeta_"));
             	for(File f : tfar_records){
             		Output.printTrace(f.getName(), 3);
             	}
@@ -297,6 +298,9 @@ public class IndexerReceiverApache implements Runnable {
 		    			}else{
 		    				Output.printTrace("indexing of " + tfar_record_f + " complete.", 3);
 		    				reader.close();
+		    				// the data lines indexed since the last metadata document become searchable
+		    				taxoWriter.commit();
+		    				writer.commit();
 				        	tfar_record_hash.put(fname, Integer.toString(i_line));
 		    				Thread.sleep(2000);
 		    				break;
@@ -575,7 +579,7 @@ public class IndexerReceiverApache implements Runnable {
 
 				            	    // Data lines are not committed one by one. They become durable
 				            	    // at the next commit from a metadata or host document, or when
-				            	    // the writer closes.
+				            	    // the record file has been read to its end.
 				            	    jsonindexer.index_json(jx);
 					            }
 		    				}

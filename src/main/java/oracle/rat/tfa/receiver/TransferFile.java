@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 
@@ -14,7 +16,8 @@ import oracle.rat.tfa.util.Output;
  * Reads the raw bytes of a file a collector sends after "transferfile" (the receiver has answered
  * READY_TO_RECIVE_FILE) and writes them to
  * <r.repository>/receiver/<node>/collections/<file name>. The request gives the length of the
- * file, so exactly that many bytes are read and the connection stays usable for the reply.
+ * file, so exactly that many bytes are read and the connection stays usable for the reply. A
+ * collection (a zip) is then unpacked and indexed in <file name without .zip>/ beside it.
  */
 public class TransferFile implements Runnable {
 
@@ -107,6 +110,15 @@ public class TransferFile implements Runnable {
 		RRepositoryManager.logClientUsage(nodeName, total, remoteFile);
 		if (logActivity) {
 			LogFile.writeLog("Received file " + remoteFile + " from " + nodeName + " for " + fromNode + " : " + target + " (" + total + " bytes)");
+		}
+		// A collection is unpacked beside it, under its own name, and indexed as processcollection does
+		if (target.getName().endsWith(".zip")) {
+			String colname = target.getName().substring(0, target.getName().length() - 4);
+			String args = "collection=" + target.getPath() + ":destbase=" + target.getParent() + File.separator + colname
+					+ ":source=" + nodeName + ":prefix=" + colname + ":cluster_name=" + fromNode;
+			Action caction = new Action("processcollection", new Host().getHostname().trim(), "Collector", args);
+			caction.setActionStatus("RUNNING");
+			new Thread(new ProcessCollection(caction), "ProcessCollectionThread").start();
 		}
 	}
 

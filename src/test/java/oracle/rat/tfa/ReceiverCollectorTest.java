@@ -1,0 +1,183 @@
+package oracle.rat.tfa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.net.ssl.SSLSocket;
+
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.SocketManager;
+import oracle.rat.tfa.util.TfaTestHome;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A receiver daemon started from its home's jar (RUN_MODE=receiver) and a collector daemon in this
+ * JVM, each on a home of its own with free ports, set up as README says: the receiver registers the
+ * collector (addcollectornode), the collector registers the receiver (TFAReceiverManager -a, before
+ * its start) and sends collections and real-time data (r.send.collections, r.send.data.realtime).
+ * Searches go to the receiver port through the collector handshake, as ReceiverWebService sends them.
+ */
+public class ReceiverCollectorTest {
+
+	private static File rhome;
+	private static File chome;
+	private static File alertLog;
+	private static String host;
+	private static String key;
+	private static int rport;
+	private static Process receiver;
+
+	@BeforeClass
+	public static void startReceiverAndCollector() throws Exception {
+		File top = new File("target/it/rc-" + System.nanoTime()).getAbsoluteFile();
+		rhome = new File(top, "r/tfa_home");
+		receiver = TfaTestHome.startReceiver(rhome);
+		File rportFile = new File(rhome, "receiver/internal/rport.txt");
+		rport = Integer.parseInt(read(rportFile));
+		host = new Host().getHostname().trim();
+		key = EncryptionUtil.encrypt("collector-key-" + System.nanoTime());
+		assertTrue(cl(rhome, "addcollectornode:x~node=" + host + "~group=g1~hostkey=" + key).contains("DONE"));
+
+		chome = new File(top, "c/tfa_home");
+		assertEquals(0, new ProcessBuilder("bin/setup_home.sh", chome.getPath()).inheritIO().start().waitFor());
+		TfaTestHome.writeFreePorts(new File(chome, "internal/usableports.txt"), 4);
+		File rconfig = new File(chome, "receiver/internal/rconfig.properties");
+		Files.write(rconfig.toPath(), read(rconfig).replace("collections=false", "collections=true")
+				.replace("realtime=false", "realtime=true").getBytes());
+		// not under /tmp, where the daemon refuses directories
+		File dir = new File("/var/opt/tfa-it-" + System.nanoTime() + "/diag/rdbms/orcl/orcl1/trace");
+		dir.mkdirs();
+		alertLog = new File(dir, "alert_orcl1.log");
+		Files.write(alertLog.toPath(), "2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance alpha-line\n".getBytes());
+		Files.write(new File(dir, "orcl1_ora_1.trc").toPath(), "2026-12-16T08:00:00.123+00:00\nbeta-line\n".getBytes());
+		run(chome, "oracle.rat.tfa.OfflineMessageHandler", host + ":adddirectory:" + dir.getCanonicalPath(), "-tfaHome", chome.getPath());
+		run(chome, "oracle.rat.tfa.OfflineMessageHandler", host + ":runinventory:", "-tfaHome", chome.getPath());
+		run(chome, "oracle.rat.tfa.TFAReceiverManager", chome.getPath(), "-a", host, key, "" + rport, "receiver");
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		TFAMain.main(new String[] { chome.getPath() });
+		System.setOut(out);
+		System.setErr(err);
+	}
+
+	@AfterClass
+	public static void stopReceiver() {
+		receiver.destroy();
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath())).trim();
+	}
+
+	private static void run(File home, String... args) throws Exception {
+		String[] cmd = new String[args.length + 3];
+		cmd[0] = "java";
+		cmd[1] = "-cp";
+		cmd[2] = TfaTestHome.classpath(home);
+		System.arraycopy(args, 0, cmd, 3, args.length);
+		assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "run.out")).start().waitFor());
+	}
+
+	/** The daemon owner's CommandLine on the home's SSL port. */
+	private static String cl(File home, String request) throws Exception {
+		return TfaTestHome.commandLine(home, System.getProperty("user.name"), read(new File(home, "internal/port.txt")), host + ":" + request);
+	}
+
+	/** What the receiver answers to jsonsearch for the json, up to DONE. */
+	private static String jsonsearch(String json) throws Exception {
+		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR(host, "127.0.0.1", rport, key);
+		assertNotNull(socket);
+		PrintWriter w = new PrintWriter(socket.getOutputStream(), true);
+		BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		w.println(host + ":jsonsearch:" + host + "~query::" + json);
+		StringBuilder reply = new StringBuilder();
+		for (String line = r.readLine(); line != null && !line.equals("DONE"); line = r.readLine()) {
+			reply.append(line);
+		}
+		socket.close();
+		return reply.toString();
+	}
+
+	/** The jsonsearch reply for text, waiting up to a minute for a hit. */
+	private static String find(String text) throws Exception {
+		String reply = "";
+		for (int i = 0; i < 60 && !reply.contains(text); i++) {
+			Thread.sleep(1000);
+			reply = jsonsearch("{\"q\":\"" + text + "\",\"paging\":\"10\"}");
+		}
+		return reply;
+	}
+
+	@Test
+	public void collectorAndReceiverListEachOther() throws Exception {
+		assertTrue(cl(rhome, "printcollectors:false").contains(host + "!g1"));
+		assertTrue(cl(chome, "printreceivers:").contains(host + "!" + host));
+	}
+
+	@Test
+	public void collectionReachesTheReceiverAndIsFoundByJsonsearch() throws Exception {
+		String logid = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		assertTrue(cl(chome, "startdiagcollection:-node local -since 1d -rdbms -tag rc -z rc.zip -logid " + logid + " :" + logid + host)
+				.contains("SUCCESS"));
+		String reply = find("collectionpath:" + host + ".rc");
+		assertTrue(reply, reply.contains("\"Filetype\":\"cinfo\""));
+		assertTrue(new File(rhome, "repository/receiver/" + host + "/collections/" + host + ".rc/" + host + ".zip_inventory.xml").exists());
+		assertTrue(jsonsearch("{\"q\":\"no-such-text-anywhere\"}").contains("\"Hits\":0"));
+	}
+
+	@Test
+	public void lineAppendedToAnInventoriedFileIsFoundWithinAMinute() throws Exception {
+		assertTrue(find("alpha-line").contains("Starting ORACLE instance alpha-line"));
+		FileWriter w = new FileWriter(alertLog, true);
+		w.write("ORA-07445: gamma-line\n");
+		w.close();
+		assertTrue(find("gamma-line").contains("ORA-07445: gamma-line"));
+	}
+
+	@Test
+	public void metadataIsAddedAndFoundThroughJsonsearch() throws Exception {
+		assertEquals("Hello", jsonsearch("{\"type\":\"rcuser\",\"_req_to\":\"metaindexer\",\"name\":\"u1\"}"));
+		String reply = jsonsearch("{\"type\":\"rcuser\",\"_req_to\":\"metasearcher\"}");
+		assertTrue(reply, reply.contains("\"Hits\":1") && reply.contains("\"name\":\"u1\""));
+	}
+
+	@Test
+	public void receiverWordsAreAnsweredOnTheSslPort() throws Exception {
+		assertTrue(cl(rhome, "printreceiverport:" + host).contains("PORT:" + rport));
+		String count = cl(rhome, "clientscount:").trim().split("\\s+")[0];
+		assertTrue(count, Integer.parseInt(count) >= 1);
+		assertTrue(cl(rhome, "createtopic:t1").contains("DONE"));
+		assertTrue(cl(rhome, "syncclientobject:" + host + "~cnode=c3~cpassword=" + key + "~ctype=t").contains("DONE"));
+		assertTrue(cl(rhome, "printcollectors:false").contains("c3!null"));
+		assertTrue(cl(rhome, "updaterload:c3:inc").contains("DONE"));
+		assertTrue(cl(rhome, "printcollectors:true").contains("c3!null!-1!1!t"));
+	}
+
+	@Test
+	public void removedCollectorIsNotListedAndIsRefused() throws Exception {
+		assertTrue(cl(rhome, "addcollectornode:x~node=c2~hostkey=" + key).contains("DONE"));
+		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c2", "127.0.0.1", rport, key);
+		assertNotNull(socket);
+		socket.close();
+		cl(rhome, "removecollector:c2");
+		assertFalse(cl(rhome, "printcollectors:false").contains("c2!"));
+		assertNull(SocketManager.getAuthenticatedSocketConnectionR("c2", "127.0.0.1", rport, key));
+	}
+}
