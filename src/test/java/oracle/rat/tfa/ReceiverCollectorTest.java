@@ -138,6 +138,9 @@ public class ReceiverCollectorTest {
 				.contains("SUCCESS"));
 		String reply = find("collectionpath:" + host + ".rc");
 		assertTrue(reply, reply.contains("\"Filetype\":\"cinfo\""));
+		// each file of the collection is indexed with the collection it came in; the trace file only so
+		reply = jsonsearch("{\"q\":\"orcl1_ora_1.trc\",\"paging\":\"10\"}");
+		assertTrue(reply, reply.contains("\"collection\":\"" + host + ".rc\"") && reply.contains("\"Hits\":1"));
 		assertTrue(new File(rhome, "repository/receiver/" + host + "/collections/" + host + ".rc/" + host + ".zip_inventory.xml").exists());
 		assertTrue(jsonsearch("{\"q\":\"no-such-text-anywhere\"}").contains("\"Hits\":0"));
 	}

@@ -6,7 +6,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,6 +32,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class ProcessCollection implements Runnable {
 
@@ -457,7 +460,10 @@ public class ProcessCollection implements Runnable {
 			domFactory.setExpandEntityReferences(false);
 
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
-			doc = builder.parse(file);
+			// The collection's inventory opens and closes each file with "< file>" and "< /file>"
+			String inventory = new String(Files.readAllBytes(f.toPath()));
+			doc = builder.parse(new InputSource(new StringReader(
+					inventory.replace("< file>", "<file>").replace("< /file>", "</file>"))));
 
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName("file");
