@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -16,6 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLSocket;
+
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.receiver.TFAMessage;
+import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TfaTestHome;
 
 import org.junit.AfterClass;
@@ -128,6 +136,38 @@ public class ReceiverWebServiceTest {
 		assertEquals("SUCCESS\n", post(browser, "opt", "logout"));
 		assertEquals("LOGINFAILED\n", post(browser, "opt", "check"));
 		assertEquals("LOGINFAILED\n", post(browser(), "opt", "mdata", "rtype", "oerr", "otype", "ORA", "onumber", "600"));
+	}
+
+	@Test
+	public void searchAnswersWithTheReceiversJsonForALineItHolds() throws Exception {
+		// this JVM is the collector node c1 (a home of its own), registered with the receiver; it
+		// streams a line of its alert log as transferdata, as a collector with real-time data does
+		File collector = new File(home.getParentFile().getParentFile(), "c1");
+		collector.mkdirs();
+		TfaTestHome.create(collector);
+		String key = EncryptionUtil.encrypt("c1-collector-key");
+		String host = new Host().getHostname().trim();
+		String owner = TfaTestHome.commandLine(home, System.getProperty("user.name"),
+				Files.readString(new File(home, "internal/port.txt").toPath()).trim(),
+				host + ":addcollectornode:x~node=c1~group=g1~hostkey=" + key);
+		assertTrue(owner, owner.contains("DONE"));
+		int rport = Integer.parseInt(Files.readString(new File(home, "receiver/internal/rport.txt").toPath()).trim());
+		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c1", "127.0.0.1", rport, key);
+		new PrintWriter(socket.getOutputStream(), true).println("c1:transferdata");
+		ObjectOutputStream data = new ObjectOutputStream(socket.getOutputStream());
+		String line = "2026-12-16 10:20:00 ORA-00600 rweb-token seen\n";
+		data.writeObject(new TFAMessage("c1", "/u01/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log", line, 0L, 0L, 1L,
+				(long) line.length(), "alert~RDBMS~orcl1~orcl~cluster1", null));
+		data.close();
+
+		HttpClient browser = loggedIn();
+		String out = "";
+		for (int i = 0; i < 60 && !out.contains("rweb-token"); i++) {
+			Thread.sleep(1000);
+			out = post(browser, "opt", "search", "req", "{\"q\":\"rweb-token\",\"paging\":\"10\"}");
+		}
+		assertTrue(out, out.contains("\"Hits\":1,\"Results\":[{\"Contents\":\"2026-12-16 10:20:00 ORA-00600 rweb-token seen\","
+				+ "\"Hostname\":\"c1\",\"Filename\":\"/u01/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log\""));
 	}
 
 	@Test
