@@ -31,6 +31,10 @@ if [ -n "${CRS_HOME:-}" ] && ! grep -q '^CRS_HOME=' "$H/tfa_setup.txt"; then
   sed -i "s/^ORACLE_OWNER=.*/ORACLE_OWNER=$(id -un)/" "$CRS_HOME/crs/install/crsconfig_params"
   echo "CRS_HOME=$CRS_HOME" >> "$H/tfa_setup.txt"
 fi
+# the JDK of the tools the daemon starts (SRUpload's certificate import), named in tfa_setup.txt
+if ! grep -q '^JAVA_HOME=' "$H/tfa_setup.txt"; then
+  echo "JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")" >> "$H/tfa_setup.txt"
+fi
 # a password of its own; a JKS store <file> with one key pair <alias>, "CN=<name>", under $PW
 newpw() { head -c 24 /dev/urandom | base64 | tr -dc 'A-Za-z0-9' | head -c 20; }
 genkey() {

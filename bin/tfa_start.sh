@@ -5,5 +5,6 @@ set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 H=${1:?usage: tfa_start.sh <dir>/tfa_home}
 "$top/bin/setup_home.sh" "$H"
-nohup java -cp "$H/jlib/RATFA.jar:$(cat "$top/target/classpath.txt")" oracle.rat.tfa.TFAMain "$H" >/dev/null 2>&1 &
+# the daemon trusts its client store, where setupmos imports the support portal's certificate
+nohup java -Djavax.net.ssl.trustStore="$H/client.jks" -cp "$H/jlib/RATFA.jar:$(cat "$top/target/classpath.txt")" oracle.rat.tfa.TFAMain "$H" >/dev/null 2>&1 &
 echo "TFAMain started (pid $!) on $H"

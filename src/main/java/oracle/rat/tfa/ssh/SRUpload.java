@@ -197,7 +197,7 @@ public class SRUpload
     int ret = 0;
     File file = new File(fileToUpload);
     int chunk = 1024 * 4;
-    String url = MOSURL_PREFIX + "/" + sr + "/" + file.getName();
+    String url = mosUrlPrefix() + "/" + sr + "/" + file.getName();
 
     URL obj = new URL(url);
     HttpsURLConnection con = (HttpsURLConnection)obj.openConnection();
@@ -372,9 +372,9 @@ public class SRUpload
       // fails and the catch reports it.
       javaHomeLocation = getPropertyValue(setupProperties, "JAVA_HOME");
       javaHomeLocation = javaHomeLocation + File.separator + "bin" + File.separator + "java";
-      cmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + this.MOSURL_PREFIX + " -store " + keyStore + " -epass " + keyStorePass;
+      cmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrlPrefix() + " -store " + keyStore + " -epass " + keyStorePass;
       // the key store password is kept out of the log
-      String logCmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + this.MOSURL_PREFIX + " -store " + keyStore + " -epass *****";
+      String logCmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrlPrefix() + " -store " + keyStore + " -epass *****";
 
       printLog("Certificate import command - " + logCmd);
       p = Runtime.getRuntime().exec(cmd);
@@ -399,6 +399,20 @@ public class SRUpload
       e.printStackTrace();
     }
   }//importCertificate
+
+  /**
+   * The upload URL prefix: mos.url in the config.properties of tfaHome when it is set there,
+   * otherwise MOSURL_PREFIX.
+   */
+  private String mosUrlPrefix()
+  {
+    String url = null;
+    if(this.tfaHome != null)
+    {
+      url = getPropertyValue(this.tfaHome + File.separator + "internal" + File.separator + "config.properties", "mos.url");
+    }
+    return (url == null) ? MOSURL_PREFIX : url;
+  }
 
   /**
    * Returns null when the file can't be read or the key is absent. Callers must handle null.

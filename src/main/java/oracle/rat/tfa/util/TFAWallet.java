@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 /**
- * The wallet file ".tfawallet" in a directory (tfaHome or wallet.location): secret settings such
+ * The wallet file "ewallet.p12" (the name uploadtomos looks for) in a directory (tfaHome or wallet.location): secret settings such
  * as upload credentials, kept as a properties file readable by its owner only. Each value is
  * stored encrypted with EncryptionUtil. A wallet is created only with a wallet password, of
  * which the file keeps a salted SHA-256 digest; opening it again with a password checks that
@@ -24,7 +24,7 @@ import java.security.SecureRandom;
  */
 public class TFAWallet
 {
-    public static final String WALLET_FILE = ".tfawallet";
+    public static final String WALLET_FILE = "ewallet.p12";
 
     /** Entry holding "salt:digest" of the wallet password; not a wallet property. */
     private static final String PASSWORD_ENTRY = "tfawallet.password.digest";
