@@ -82,7 +82,10 @@ public class PutServer
 					return;
 				}
 				Files.createDirectories(target.getParent());
-				long size = Files.copy(exchange.getRequestBody(), target, StandardCopyOption.REPLACE_EXISTING);
+				// received whole before it takes the file's name
+				Path part = target.resolveSibling(target.getFileName() + ".part");
+				long size = Files.copy(exchange.getRequestBody(), part, StandardCopyOption.REPLACE_EXISTING);
+				Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				System.out.println("PutServer stored " + target + " (" + size + " bytes)");
 				reply(exchange, 201, "Stored " + size + " bytes");
 			} catch (IOException e) {
