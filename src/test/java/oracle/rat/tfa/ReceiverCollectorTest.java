@@ -102,11 +102,16 @@ public class ReceiverCollectorTest {
 
 	/** What the receiver answers to jsonsearch for the json, up to DONE. */
 	private static String jsonsearch(String json) throws Exception {
+		return ask(host + ":jsonsearch:" + host + "~query::" + json);
+	}
+
+	/** What the receiver port answers this collector to the request, up to DONE. */
+	private static String ask(String request) throws Exception {
 		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR(host, "127.0.0.1", rport, key);
 		assertNotNull(socket);
 		PrintWriter w = new PrintWriter(socket.getOutputStream(), true);
 		BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-		w.println(host + ":jsonsearch:" + host + "~query::" + json);
+		w.println(request);
 		StringBuilder reply = new StringBuilder();
 		for (String line = r.readLine(); line != null && !line.equals("DONE"); line = r.readLine()) {
 			reply.append(line);
@@ -171,6 +176,14 @@ public class ReceiverCollectorTest {
 		assertTrue(cl(rhome, "printcollectors:false").contains("c3!null"));
 		assertTrue(cl(rhome, "updaterload:c3:inc").contains("DONE"));
 		assertTrue(cl(rhome, "printcollectors:true").contains("c3!null!-1!1!t"));
+	}
+
+	@Test
+	public void actionForTheCollectorsGroupIsHandedToItOnceByGetpollingthreadaction() throws Exception {
+		String args = "startmonitor_" + host;
+		assertTrue(cl(rhome, "storeaction:action_name=tfar_g1_startmonitor~run_mode=Receiver~action_args=" + args).contains("SUCCESS"));
+		assertEquals(args, ask(host + ":getpollingthreadaction:"));
+		assertEquals("", ask(host + ":getpollingthreadaction:"));
 	}
 
 	@Test
