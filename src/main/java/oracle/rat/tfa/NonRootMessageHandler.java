@@ -636,7 +636,8 @@ public class NonRootMessageHandler implements Runnable {
 											error = true;
 										}
 										if (!error) {
-											String maskedHostname = localhost;
+											// the id names the node that started the collection (this one, or the master of a cluster-wide one)
+											String maskedHostname = host;
 											if (Global.maskingOn) {
 												maskedHostname = StringUtil.getReplacementFor(host);
 											}
@@ -3286,13 +3287,13 @@ public class NonRootMessageHandler implements Runnable {
 			Output.printTrace("Making secure socket connection to " + rootNode, Integer.valueOf(3));
 			Output.printTrace("Sending message that file is ready for transfer " + tag, Integer.valueOf(3));
 
-			// The socket is never closed or read here; the root node is expected to act on the
-			// notice and drive the transfer itself.
+			// Nothing is read back; the root node acts on the notice and drives the transfer itself.
 			s1 = SocketManager.getSecureSocketConnection(rootNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (s1 != null) 
 			{
 				PrintWriter pw = new PrintWriter(s1.getOutputStream(), true);
 				pw.println(command);
+				s1.close();
 			} 
 			else 
 			{
@@ -3512,7 +3513,7 @@ public class NonRootMessageHandler implements Runnable {
 		cursorConfig.setReadUncommitted(true);
 		try
 		{
-			nodesTempArray = nodeList.split(" ");
+			nodesTempArray = nodeList.split("[ ,]");
 			String mesgtoSend = localHostName + ":checktagexists:" + tag;
 		
 			for(String node: nodesTempArray)
@@ -3532,6 +3533,9 @@ public class NonRootMessageHandler implements Runnable {
 				String messageFromServer = null;
 				while ((messageFromServer = in.readLine()) != null)
 				{
+					// the node ends its answer with DONE and keeps the connection open
+					if (messageFromServer.equals("DONE"))
+						break;
 					if (messageFromServer.contains("Tag already exists"))
 						fail = 1;
 					out.println(messageFromServer);

@@ -124,6 +124,7 @@ public class RemoteCollectionMonitor implements  Runnable  {
 							out.println(new Host().getHostname().trim()+":"+"isCollectionRunning"+":"+collectionId);
 							BufferedReader rin = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 							line = rin.readLine();
+							socket.close();
 							// A closed connection makes readLine return null, and trim then
 							// throws; the catch below reports that as an unreachable node.
 							remoteColStatus = Boolean.parseBoolean(line.trim());
