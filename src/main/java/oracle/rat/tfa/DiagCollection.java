@@ -4172,6 +4172,12 @@ public class DiagCollection implements Runnable
 							Output.printTrace("Exception: " +e.getMessage() + " Failed to zip file: " + taskPop.getFileName(), tracefac, 3);
 						}
 					}
+					// stopcollection interrupts the thread; a copy in progress runs on to its end, so the stop
+					// is taken here, before the repository or the database is written (an interrupted thread
+					// would invalidate the database environment)
+					if (Thread.interrupted()) {
+						throw new InterruptedException();
+					}
 
 					if (reInventoryDirs.size() > 0){
 						for(String dirPath: reInventoryDirs) {

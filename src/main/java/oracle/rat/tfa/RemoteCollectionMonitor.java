@@ -48,7 +48,8 @@ public class RemoteCollectionMonitor implements  Runnable  {
 	{
 		this.collectionId=collectionID;
 		this.messageQueue = messageQueue;
-		this.nodes = nodes;
+		// a copy: the caller's set is the collection's node list, which is stored after the local node is removed here
+		this.nodes = new HashSet<String>(nodes);
 	}
 	
 	public String getCollectionId () {
