@@ -50,6 +50,8 @@ public class DefaultValues {
         d.put("ignoreEventsInADE", "false");
         d.put("publicIp", "false");
         d.put("tfaClusterMode", "false");
+        d.put("chaNotification", "false");
+        d.put("chaAutoCollect", "false");
         // purge and monitoring
         d.put("purgeFrequency", "4");
         d.put("minFileAgeToPurge", "12");

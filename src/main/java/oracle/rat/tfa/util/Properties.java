@@ -1331,6 +1331,8 @@ public class Properties {
             Global.setTfaIpsPoolSize(new Integer(getTFAProperty(configProp, "tfaIpsPoolSize")));
             Global.setTfaDbUtlPurgeMode(getTFAProperty(configProp, "tfaDbUtlPurgeMode"));
             Global.setTfaDbUtlPurgeAge(new Integer(getTFAProperty(configProp, "tfaDbUtlPurgeAge")));
+            Global.setChaNotification(Boolean.parseBoolean(getTFAProperty(configProp, "chaNotification")));
+            Global.setChaAutoCollect(Boolean.parseBoolean(getTFAProperty(configProp, "chaAutoCollect")));
             Global.blackoutTimeout = (getTFAProperty(configProp, "blackout.timeout"));
             Global.logstashHost = (getTFAProperty(configProp, "logstash.host"));
             Global.logstashPort = (getTFAProperty(configProp, "logstash.port"));
