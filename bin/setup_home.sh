@@ -11,7 +11,8 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 H=${1:?usage: setup_home.sh <dir>/tfa_home}
 CP="$top/target/classes:$(cat "$top/target/classpath.txt")"
 mkdir -p "$H"
-cp -r "$top/tfa_home/." "$H/"
+# a home laid out before keeps its files (settings the daemon wrote, ports): only missing ones are copied
+cp -rn "$top/tfa_home/." "$H/"
 mkdir -p -m 700 "$H/internal/.root"
 # the client (CommandLine) logs beside the home, one directory per user
 mkdir -p "$(dirname "$H")/diag/tfa/tfactl/user_$(id -un)"
