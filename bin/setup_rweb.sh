@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Sets up the receiver's web service (ws.ReceiverWebService) on a receiver home whose daemon is
-# running (RUN_MODE=receiver bin/tfa_start.sh <dir>/tfa_home). util.WriteSSLReceiverConfig writes
-# the admin password, encrypted, as r.key; tomcat/r.properties (the servlet's
+# running (RUN_MODE=receiver bin/tfa_start.sh <dir>/tfa_home). util.WriteSSLReceiverConfig (a
+# component other than receiver or tomcat) writes the admin password, encrypted, as r.key in
+# receiver/internal/rconfig.properties; tomcat/r.properties (the servlet's
 # ${catalina.base}/r.properties) takes it, the collector name the service searches as (r.cname),
 # the receiver (r.host, r.port), its repository (r.tfa_base) and the home (r.tfa_home); that
 # collector is registered with the receiver with the same key. bin/setup_home.sh made the trust
