@@ -199,6 +199,6 @@ public class ReceiverWebServiceTest {
 	public void mdataOerrPrintsTheMessageOfTheCode() throws Exception {
 		String out = post(loggedIn(), "opt", "mdata", "rtype", "oerr", "otype", "ORA", "onumber", "600");
 		assertTrue(out, out.startsWith("Started request oerr-\nRunning command perl " + home + "/bin/scripts/tfa_mq.pl oerr"));
-		assertTrue(out, out.contains("\n00600, 00000, \"internal error code") && out.contains("\n// *Cause: "));
+		assertTrue(out, out.contains("\n00600, 00000, \"a consistency check of the server failed") && out.contains("\n// *Cause: "));
 	}
 }
