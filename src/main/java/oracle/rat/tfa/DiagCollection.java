@@ -1552,7 +1552,8 @@ public class DiagCollection implements Runnable
           long start = Calendar.getInstance().getTimeInMillis();
           while ((this.remoteMonitor.isAlive()) || (!this.messageQueue.isEmpty()))
           {
-            String remoteStatus = (String)this.messageQueue.poll();
+            // waits up to a second for a status, so the loop does not spin
+            String remoteStatus = (String)this.messageQueue.poll(1, TimeUnit.SECONDS);
 
             if (remoteStatus != null) {
               start = Calendar.getInstance().getTimeInMillis();
