@@ -16,7 +16,7 @@ $ENV{TZ} = $tz;
 POSIX::tzset();
 my @t = localtime();
 my $stamp = strftime("%Y%m%d%H%M%S", @t) . "000";
-my $host = (split /\./, hostname())[0];
+my $host = hostname();
 
 my @records;
 if ($command eq "server_disk") {
