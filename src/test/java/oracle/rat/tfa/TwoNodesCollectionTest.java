@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -79,12 +79,7 @@ public class TwoNodesCollectionTest {
 	}
 
 	private static void pair(String... args) throws Exception {
-		String[] command = new String[args.length + 2];
-		command[0] = "bin/two_nodes.sh";
-		command[1] = args[0];
-		command[2] = dir.getPath();
-		System.arraycopy(args, 1, command, 3, args.length - 1);
-		run(command);
+		TfaTestHome.twoNodes(dir, args[0], Arrays.copyOfRange(args, 1, args.length));
 	}
 
 	private static File home(String node) {
@@ -93,14 +88,7 @@ public class TwoNodesCollectionTest {
 
 	/** What CommandLine prints, run inside node (its network namespace) as the daemon owner. */
 	private static String cli(String node, String request) throws Exception {
-		File home = home(node);
-		List<String> port = Files.readAllLines(new File(home, "internal/port.txt").toPath());
-		Process p = new ProcessBuilder("ip", "netns", "exec", node, "java", "-cp", TfaTestHome.classpath(home),
-				"oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(), "-port", port.get(0).trim(),
-				node + ":" + request).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		return TfaTestHome.commandLineInNode(dir, node, request);
 	}
 
 	/** The alert log of node's database, written anew: a start line naming the node, then size bytes that do not compress. */

@@ -1,12 +1,12 @@
 package oracle.rat.tfa;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.rat.tfa.util.TfaTestHome;
@@ -52,14 +52,7 @@ public class TwoNodesTest {
 	}
 
 	private static void pair(String... args) throws Exception {
-		String[] command = new String[args.length + 2];
-		command[0] = "bin/two_nodes.sh";
-		command[1] = args[0];
-		command[2] = dir.getPath();
-		System.arraycopy(args, 1, command, 3, args.length - 1);
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
+		TfaTestHome.twoNodes(dir, args[0], Arrays.copyOfRange(args, 1, args.length));
 	}
 
 	private static File home(String node) {
@@ -73,13 +66,7 @@ public class TwoNodesTest {
 
 	/** What CommandLine prints, run inside node (its network namespace) as the daemon owner. */
 	private static String cli(String node, String request) throws Exception {
-		File home = home(node);
-		Process p = new ProcessBuilder("ip", "netns", "exec", node, "java", "-cp", TfaTestHome.classpath(home),
-				"oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(), "-port", read(node, "internal/port.txt"),
-				node + ":" + request).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		return TfaTestHome.commandLineInNode(dir, node, request);
 	}
 
 	/** An ADR-style trace directory of database db on node, with one alert log. */

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Lays out a daemon home with bin/setup_home.sh (run from the project directory, which is the
@@ -96,5 +99,28 @@ public final class TfaTestHome
 		File config = new File(home, "internal/config.properties");
 		String text = new String(Files.readAllBytes(config.toPath()));
 		Files.write(config.toPath(), text.replaceAll("(?m)^" + key + "=.*$", key + "=" + value).getBytes());
+	}
+
+	/** Runs bin/two_nodes.sh with the words command, dir, names ...; fails when the script does. */
+	public static void twoNodes(File dir, String command, String... names) throws Exception
+	{
+		List<String> words = new ArrayList<String>(Arrays.asList("bin/two_nodes.sh", command, dir.getPath()));
+		words.addAll(Arrays.asList(names));
+		Process p = new ProcessBuilder(words).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+	}
+
+	/** What CommandLine prints for node:request, run inside node (its network namespace) as the daemon owner of dir/node/tfa_home. */
+	public static String commandLineInNode(File dir, String node, String request) throws Exception
+	{
+		File home = new File(dir, node + "/tfa_home");
+		String port = Files.readAllLines(new File(home, "internal/port.txt").toPath()).get(0).trim();
+		Process p = new ProcessBuilder("ip", "netns", "exec", node, "java", "-cp", classpath(home),
+				"oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(), "-port", port, node + ":" + request)
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
 	}
 }
