@@ -29,12 +29,7 @@ public class ClusterwareHomeTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		File base = new File("target/it/crs-" + System.nanoTime()).getAbsoluteFile();
-		home = new File(base, "tfa_home");
-		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
-		setup.environment().put("CRS_HOME", new File(base, "crs").getPath());
-		assertEquals(0, setup.start().waitFor());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("crs", "CRS_HOME=" + new File("target/it/crs-home-" + System.nanoTime()).getAbsolutePath());
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
 		port = read("internal/port.txt");

@@ -55,9 +55,7 @@ public class ReceiverCollectorTest {
 		key = EncryptionUtil.encrypt("collector-key-" + System.nanoTime());
 		assertTrue(cl(rhome, "addcollectornode:x~node=" + host + "~group=g1~hostkey=" + key).contains("DONE"));
 
-		chome = new File(top, "c/tfa_home");
-		assertEquals(0, new ProcessBuilder("bin/setup_home.sh", chome.getPath()).inheritIO().start().waitFor());
-		TfaTestHome.writeFreePorts(new File(chome, "internal/usableports.txt"), 4);
+		chome = TfaTestHome.layOut("rc-collector");
 		File rconfig = new File(chome, "receiver/internal/rconfig.properties");
 		Files.write(rconfig.toPath(), read(rconfig).replace("collections=false", "collections=true")
 				.replace("realtime=false", "realtime=true").getBytes());

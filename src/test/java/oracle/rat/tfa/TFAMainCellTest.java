@@ -1,6 +1,5 @@
 package oracle.rat.tfa;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,10 +31,8 @@ public class TFAMainCellTest {
 
 	@BeforeClass
 	public static void startDaemonWithCells() throws Exception {
-		File dir = new File("target/it/cell-" + System.nanoTime()).getAbsoluteFile();
-		home = new File(dir, "tfa_home");
-		assertEquals(0, new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start().waitFor());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("cell");
+		File dir = home.getParentFile();
 		// the overlay's layers on a tmpfs of the namespace, so any file system the clone is on will do
 		File ns = new File(dir, "ns");
 		ns.mkdirs();

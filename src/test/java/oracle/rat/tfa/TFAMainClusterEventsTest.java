@@ -45,12 +45,7 @@ public class TFAMainClusterEventsTest {
 		smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 
-		File base = new File("target/it/tfamain-cha-" + System.nanoTime()).getAbsoluteFile();
-		File home = new File(base, "tfa_home");
-		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
-		setup.environment().put("CRS_HOME", new File(base, "crs").getPath());
-		assertTrue(setup.start().waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		File home = TfaTestHome.layOut("tfamain-cha", "CRS_HOME=" + new File("target/it/tfamain-cha-crs-" + System.nanoTime()).getAbsolutePath());
 		Files.write(new File(home, "internal/smtp.properties").toPath(),
 				("smtp.host=127.0.0.1\nsmtp.port=" + smtpPort + "\n").getBytes());
 		TfaTestHome.setConfig(home, "chaNotification", "true");
@@ -60,7 +55,7 @@ public class TFAMainClusterEventsTest {
 		TfaTestHome.setConfig(home, "minTimeForAutoDiagCollection", "1");
 		Files.write(new File(home, "internal/config.properties").toPath(), "chatfaNotificationAddress=grid@example.com\n".getBytes(),
 				StandardOpenOption.APPEND);
-		File events = new File(base, "events.txt");
+		File events = new File(home.getParentFile(), "events.txt");
 		events.createNewFile();
 		System.setProperty("clsce.eventFile", events.getPath());
 		TFAMain.main(new String[] { home.getPath() });

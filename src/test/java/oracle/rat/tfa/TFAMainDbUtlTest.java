@@ -22,10 +22,7 @@ public class TFAMainDbUtlTest {
 
 	@Test
 	public void thisServersFiguresAreIndexedAndOlderRecordsPurged() throws Exception {
-		File home = new File(new File("target/it/tfamain-dbutl-" + System.nanoTime()).getAbsoluteFile(), "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		File home = TfaTestHome.layOut("tfamain-dbutl");
 		TFAMain.main(new String[] { home.getPath() });
 		String host = new Host().getHostname().trim();
 		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();

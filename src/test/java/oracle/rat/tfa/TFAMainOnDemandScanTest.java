@@ -24,10 +24,7 @@ public class TFAMainOnDemandScanTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		home = new File(new File("target/it/tfamain-odscan-" + System.nanoTime()).getAbsoluteFile(), "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("tfamain-odscan");
 		TfaTestHome.setConfig(home, "odscan", "true");
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();

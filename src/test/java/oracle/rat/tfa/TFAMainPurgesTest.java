@@ -36,19 +36,16 @@ public class TFAMainPurgesTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		File base = new File("target/it/tfamain-purges-" + System.nanoTime()).getAbsoluteFile();
+		home = TfaTestHome.layOut("tfamain-purges");
+		File base = home.getParentFile();
 		trace = new File(base, "oracle/diag/rdbms/orcl/orcl1/trace");
 		trace.mkdirs();
 		Files.write(new File(trace, "old.trc").toPath(), "old trace\n".getBytes());
 		new File(trace, "old.trc").setLastModified(System.currentTimeMillis() - 40 * DAY);
 		Files.write(new File(trace, "new.trc").toPath(), "new trace\n".getBytes());
-		home = new File(base, "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
 		try (FileWriter w = new FileWriter(new File(home, "tfa_setup.txt"), true)) {
 			w.write("ORACLE_BASE=" + new File(base, "oracle").getPath() + "\n");
 		}
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
 		TfaTestHome.setConfig(home, "diskUsageMon", "true");
 		TfaTestHome.setConfig(home, "manageLogsAutoPurge", "true");
 		TfaTestHome.setConfig(home, "maxLogSize", "1");

@@ -32,10 +32,7 @@ public class TFAMainRealTimeScanTest {
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		instance = new ProcessBuilder("bash", "-c", "exec -a ora_pmon_orcl1 sleep 600").start();
-		home = new File(new File("target/it/tfamain-rtscan-" + System.nanoTime()).getAbsoluteFile(), "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("tfamain-rtscan");
 		TfaTestHome.setConfig(home, "rtscan", "true");
 		TfaTestHome.setConfig(home, "firediagcollect", "true");
 		TfaTestHome.setConfig(home, "firediagcollectRT", "true");

@@ -28,9 +28,7 @@ public class TFAMainRediscoveryTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		home = new File("target/it/rediscovery-" + System.nanoTime() + "/tfa_home").getAbsoluteFile();
-		assertEquals(0, new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start().waitFor());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("rediscovery");
 		// not under /tmp, where the clone may be: the daemon refuses directories there
 		base = new File("/var/opt/tfa-it-" + System.nanoTime());
 		File trace = new File(base, "oracle/diag/rdbms/orcl/orcl1/trace");

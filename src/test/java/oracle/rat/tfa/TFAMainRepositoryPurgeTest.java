@@ -32,10 +32,7 @@ public class TFAMainRepositoryPurgeTest {
 
 	@Test
 	public void fullRepositoryIsClosedAndItsOldCollectionsPurged() throws Exception {
-		File home = new File(new File("target/it/tfamain-repository-" + System.nanoTime()).getAbsoluteFile(), "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		File home = TfaTestHome.layOut("tfamain-repository");
 		File repository = new File(home, "repository");
 		long day = 24 * 3600 * 1000L;
 		File old1 = collection(repository, "collection_old1", 1536, 2 * day);

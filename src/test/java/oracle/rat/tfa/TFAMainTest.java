@@ -36,11 +36,7 @@ public class TFAMainTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		File base = new File("target/it/tfamain-" + System.nanoTime()).getAbsoluteFile();
-		home = new File(base, "tfa_home");
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertTrue(setup.waitFor() == 0);
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("tfamain");
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
 		port = read("internal/port.txt");

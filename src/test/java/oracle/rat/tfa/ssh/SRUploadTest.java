@@ -36,10 +36,8 @@ public class SRUploadTest {
 
 	@BeforeClass
 	public static void startPortalAndDaemon() throws Exception {
-		base = new File("target/it/mos-" + System.nanoTime()).getAbsoluteFile();
-		home = new File(base, "tfa_home");
-		assertEquals(0, new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start().waitFor());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		home = TfaTestHome.layOut("mos");
+		base = home.getParentFile();
 		File key = new File(base, "portal.p12");
 		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-storetype", "PKCS12", "-keystore", key.getPath(),
 				"-storepass", "portalpw", "-keypass", "portalpw", "-alias", "portal", "-keyalg", "RSA", "-dname",

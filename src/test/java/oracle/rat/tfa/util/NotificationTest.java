@@ -39,12 +39,9 @@ public class NotificationTest {
 		s.close();
 		smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		home = new File("target/it/mail-" + System.nanoTime() + "/tfa_home").getAbsoluteFile();
-		Process setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO().start();
-		assertEquals(0, setup.waitFor());
+		home = TfaTestHome.layOut("mail");
 		Files.write(new File(home, "internal/smtp.properties").toPath(),
 				("smtp.host=127.0.0.1\nsmtp.port=" + smtpPort + "\n").getBytes());
-		TfaTestHome.writeFreePorts(new File(home, "internal/usableports.txt"), 4);
 		TFAMain.main(new String[] { home.getPath() });
 	}
 

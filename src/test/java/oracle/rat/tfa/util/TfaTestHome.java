@@ -42,6 +42,27 @@ public final class TfaTestHome
 		return home.getPath();
 	}
 
+	/** A home laid out by layOut(home, environment) at target/it/<name>-<time>/tfa_home. */
+	public static File layOut(String name, String... environment) throws Exception
+	{
+		return layOut(new File(new File("target/it/" + name + "-" + System.nanoTime()).getAbsoluteFile(), "tfa_home"), environment);
+	}
+
+	/**
+	 * The home laid out by bin/setup_home.sh, its set-up run with the environment's "KEY=value"
+	 * words (CRS_HOME, RUN_MODE), and four ports free now as its usable ports.
+	 */
+	public static File layOut(File home, String... environment) throws Exception
+	{
+		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
+		for (String variable : environment) {
+			setup.environment().put(variable.substring(0, variable.indexOf('=')), variable.substring(variable.indexOf('=') + 1));
+		}
+		assertEquals(0, setup.start().waitFor());
+		writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		return home;
+	}
+
 	/** Writes count ports that are free now to a usable ports file, one a line. */
 	public static void writeFreePorts(File file, int count) throws IOException
 	{
@@ -67,10 +88,7 @@ public final class TfaTestHome
 	 */
 	public static Process startReceiver(File home) throws Exception
 	{
-		ProcessBuilder setup = new ProcessBuilder("bin/setup_home.sh", home.getPath()).inheritIO();
-		setup.environment().put("RUN_MODE", "receiver");
-		assertEquals(0, setup.start().waitFor());
-		writeFreePorts(new File(home, "internal/usableports.txt"), 4);
+		layOut(home, "RUN_MODE=receiver");
 		writeFreePorts(new File(home, "receiver/internal/usableports_receiver.txt"), 1);
 		Process daemon = new ProcessBuilder("java", "-cp", classpath(home), "oracle.rat.tfa.TFAMain", home.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(home, "tfamain.out")).start();
