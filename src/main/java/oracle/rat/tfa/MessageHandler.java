@@ -83,28 +83,19 @@ public class MessageHandler {
 			writer.println("DONE");
 		} else if (actionName.equals("storeaction")) {
 			// "<sender>:storeaction:[<host>~]action_name=<name>~run_mode=<client>~action_args=<args>", one way
-			Map<String, String> fields = new HashMap<String, String>();
-			for (String field : actionArgs.split("~")) {
-				if (field.contains("=")) {
-					fields.put(field.substring(0, field.indexOf("=")).trim(), field.substring(field.indexOf("=") + 1));
-				}
-			}
+			Map<String, String> fields = fields(actionArgs);
 			new Action(fields.get("action_name"), host, fields.get("run_mode"), fields.get("action_args")).store();
 			writer.println("SUCCESS");
 		} else if (actionName.equals("syncclientobject")) {
 			// addcollector broadcasts "<sender>:syncclientobject:<sender>~cnode=<c>~cpassword=<key>~ctype=<type>"
-			Map<String, String> fields = new HashMap<String, String>();
-			for (String field : actionArgs.split("~")) {
-				if (field.contains("=")) {
-					fields.put(field.substring(0, field.indexOf("=")).trim(), field.substring(field.indexOf("=") + 1).trim());
-				}
-			}
-			String collector = fields.get("cnode");
+			Map<String, String> fields = fields(actionArgs);
+			String collector = fields.get("cnode").trim();
+			String key = fields.get("cpassword").trim();
 			TFAReceiver r = new TFAReceiver(collector, "blah", "blah", "/bah");
-			r.setAttr("hostkey", fields.get("cpassword"));
-			r.setAttr("type", fields.get("ctype"));
+			r.setAttr("hostkey", key);
+			r.setAttr("type", fields.get("ctype").trim());
 			r.store();
-			RGlobal.collectorKeys.put(collector, fields.get("cpassword"));
+			RGlobal.collectorKeys.put(collector, key);
 			writer.println("DONE");
 		} else if (actionName.equals("runcommandinhost")) {
 			runCommandInHost(actionArgs);
@@ -125,6 +116,17 @@ public class MessageHandler {
 			return false;
 		}
 		return true;
+	}
+
+	/** The key=value fields of "~"-separated words; words without "=" are left out. */
+	private static Map<String, String> fields(String words) {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String field : words.split("~")) {
+			if (field.contains("=")) {
+				fields.put(field.substring(0, field.indexOf("=")).trim(), field.substring(field.indexOf("=") + 1));
+			}
+		}
+		return fields;
 	}
 
 	/**
