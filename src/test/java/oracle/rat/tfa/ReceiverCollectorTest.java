@@ -43,6 +43,7 @@ public class ReceiverCollectorTest {
 	private static String key;
 	private static int rport;
 	private static Process receiver;
+	private static File diag;
 
 	@BeforeClass
 	public static void startReceiverAndCollector() throws Exception {
@@ -60,7 +61,8 @@ public class ReceiverCollectorTest {
 		Files.write(rconfig.toPath(), read(rconfig).replace("collections=false", "collections=true")
 				.replace("realtime=false", "realtime=true").getBytes());
 		// not under /tmp, where the daemon refuses directories
-		File dir = new File("/var/opt/tfa-it-" + System.nanoTime() + "/diag/rdbms/orcl/orcl1/trace");
+		diag = new File("/var/opt/tfa-it-" + System.nanoTime());
+		File dir = new File(diag, "diag/rdbms/orcl/orcl1/trace");
 		dir.mkdirs();
 		alertLog = new File(dir, "alert_orcl1.log");
 		Files.write(alertLog.toPath(), "2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance alpha-line\n".getBytes());
@@ -76,8 +78,9 @@ public class ReceiverCollectorTest {
 	}
 
 	@AfterClass
-	public static void stopReceiver() {
+	public static void stopReceiver() throws Exception {
 		receiver.destroy();
+		org.apache.commons.io.FileUtils.deleteDirectory(diag);
 	}
 
 	private static String read(File f) throws Exception {
