@@ -372,9 +372,10 @@ public class SRUpload
       // fails and the catch reports it.
       javaHomeLocation = getPropertyValue(setupProperties, "JAVA_HOME");
       javaHomeLocation = javaHomeLocation + File.separator + "bin" + File.separator + "java";
-      cmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrlPrefix() + " -store " + keyStore + " -epass " + keyStorePass;
+      String mosUrl = mosUrlPrefix();
+      cmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrl + " -store " + keyStore + " -epass " + keyStorePass;
       // the key store password is kept out of the log
-      String logCmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrlPrefix() + " -store " + keyStore + " -epass *****";
+      String logCmd = javaHomeLocation + " -cp " + tfaAgentJar + " oracle/rat/tfa/util/ImportCertIntoStore -url " + mosUrl + " -store " + keyStore + " -epass *****";
 
       printLog("Certificate import command - " + logCmd);
       p = Runtime.getRuntime().exec(cmd);
