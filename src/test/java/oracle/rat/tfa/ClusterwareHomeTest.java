@@ -24,7 +24,6 @@ public class ClusterwareHomeTest {
 
 	private static File home;
 	private static String host;
-	private static String port;
 	private static String plainPort;
 
 	@BeforeClass
@@ -32,7 +31,6 @@ public class ClusterwareHomeTest {
 		home = TfaTestHome.layOut("crs", "CRS_HOME=" + new File("target/it/crs-home-" + System.nanoTime()).getAbsolutePath());
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
-		port = read("internal/port.txt");
 		plainPort = read("internal/NonRootport.txt");
 	}
 
@@ -41,7 +39,7 @@ public class ClusterwareHomeTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	@Test

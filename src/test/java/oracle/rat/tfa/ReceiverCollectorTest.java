@@ -98,7 +98,7 @@ public class ReceiverCollectorTest {
 
 	/** The daemon owner's CommandLine on the home's SSL port. */
 	private static String cl(File home, String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), read(new File(home, "internal/port.txt")), host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	/** What the receiver answers to jsonsearch for the json, up to DONE. */

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TfaTestHome;
 
 import org.apache.commons.io.FileUtils;
@@ -55,8 +53,7 @@ public class TFAMainCellTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, new Host().getHostname().trim() + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	@Test

@@ -60,7 +60,6 @@ public class TFAMainClusterEventsTest {
 		System.setProperty("clsce.eventFile", events.getPath());
 		TFAMain.main(new String[] { home.getPath() });
 		String host = new Host().getHostname().trim();
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
 
 		String event = "CHA_INCIDENT_STATE_CHANGE PROBLEM_KEY=HOST_MEMORY_PRESSURE TARGET_NAME=cluster1 TARGET_TYPE=clusterware"
 				+ " STATE=ABNORMAL TIMESTAMP=%s HOST_NAME=%s\n";
@@ -88,7 +87,7 @@ public class TFAMainClusterEventsTest {
 		String auto = "";
 		for (int i = 0; i < 40 && !auto.contains("!Auto Collection!"); i++) {
 			Thread.sleep(2000);
-			auto = TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":printcollections:");
+			auto = TfaTestHome.owner(home, "printcollections:");
 		}
 		assertTrue(auto, auto.contains("!Auto Collection!"));
 		assertEquals(auto, 1, auto.split("!Auto Collection!", -1).length - 1);

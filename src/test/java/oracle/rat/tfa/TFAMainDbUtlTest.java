@@ -3,7 +3,6 @@ package oracle.rat.tfa;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -25,28 +24,26 @@ public class TFAMainDbUtlTest {
 		File home = TfaTestHome.layOut("tfamain-dbutl");
 		TFAMain.main(new String[] { home.getPath() });
 		String host = new Host().getHostname().trim();
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
-		String user = System.getProperty("user.name");
 
 		// a disk record of two hours ago, as an earlier run would have left it
 		String old = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis() - 7200000L));
-		TfaTestHome.commandLine(home, user, port, host + ":indexElement:-json_TFAARGSEP_{\"data_type\":\"server_disk\",\"hostname\":\""
+		TfaTestHome.owner(home, "indexElement:-json_TFAARGSEP_{\"data_type\":\"server_disk\",\"hostname\":\""
 				+ host + "\",\"timestamp\":" + old + ",\"filesystem\":\"/dev/gone\",\"mount\":\"/gone\",\"size_kb\":1}");
-		String search = host + ":indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_";
-		assertTrue(TfaTestHome.commandLine(home, user, port, search + "{\"data_type\":\"server_disk\"}").contains("/dev/gone"));
+		String search = "indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_";
+		assertTrue(TfaTestHome.owner(home, search + "{\"data_type\":\"server_disk\"}").contains("/dev/gone"));
 
 		// the catalogs are read, the first schedule run comes 90 s after the start, the first purge 60-90 s
 		String root = "\"mount\":\"/\",";
 		String disks = "";
 		for (int i = 0; i < 36 && !(disks.contains(root) && !disks.contains("/dev/gone")); i++) {
 			Thread.sleep(5000);
-			disks = TfaTestHome.commandLine(home, user, port, search + "{\"data_type\":\"server_disk\"}");
+			disks = TfaTestHome.owner(home, search + "{\"data_type\":\"server_disk\"}");
 		}
 		assertTrue(disks, disks.contains(root) && disks.contains("\"hostname\":\"" + host + "\""));
 		assertTrue(disks, !disks.contains("/dev/gone"));
-		String network = TfaTestHome.commandLine(home, user, port, search + "{\"data_type\":\"server_network\"}");
+		String network = TfaTestHome.owner(home, search + "{\"data_type\":\"server_network\"}");
 		assertTrue(network, network.contains("\"interface\":\"lo\""));
-		String ping = TfaTestHome.commandLine(home, user, port, search + "{\"data_type\":\"scorethread_ping\"}");
+		String ping = TfaTestHome.owner(home, search + "{\"data_type\":\"scorethread_ping\"}");
 		assertTrue(ping, ping.contains("\"hostname\":\"" + host + "\""));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TfaTestHome;
@@ -20,18 +19,16 @@ public class TFAMainIndexTest {
 
 	private static File home;
 	private static String host;
-	private static String port;
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		home = TfaTestHome.layOut("tfamain-index");
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
-		port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
 	}
 
 	private static String owner(String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	private static String search(String json) throws Exception {

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TfaTestHome;
 
 import org.apache.commons.io.FileUtils;
@@ -18,8 +17,6 @@ import org.junit.Test;
 public class TFAMainOnDemandScanTest {
 
 	private static File home;
-	private static String host;
-	private static String port;
 	private static File diag;
 
 	@BeforeClass
@@ -27,8 +24,6 @@ public class TFAMainOnDemandScanTest {
 		home = TfaTestHome.layOut("tfamain-odscan");
 		TfaTestHome.setConfig(home, "odscan", "true");
 		TFAMain.main(new String[] { home.getPath() });
-		host = new Host().getHostname().trim();
-		port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
 	}
 
 	@AfterClass
@@ -39,7 +34,7 @@ public class TFAMainOnDemandScanTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	private static String search() throws Exception {

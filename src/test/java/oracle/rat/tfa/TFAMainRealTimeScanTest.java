@@ -8,7 +8,6 @@ import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TfaTestHome;
 
 import org.apache.commons.io.FileUtils;
@@ -24,8 +23,6 @@ import org.junit.Test;
 public class TFAMainRealTimeScanTest {
 
 	private static File home;
-	private static String host;
-	private static String port;
 	private static Process instance;
 	private static File diag;
 
@@ -38,8 +35,6 @@ public class TFAMainRealTimeScanTest {
 		TfaTestHome.setConfig(home, "firediagcollectRT", "true");
 		TfaTestHome.setConfig(home, "minTimeForAutoDiagCollection", "5");
 		TFAMain.main(new String[] { home.getPath() });
-		host = new Host().getHostname().trim();
-		port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
 	}
 
 	@AfterClass
@@ -51,7 +46,7 @@ public class TFAMainRealTimeScanTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	/** The events in the index, once one holds text (or after a minute). */

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 
 import javax.net.ssl.SSLSocket;
 
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.EncryptionUtil;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TfaTestHome;
@@ -32,14 +31,12 @@ import org.junit.Test;
 public class TFAMainReceiverTest {
 
 	private static File home;
-	private static String host;
 	private static Process daemon;
 
 	@BeforeClass
 	public static void startReceiver() throws Exception {
 		home = new File("target/it/receiver-" + System.nanoTime() + "/tfa_home").getAbsoluteFile();
 		daemon = TfaTestHome.startReceiver(home);
-		host = new Host().getHostname().trim();
 		File collector = new File(home.getParentFile(), "collector");
 		collector.mkdirs();
 		TfaTestHome.create(collector);
@@ -55,7 +52,7 @@ public class TFAMainReceiverTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), read("internal/port.txt"), host + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	@Test

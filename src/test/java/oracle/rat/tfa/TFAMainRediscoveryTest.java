@@ -46,8 +46,7 @@ public class TFAMainRediscoveryTest {
 	}
 
 	private static String owner(String request) throws Exception {
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port, new Host().getHostname().trim() + ":" + request);
+		return TfaTestHome.owner(home, request);
 	}
 
 	@Test

@@ -49,12 +49,11 @@ public class TFAMainRepositoryPurgeTest {
 		}
 		assertFalse(old1.exists() || old2.exists());
 		assertTrue(recent.exists());
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
 		// the checker measures the repository again 2 s after starting the purge
 		String out = "";
 		for (int i = 0; i < 10 && !out.contains("FULL AND CLOSED"); i++) {
 			Thread.sleep(1000);
-			out = TfaTestHome.commandLine(home, System.getProperty("user.name"), port, host + ":printrepository");
+			out = TfaTestHome.owner(home, "printrepository");
 		}
 		assertTrue(out, out.contains(repository.getPath() + "!1!1!") && out.contains("!FULL AND CLOSED!" + host));
 	}

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 import oracle.rat.tfa.TFAMain;
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.TFAWallet;
 import oracle.rat.tfa.util.TfaTestHome;
 
@@ -69,9 +68,7 @@ public class SRUploadTest {
 	}
 
 	private static String uploadtomos(String args) throws Exception {
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port,
-				new Host().getHostname().trim() + ":uploadtomos:" + args);
+		return TfaTestHome.owner(home, "uploadtomos:" + args);
 	}
 
 	private static File file(String name, int size) throws Exception {

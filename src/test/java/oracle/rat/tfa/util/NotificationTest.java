@@ -13,7 +13,6 @@ import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
 import oracle.rat.tfa.TFAMain;
-import oracle.rat.tfa.entity.Host;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,9 +50,7 @@ public class NotificationTest {
 	}
 
 	private static String testmail(String to) throws Exception {
-		String port = new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
-		return TfaTestHome.commandLine(home, System.getProperty("user.name"), port,
-				new Host().getHostname().trim() + ":testmail:" + to);
+		return TfaTestHome.owner(home, "testmail:" + to);
 	}
 
 	@Test

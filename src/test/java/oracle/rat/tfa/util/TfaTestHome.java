@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.rat.tfa.entity.Host;
+
 /**
  * Lays out a daemon home with bin/setup_home.sh (run from the project directory, which is the
  * working directory of the test run) and loads Properties from it, as the daemon does at start.
@@ -111,6 +113,18 @@ public final class TfaTestHome
 		return out;
 	}
 
+	/** The daemon's SSL port, as its start wrote it to the home's internal/port.txt. */
+	public static String port(File home) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
+	}
+
+	/** What CommandLine prints for <this host>:request, run as the daemon owner against the daemon of home. */
+	public static String owner(File home, String request) throws Exception
+	{
+		return commandLine(home, System.getProperty("user.name"), port(home), new Host().getHostname().trim() + ":" + request);
+	}
+
 	/** Sets key=value in the home's internal/config.properties, which the daemon reads at start. */
 	public static void setConfig(File home, String key, String value) throws IOException
 	{
@@ -133,9 +147,8 @@ public final class TfaTestHome
 	public static String commandLineInNode(File dir, String node, String request) throws Exception
 	{
 		File home = new File(dir, node + "/tfa_home");
-		String port = Files.readAllLines(new File(home, "internal/port.txt").toPath()).get(0).trim();
 		Process p = new ProcessBuilder("ip", "netns", "exec", node, "java", "-cp", classpath(home),
-				"oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(), "-port", port, node + ":" + request)
+				"oracle.rat.tfa.CommandLine", "-tfaHome", home.getPath(), "-port", port(home), node + ":" + request)
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();

@@ -147,9 +147,7 @@ public class ReceiverWebServiceTest {
 		TfaTestHome.create(collector);
 		String key = EncryptionUtil.encrypt("c1-collector-key");
 		String host = new Host().getHostname().trim();
-		String owner = TfaTestHome.commandLine(home, System.getProperty("user.name"),
-				Files.readString(new File(home, "internal/port.txt").toPath()).trim(),
-				host + ":addcollectornode:x~node=c1~group=g1~hostkey=" + key);
+		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=c1~group=g1~hostkey=" + key);
 		assertTrue(owner, owner.contains("DONE"));
 		int rport = Integer.parseInt(Files.readString(new File(home, "receiver/internal/rport.txt").toPath()).trim());
 		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c1", "127.0.0.1", rport, key);
