@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
@@ -31,11 +29,7 @@ public class ClusterwareHomeTest {
 		home = TfaTestHome.layOut("crs", "CRS_HOME=" + new File("target/it/crs-home-" + System.nanoTime()).getAbsolutePath());
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
-		plainPort = read("internal/NonRootport.txt");
-	}
-
-	private static String read(String file) throws IOException {
-		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
+		plainPort = TfaTestHome.read(home, "internal/NonRootport.txt");
 	}
 
 	private static String owner(String request) throws Exception {
@@ -59,7 +53,7 @@ public class ClusterwareHomeTest {
 		String out = owner("setconfig:blackout=true:0:_TFAARGSEP_reason=try_TFAARGSEP_target=orcl_TFAARGSEP_timeout=2h");
 		assertFalse(out, out.contains("FAIL"));
 		assertTrue(Global.blackout.containsKey("blackout.orcl"));
-		String config = read("internal/config.properties");
+		String config = TfaTestHome.read(home, "internal/config.properties");
 		assertTrue(config, config.matches("(?s).*blackout\\.orcl=true_\\d{17}.*"));
 		String found = owner("indexSearch:-local_TFAARGSEP_-json_TFAARGSEP_{\"data_type\":\"blackout\"}");
 		assertTrue(found, found.contains("\"target\":\"orcl\"") && found.contains("\"reason\":\"try\""));
@@ -72,13 +66,7 @@ public class ClusterwareHomeTest {
 		assertTrue(owner("setconfig:redact=mask").contains("DONE"));
 		assertEquals("mask", Global.redact);
 
-		TFAAccessManager.addTFAUser("nobody", "USER", true);
-		TFAAccessManager.createKeysForUser();
-		File key = new File(home, ".nobody/nobody_mykey.rsa.pub");
-		for (int i = 0; i < 100 && key.length() == 0; i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(1000);
+		TfaTestHome.addUserWithKeys(home, "nobody");
 		out = TfaTestHome.commandLine(home, "nobody", plainPort, host + ":setconfig:redact=none");
 		assertTrue(out, out.contains("User nobody doesn't have access to perform this action"));
 		assertEquals("mask", Global.redact);

@@ -50,15 +50,14 @@ public class ReceiverCollectorTest {
 		File top = new File("target/it/rc-" + System.nanoTime()).getAbsoluteFile();
 		rhome = new File(top, "r/tfa_home");
 		receiver = TfaTestHome.startReceiver(rhome);
-		File rportFile = new File(rhome, "receiver/internal/rport.txt");
-		rport = Integer.parseInt(read(rportFile));
+		rport = Integer.parseInt(TfaTestHome.read(rhome, "receiver/internal/rport.txt"));
 		host = new Host().getHostname().trim();
 		key = EncryptionUtil.encrypt("collector-key-" + System.nanoTime());
 		assertTrue(cl(rhome, "addcollectornode:x~node=" + host + "~group=g1~hostkey=" + key).contains("DONE"));
 
 		chome = TfaTestHome.layOut("rc-collector");
 		File rconfig = new File(chome, "receiver/internal/rconfig.properties");
-		Files.write(rconfig.toPath(), read(rconfig).replace("collections=false", "collections=true")
+		Files.write(rconfig.toPath(), TfaTestHome.read(chome, "receiver/internal/rconfig.properties").replace("collections=false", "collections=true")
 				.replace("realtime=false", "realtime=true").getBytes());
 		// not under /tmp, where the daemon refuses directories
 		diag = new File("/var/opt/tfa-it-" + System.nanoTime());
@@ -81,10 +80,6 @@ public class ReceiverCollectorTest {
 	public static void stopReceiver() throws Exception {
 		receiver.destroy();
 		org.apache.commons.io.FileUtils.deleteDirectory(diag);
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath())).trim();
 	}
 
 	private static void run(File home, String... args) throws Exception {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.nio.file.Files;
 
 import javax.net.ssl.SSLSocket;
 
@@ -47,10 +45,6 @@ public class TFAMainReceiverTest {
 		daemon.destroy();
 	}
 
-	private static String read(String file) throws IOException {
-		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
-	}
-
 	private static String owner(String request) throws Exception {
 		return TfaTestHome.owner(home, request);
 	}
@@ -66,7 +60,7 @@ public class TFAMainReceiverTest {
 		String key = EncryptionUtil.encrypt("c1-collector-key");
 		String out = owner("addcollectornode:x~node=c1~group=g1~hostkey=" + key);
 		assertTrue(out, out.contains("DONE"));
-		int rport = Integer.parseInt(read("receiver/internal/rport.txt"));
+		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
 
 		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c1", "127.0.0.1", rport, key);
 		assertNotNull(socket);

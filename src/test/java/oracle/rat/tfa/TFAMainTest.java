@@ -39,12 +39,8 @@ public class TFAMainTest {
 		home = TfaTestHome.layOut("tfamain");
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
-		port = read("internal/port.txt");
-		plainPort = read("internal/NonRootport.txt");
-	}
-
-	private static String read(String file) throws IOException {
-		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
+		port = TfaTestHome.port(home);
+		plainPort = TfaTestHome.read(home, "internal/NonRootport.txt");
 	}
 
 	private static String cli(String user, String toPort, String request) throws Exception {
@@ -97,14 +93,7 @@ public class TFAMainTest {
 
 	@Test
 	public void otherUserWithKeysIsAnsweredOnThePlainPortAndOneWithoutAccessIsRefused() throws Exception {
-		TFAAccessManager.addTFAUser("nobody", "USER", true);
-		TFAAccessManager.createKeysForUser();
-		// the public key is copied into the user's directory by a process the daemon does not wait for
-		File key = new File(home, ".nobody/nobody_mykey.rsa.pub");
-		for (int i = 0; i < 100 && key.length() == 0; i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(1000);
+		File key = TfaTestHome.addUserWithKeys(home, "nobody");
 		String out = cli("nobody", plainPort, "printhosts:");
 		assertTrue(out, out.contains("Host Name : " + host));
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.rat.tfa.TFAAccessManager;
 import oracle.rat.tfa.entity.Host;
 
 /**
@@ -113,10 +114,32 @@ public final class TfaTestHome
 		return out;
 	}
 
+	/** The text of the home's file, trimmed. */
+	public static String read(File home, String file) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(home, file).toPath())).trim();
+	}
+
 	/** The daemon's SSL port, as its start wrote it to the home's internal/port.txt. */
 	public static String port(File home) throws IOException
 	{
-		return new String(Files.readAllBytes(new File(home, "internal/port.txt").toPath())).trim();
+		return read(home, "internal/port.txt");
+	}
+
+	/**
+	 * Makes user a TFA user with keys and waits for its public key in home/.user, which a process the
+	 * daemon does not wait for copies there; returns that key.
+	 */
+	public static File addUserWithKeys(File home, String user) throws Exception
+	{
+		TFAAccessManager.addTFAUser(user, "USER", true);
+		TFAAccessManager.createKeysForUser();
+		File key = new File(home, "." + user + "/" + user + "_mykey.rsa.pub");
+		for (int i = 0; i < 100 && key.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		return key;
 	}
 
 	/** What CommandLine prints for <this host>:request, run as the daemon owner against the daemon of home. */

@@ -149,7 +149,7 @@ public class ReceiverWebServiceTest {
 		String host = new Host().getHostname().trim();
 		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=c1~group=g1~hostkey=" + key);
 		assertTrue(owner, owner.contains("DONE"));
-		int rport = Integer.parseInt(Files.readString(new File(home, "receiver/internal/rport.txt").toPath()).trim());
+		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
 		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c1", "127.0.0.1", rport, key);
 		new PrintWriter(socket.getOutputStream(), true).println("c1:transferdata");
 		ObjectOutputStream data = new ObjectOutputStream(socket.getOutputStream());
