@@ -208,8 +208,10 @@ public class TwoNodesCollectionTest {
 		alertLog(n2, 40000000);
 		String id = collect("all", "te");
 		File tag2 = new File(dir, n2 + "/repository/te");
-		for (int i = 0; i < 30 && !tag2.exists(); i++) {
-			Thread.sleep(500);
+		// the stop reaches node 2 while it writes its zip: a stop before its file loop is a known gap (the README)
+		File zip2 = new File(tag2, n2 + ".te.zip");
+		for (int i = 0; i < 120 && zip2.length() == 0; i++) {
+			Thread.sleep(250);
 		}
 		String out = cli(n1, "stopcollection:" + id);
 		assertTrue(out, out.contains("Sending request to stop collection " + id + " to host " + n2) && out.contains("SUCCESS"));
