@@ -6,6 +6,7 @@ use strict;
 use warnings;
 use File::Copy;
 use File::Basename;
+use File::Find;
 
 # Scanning (InstanceMonitor, util/Utilities.getOracleInstanceList): getOracleInstanceList prints
 # the running database and ASM instances, one pmon process name a line (ora_pmon_<SID>,
@@ -43,6 +44,63 @@ if ($cmd eq "getfileoffset") {
         $offset += length($line);
     }
     print "$lines:$offset\n";
+    exit 0;
+}
+# Access checks (util/FileHelper.getFileOwner: NonRootMessageHandler's directory commands,
+# TFAAccessManager): getfileowner <path> prints the user name of the owner of <path>.
+if ($cmd eq "getfileowner") {
+    my @st = stat($ARGV[0]) or die "getfileowner $ARGV[0]: $!\n";
+    print((getpwuid($st[4]))[0] // $st[4], "\n");
+    exit 0;
+}
+# FileHelper.changePermission: chmod -perm=<octal mode>~~-path=<path>.
+if ($cmd eq "chmod") {
+    my %opt = map { /^-(\w+)=(.*)$/s ? ($1, $2) : () } split(/~~/, $ARGV[0] // "");
+    chmod(oct($opt{perm}), $opt{path}) or die "chmod $ARGV[0]: $!\n";
+    exit 0;
+}
+# Sizes and lists of a directory tree (regular files, links not followed):
+# du <dir> prints the bytes of its files (FileHelper.sizeOfDirectory, PurgeTFACollections);
+# countFilesInDirectory <dir> prints how many files it has, and createFileListFromDirectory <dir>
+# <minutes> <list file> writes the paths of those changed in the last <minutes>, one a line
+# (util/FileList, the inventory of a directory past fileCountInventorySwitch).
+if ($cmd eq "du" || $cmd eq "countFilesInDirectory" || $cmd eq "createFileListFromDirectory") {
+    my ($dir, $minutes, $list) = @ARGV;
+    my ($bytes, $count, @paths) = (0, 0);
+    find({ no_chdir => 1, wanted => sub {
+        return unless -f $File::Find::name && !-l $File::Find::name;
+        $bytes += -s _;
+        $count++;
+        push @paths, $File::Find::name if defined $list && -M _ <= $minutes / 1440;
+    } }, $dir);
+    if (defined $list) {
+        open(my $out, ">", $list) or die "$list: $!\n";
+        print $out "$_\n" for @paths;
+        close $out;
+    }
+    print(($cmd eq "du" ? $bytes : $count), "\n");
+    exit 0;
+}
+# getUncompressedSize <zip> prints the bytes of its entries unpacked, from unzip's listing
+# (util/Utilities.getUnCompressedSize: a received collection's usage line on the receiver).
+if ($cmd eq "getUncompressedSize") {
+    open(my $ls, "-|", "unzip", "-l", $ARGV[0]) or die "unzip: $!\n";
+    my $total;
+    while (<$ls>) {
+        $total = $1 if /^\s*(\d+)\s+\d+\s+files?\s*$/;
+    }
+    close $ls;
+    print "$total\n" if defined $total;
+    exit 0;
+}
+# df <dir> prints the size in KB of the file system that holds <dir>
+# (receiver/RRepositoryManager.setRRepoQuotaVar, the receiver repository's quota).
+if ($cmd eq "df") {
+    open(my $df, "-|", "df", "-kP", $ARGV[0]) or die "df: $!\n";
+    <$df>;
+    my $size = (split " ", (<$df> // ""))[1];
+    close $df;
+    print "$size\n" if defined $size;
     exit 0;
 }
 if ($cmd eq "cp") {

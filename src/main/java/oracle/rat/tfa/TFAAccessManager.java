@@ -549,12 +549,15 @@ public class TFAAccessManager {
 		if (!destPublicKeyPath.exists()) {
 			destPublicKeyPath.mkdirs();
 		}
+		// The user's client (CommandLine) log directory beside the home, owned by the user as its keys are
+		File clientLogDir = new File(new File(Properties.tfaHome).getParent(), "diag" + File.separator + "tfa" + File.separator + "tfactl" + File.separator + "user_" + esc_username);
+		clientLogDir.mkdirs();
 		// The public key copy goes into the per-user dir tfaHome/.<escaped name>, which is then
 		// chowned to that user and set to 700.
 		FileHelper.copy(sourcePublicKey.getAbsolutePath(), publicKeyPathDest, "1");
 		try {
 			if (!Properties.isWindows()) {
-				String[] cmd = { "chown", "-R", username + ":" + group, destPublicKeyPath.getAbsolutePath() };
+				String[] cmd = { "chown", "-R", username + ":" + group, destPublicKeyPath.getAbsolutePath(), clientLogDir.getAbsolutePath() };
 				// The chown runs without waiting for it, so the chmod below may run first.
 				Runtime.getRuntime().exec(cmd);
 			}
