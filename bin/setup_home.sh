@@ -16,7 +16,7 @@ cp -rn "$top/tfa_home/." "$H/"
 mkdir -p -m 700 "$H/internal/.root"
 # the client (CommandLine) logs beside the home, one directory per user
 mkdir -p "$(dirname "$H")/diag/tfa/tfactl/user_$(id -un)"
-mkdir -p "$H/internal" "$H/log" "$H/output/inventory" "$H/database/BERKELEY_JE_DB" "$H/input" "$H/tmp" "$H/browser"
+mkdir -p "$H/internal" "$H/log" "$H/output/inventory" "$H/database/BERKELEY_JE_DB" "$H/input" "$H/tmp" "$H/browser" "$H/ext/tnt/conf"
 # tfa_directories.txt lists the diagnostic destinations found at install; a new home has none.
 touch "$H/tfa_directories.txt"
 # the program, where the client looks for the home of its users (two levels above its jar)
