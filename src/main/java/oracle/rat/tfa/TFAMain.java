@@ -30,6 +30,7 @@ import oracle.rat.tfa.tfar15.FileMonitor15;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.Utilities;
 
 /**
  * The daemon's start: TFAMain <tfaHome>. Reads the home (Properties, which opens the database and
@@ -41,6 +42,7 @@ public class TFAMain {
 	public static void main(String[] args) throws Exception {
 		Thread.currentThread().setName("TFAMain");
 		Properties props = Properties.getInstance(args[0]);
+		Utilities.setADWProperties();
 		Global.setSocketPort(Integer.parseInt(Properties.getSocketPort()));
 		FileWriter pidFile = new FileWriter(Properties.internalDir + File.separator + ".pidfile", true);
 		pidFile.write(ProcessHandle.current().pid() + "\n");

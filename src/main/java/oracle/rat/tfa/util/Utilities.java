@@ -285,9 +285,9 @@ public class Utilities
                 String walletLocation = getpropertyValue("wallet.location",Properties.configPropertiesFile);
                 // The literal string "null" counts as unset, the same as a missing key.
                 if ((walletLocation != null) && !(walletLocation.equals("null"))) {
-                    // Without a wallet password, this proceeds only when a ".tfawallet" file
+                    // Without a wallet password, this proceeds only when the wallet file
                     // already exists at that location.
-                    if (walletPassword != null || new File(walletLocation + File.separator + ".tfawallet").exists()) {
+                    if (walletPassword != null || new File(walletLocation + File.separator + TFAWallet.WALLET_FILE).exists()) {
                         try {
                             TFAWallet wallet = new TFAWallet(walletLocation, walletPassword);
                             if (wallet != null) {

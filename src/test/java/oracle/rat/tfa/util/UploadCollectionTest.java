@@ -2,7 +2,7 @@ package oracle.rat.tfa.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
@@ -21,8 +21,9 @@ import standin.upload.PutServer;
 
 /**
  * A collection made by the offline runner goes to the pre-authenticated URL given with -par (curl PUT)
- * and to the object store of oss.url (bin/scripts/tfa_upload_2_oss.pl, oss.user and the wallet's
- * oss.password), both upload servers being the stand-in PutServer on 127.0.0.1.
+ * and to the object store of oss.url (bin/scripts/tfa_upload_2_oss.pl, oss.user and the oss.password
+ * that the daemon's start moved from internal/.oss.env into the wallet at wallet.location), both
+ * upload servers being the stand-in PutServer on 127.0.0.1.
  */
 public class UploadCollectionTest
 {
@@ -37,13 +38,22 @@ public class UploadCollectionTest
 		HttpServer parServer = PutServer.start(0, par, null, null, null, null);
 		HttpServer ossServer = PutServer.start(0, oss, "ossuser", "oss secret", null, null);
 		try {
-			File home = new File(tmp.getRoot(), "tfa_home");
-			Process setup = new ProcessBuilder("bash", "bin/setup_home.sh", home.getPath()).redirectErrorStream(true)
-					.redirectOutput(new File(tmp.getRoot(), "setup_home.log")).start();
-			assertEquals(0, setup.waitFor());
-			Files.write(new File(home, "internal/config.properties").toPath(), ("oss.url=http://127.0.0.1:"
-					+ ossServer.getAddress().getPort() + "/bucket\noss.user=ossuser\n").getBytes(), StandardOpenOption.APPEND);
-			assertTrue(new TFAWallet(home.getPath(), "wallet password").addProperty("oss.password", "oss secret"));
+			File home = TfaTestHome.layOut(new File(tmp.getRoot(), "tfa_home"));
+			File wallet = tmp.newFolder("wallet");
+			Files.write(new File(home, "internal/config.properties").toPath(), ("oss.url=http://127.0.0.1:" + ossServer.getAddress().getPort()
+					+ "/bucket\noss.user=ossuser\nwallet.location=" + wallet + "\n").getBytes(), StandardOpenOption.APPEND);
+			// The daemon's start moves oss.password from internal/.oss.env into a new wallet at wallet.location
+			File ossEnv = new File(home, "internal/.oss.env");
+			Files.write(ossEnv.toPath(), "oss.password=oss secret\nwallet.password=wallet password\n".getBytes());
+			Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"oracle.rat.tfa.TFAMain", home.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "tfamain.out")).start();
+			File nonRootPort = new File(home, "internal/NonRootport.txt");
+			for (int i = 0; i < 300 && nonRootPort.length() == 0; i++) {
+				Thread.sleep(100);
+			}
+			daemon.destroy();
+			daemon.waitFor();
+			assertFalse(ossEnv.exists());
 
 			String host = new Host().getHostname().trim();
 			String logId = "20261216120000";
