@@ -11,6 +11,7 @@ import java.util.List;
 
 import oracle.rat.tfa.util.TfaTestHome;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import org.junit.runners.MethodSorters;
 public class TwoNodesTest {
 
 	private static File dir;
+	private static File data;
 	private static String n1;
 	private static String n2;
 
@@ -35,6 +37,8 @@ public class TwoNodesTest {
 	public static void startPair() throws Exception {
 		Assume.assumeTrue("two_nodes.sh needs root", "root".equals(System.getProperty("user.name")));
 		dir = new File("target/it/twonodes-" + System.nanoTime()).getAbsoluteFile();
+		// not under target/ of a clone under /tmp or /var/tmp: the daemon refuses to add directories there
+		data = new File("/var/opt/tfa-it-" + System.nanoTime());
 		// names of their own, so that no other pair's namespaces are touched
 		String id = Long.toString(ProcessHandle.current().pid(), 36);
 		n1 = "tn" + id + "a";
@@ -48,6 +52,7 @@ public class TwoNodesTest {
 	public static void stopPair() throws Exception {
 		if (dir != null) {
 			pair("stop");
+			FileUtils.deleteDirectory(data);
 		}
 	}
 
@@ -71,7 +76,7 @@ public class TwoNodesTest {
 
 	/** An ADR-style trace directory of database db on node, with one alert log. */
 	private static String traceDir(String node, String db) throws IOException {
-		File trace = new File(dir, "data-" + node + "/diag/rdbms/" + db + "/" + db + "1/trace");
+		File trace = new File(data, node + "/diag/rdbms/" + db + "/" + db + "1/trace");
 		trace.mkdirs();
 		Files.write(new File(trace, "alert_" + db + "1.log").toPath(), "Starting ORACLE instance\n".getBytes());
 		return trace.getPath();
@@ -141,9 +146,9 @@ public class TwoNodesTest {
 
 	@Test
 	public void h_executecommandprintRunsTfactlOnNode2() throws Exception {
-		File incident = new File(dir, "data-" + n2 + "/diag/rdbms/dbtwo/dbtwo1/incident/incdir_4711");
+		File incident = new File(data, n2 + "/diag/rdbms/dbtwo/dbtwo1/incident/incdir_4711");
 		incident.mkdirs();
-		String out = cli(n1, "executecommandprint:" + n2 + ":tfactlips:show incidents " + new File(dir, "data-" + n2));
+		String out = cli(n1, "executecommandprint:" + n2 + ":tfactlips:show incidents " + new File(data, n2));
 		assertTrue(out, out.contains("diag/rdbms/dbtwo/dbtwo1 4711") && out.contains("1 incidents found"));
 	}
 
