@@ -14,7 +14,10 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.net.ssl.SSLSocket;
 
@@ -144,6 +147,18 @@ public class ReceiverCollectorTest {
 		assertTrue(reply, reply.contains("\"collection\":\"" + host + ".rc\"") && reply.contains("\"Hits\":1"));
 		assertTrue(new File(rhome, "repository/receiver/" + host + "/collections/" + host + ".rc/" + host + ".zip_inventory.xml").exists());
 		assertTrue(jsonsearch("{\"q\":\"no-such-text-anywhere\"}").contains("\"Hits\":0"));
+		// the collection counts once against the collector's quota, with its unpacked size
+		long unpacked = 0;
+		try (ZipFile zip = new ZipFile(new File(rhome, "repository/receiver/" + host + "/collections/" + host + ".rc.zip"))) {
+			for (ZipEntry e : Collections.list(zip.entries())) {
+				unpacked += e.getSize();
+			}
+		}
+		String usage = "";
+		for (String line : Files.readAllLines(new File(rhome, "repository/receiver/metadata/" + host + ".dusage").toPath())) {
+			usage += line.contains(host + ".rc.zip") ? line + "\n" : "";
+		}
+		assertTrue(usage, usage.split("\n").length == 1 && usage.contains("|" + unpacked + "|"));
 	}
 
 	@Test

@@ -107,7 +107,6 @@ public class TransferFile implements Runnable {
 			return;
 		}
 		Output.printTrace("TransferFile: received " + total + " bytes of " + remoteFile + " from " + nodeName + " (" + fromNode + ") into " + target, 3);
-		RRepositoryManager.logClientUsage(nodeName, total, remoteFile);
 		if (logActivity) {
 			LogFile.writeLog("Received file " + remoteFile + " from " + nodeName + " for " + fromNode + " : " + target + " (" + total + " bytes)");
 		}
