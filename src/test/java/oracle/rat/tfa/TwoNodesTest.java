@@ -160,7 +160,12 @@ public class TwoNodesTest {
 
 	@Test
 	public void z_node2StoppedThenRemoved() throws Exception {
+		long pid = Long.parseLong(read(n2, "internal/.pidfile"));
 		assertTrue(cli(n2, "stop TFAMain").contains("SUCCESS"));
+		// the answer comes before node 2 has closed its database and ended: wait (at most 60 s) until its pid is gone
+		for (int i = 0; i < 600 && ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false); i++) {
+			Thread.sleep(100);
+		}
 		String out = cli(n1, "checkTFAStatus:");
 		assertTrue(out, out.contains("CheckFAIL!" + n2 + "!-"));
 		assertTrue(cli(n1, "removehost:" + n2).contains("SUCCESS"));
