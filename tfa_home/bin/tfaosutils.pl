@@ -62,8 +62,10 @@ if ($cmd eq "chmod") {
 # Sizes and lists of a directory tree (regular files, links not followed):
 # du <dir> prints the bytes of its files (FileHelper.sizeOfDirectory, PurgeTFACollections);
 # countFilesInDirectory <dir> prints how many files it has, and createFileListFromDirectory <dir>
-# <minutes> <list file> writes the paths of those changed in the last <minutes>, one a line
-# (util/FileList, the inventory of a directory past fileCountInventorySwitch).
+# <minutes> <list file> writes the paths of those changed since the last inventory, one a line
+# (util/FileList, the inventory of a directory past fileCountInventorySwitch). The caller passes
+# the minutes since the last inventory with both times cut to whole minutes, so that time lies
+# less than <minutes> + 1 minutes back.
 if ($cmd eq "du" || $cmd eq "countFilesInDirectory" || $cmd eq "createFileListFromDirectory") {
     my ($dir, $minutes, $list) = @ARGV;
     my ($bytes, $count, @paths) = (0, 0);
@@ -71,7 +73,7 @@ if ($cmd eq "du" || $cmd eq "countFilesInDirectory" || $cmd eq "createFileListFr
         return unless -f $File::Find::name && !-l $File::Find::name;
         $bytes += -s _;
         $count++;
-        push @paths, $File::Find::name if defined $list && -M _ <= $minutes / 1440;
+        push @paths, $File::Find::name if defined $list && -M _ < ($minutes + 1) / 1440;
     } }, $dir);
     if (defined $list) {
         open(my $out, ">", $list) or die "$list: $!\n";

@@ -37,6 +37,8 @@ public class TFAMainTest {
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		home = TfaTestHome.layOut("tfamain");
+		// a directory of more files than this is inventoried from the file list that tfaosutils.pl writes
+		TfaTestHome.setConfig(home, "fileCountInventorySwitch", "3");
 		TFAMain.main(new String[] { home.getPath() });
 		host = new Host().getHostname().trim();
 		port = TfaTestHome.port(home);
@@ -89,6 +91,41 @@ public class TFAMainTest {
 			inventory = owner("printinventory:");
 		}
 		assertTrue(inventory, inventory.contains(new File(path, "alert_orcl1.log").getPath()));
+	}
+
+	/** What printinventory answers once it lists the file, or after a minute. */
+	private static String inventoryWith(File file) throws Exception {
+		String inventory = "";
+		for (int i = 0; i < 60 && !inventory.contains(file.getPath()); i++) {
+			Thread.sleep(1000);
+			inventory = owner("printinventory:");
+		}
+		return inventory;
+	}
+
+	@Test
+	public void fileWrittenSecondsAfterAnInventoryIsListedByTheNextOfADirectoryPastTheSwitch() throws Exception {
+		File top = new File("/var/opt/tfa-it-" + System.nanoTime());
+		File dir = new File(top, "diag/rdbms/orcl/orcl1/trace");
+		dir.mkdirs();
+		for (int i = 1; i <= 5; i++) {
+			Files.write(new File(dir, "orcl1_ora_" + i + ".trc").toPath(), "2026-12-16T08:00:00.123+00:00\nline\n".getBytes());
+		}
+		try {
+			owner("adddirectory:" + dir.getCanonicalPath());
+			owner("runinventory:");
+			String inventory = inventoryWith(new File(dir.getCanonicalPath(), "orcl1_ora_5.trc"));
+			assertTrue(inventory, inventory.contains("orcl1_ora_1.trc"));
+			owner("runinventory:");
+			Thread.sleep(3000);
+			File sixth = new File(dir.getCanonicalPath(), "orcl1_ora_6.trc");
+			Files.write(sixth.toPath(), "2026-12-16T08:00:00.123+00:00\nline\n".getBytes());
+			owner("runinventory:");
+			inventory = inventoryWith(sixth);
+			assertTrue(inventory, inventory.contains(sixth.getPath()));
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(top);
+		}
 	}
 
 	@Test
