@@ -85,11 +85,7 @@ public class TFAMainTest {
 		assertTrue(dirs, dirs.contains(path + "!" + host + "![RDBMS]"));
 		String run = owner("runinventory:");
 		assertTrue(run, run.contains("SUCCESS"));
-		String inventory = "";
-		for (int i = 0; i < 60 && !inventory.contains("alert_orcl1.log"); i++) {
-			Thread.sleep(1000);
-			inventory = owner("printinventory:");
-		}
+		String inventory = inventoryWith(new File(path, "alert_orcl1.log"));
 		assertTrue(inventory, inventory.contains(new File(path, "alert_orcl1.log").getPath()));
 	}
 
