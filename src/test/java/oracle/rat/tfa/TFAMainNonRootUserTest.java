@@ -57,7 +57,9 @@ public class TFAMainNonRootUserTest {
 
 	private static File trace(File dir, String name, String owner, String mode) throws Exception {
 		File file = new File(dir, name);
-		Files.write(file.toPath(), "2026-12-16T08:00:00.000+00:00\nkcbz_check\n".getBytes());
+		// a time inside the collection's -since 1d
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new java.util.Date());
+		Files.write(file.toPath(), (now + "\nkcbz_check\n").getBytes());
 		new ProcessBuilder("chown", owner, file.getPath()).start().waitFor();
 		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString(mode));
 		return file;
