@@ -67,8 +67,10 @@ public class ReceiverCollectorTest {
 		File dir = new File(diag, "diag/rdbms/orcl/orcl1/trace");
 		dir.mkdirs();
 		alertLog = new File(dir, "alert_orcl1.log");
-		Files.write(alertLog.toPath(), "2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance alpha-line\n".getBytes());
-		Files.write(new File(dir, "orcl1_ora_1.trc").toPath(), "2026-12-16T08:00:00.123+00:00\nbeta-line\n".getBytes());
+		// a time inside the collection's -since 1d
+		String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date());
+		Files.write(alertLog.toPath(), (now + "\nStarting ORACLE instance alpha-line\n").getBytes());
+		Files.write(new File(dir, "orcl1_ora_1.trc").toPath(), (now + "\nbeta-line\n").getBytes());
 		run(chome, "oracle.rat.tfa.OfflineMessageHandler", host + ":adddirectory:" + dir.getCanonicalPath(), "-tfaHome", chome.getPath());
 		run(chome, "oracle.rat.tfa.OfflineMessageHandler", host + ":runinventory:", "-tfaHome", chome.getPath());
 		run(chome, "oracle.rat.tfa.TFAReceiverManager", chome.getPath(), "-a", host, key, "" + rport, "receiver");
