@@ -252,7 +252,7 @@ public class ActionHandler implements Runnable {
 							}
 
 							// Check if the Thread is Alive still
-							if (scanThread.isAlive()) {
+							if (scanThread != null && scanThread.isAlive()) {
 								an_action.setActionFailed("Unable to Stop RT Thread in a timely fashion");
 								Output.printTrace("Failed to Stop Thread for RT Scanner - Cannot stop Thread", new Integer(2));
 							} else {
