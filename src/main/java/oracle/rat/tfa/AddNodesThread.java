@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -187,7 +188,7 @@ public class AddNodesThread extends Thread {
               // pass even if the names differ.
               if (clusterNodes.size() != tfaHosts.size()) {
                 for (String nhost : tfaHosts) {
-                  if (!clusterNodes.contains(nhost)) {
+                  if (!containsIgnoreCase(clusterNodes, nhost)) {
 
                     /* nhost not in clusterNodes
                      * Keep the node if -
@@ -195,7 +196,7 @@ public class AddNodesThread extends Thread {
                      *  2. nhost is listed by olsnodes -f
                      */
 
-                    if (!nhost.equalsIgnoreCase(localHost) && !getOLSNodeList("-f").contains(nhost)) {
+                    if (!nhost.equalsIgnoreCase(localHost) && !containsIgnoreCase(getOLSNodeList("-f"), nhost)) {
                       // The host is recorded as removed first, so isRemovedNode keeps later passes
                       // from adding it back.
                       TFAHostManager.updateRemovedNode(nhost);
@@ -278,18 +279,25 @@ public class AddNodesThread extends Thread {
 
       // A missing tfa_setup.txt throws FileNotFoundException out of this method; run() catches it
       // and retries after the next wait.
-      fReader = new FileReader(tfahome + File.separator + "tfa_setup.txt");
-      reader = new BufferedReader(fReader);
-      while ((line = reader.readLine()) != null) {
-        if (line.startsWith("ODANODES=")) {
-          // Nine is the length of "ODANODES=", and the value is split on single spaces, so each
-          // node name is separated by one space.
-          String tmpStr = line.substring(9);
-          odanodes = new ArrayList<String>(Arrays.asList(tmpStr.split(" ")));
-          Output.printTrace("ODA Nodes : " + odanodes.toString(), 1);
+      try {
+        fReader = new FileReader(tfahome + File.separator + "tfa_setup.txt");
+        reader = new BufferedReader(fReader);
+        while ((line = reader.readLine()) != null) {
+          if (line.startsWith("ODANODES=")) {
+            // Nine is the length of "ODANODES=", and the value is split on single spaces, so each
+            // node name is separated by one space.
+            String tmpStr = line.substring(9);
+            odanodes = new ArrayList<String>(Arrays.asList(tmpStr.split(" ")));
+            Output.printTrace("ODA Nodes : " + odanodes.toString(), 1);
+          }
+        }
+      } finally {
+        if (null != reader) {
+          reader.close();
+        } else if (null != fReader) {
+          fReader.close();
         }
       }
-      reader.close();
 
       if (odanodes != null) {
         for (String node : odanodes) {
@@ -361,7 +369,7 @@ public class AddNodesThread extends Thread {
       olsNodeList = getOLSNodeList();
     }
 
-    if (olsNodeList.contains(nodeName)) {
+    if (containsIgnoreCase(olsNodeList, nodeName)) {
       isHostInOLS = true;
     }
     Output.printTrace("Is " + nodeName + " part of OLSNodes : " + isHostInOLS, 3);
@@ -463,6 +471,9 @@ public class AddNodesThread extends Thread {
         if (null != reader) {
           reader.close();
         }
+        if (null != skt && !skt.isClosed()) {
+          skt.close();
+        }
       }
     }
 
@@ -495,6 +506,9 @@ public class AddNodesThread extends Thread {
         if (null != reader) {
           reader.close();
         }
+        if (null != p) {
+          p.destroy();
+        }
       }
     }
 
@@ -508,10 +522,12 @@ public class AddNodesThread extends Thread {
     if (f.exists()) {
       String cmd = Properties.crsHome +
         File.separator + "bin" + File.separator + "olsnodes " + args;
+      Process p = null;
+      BufferedReader reader = null;
       try {
         Runtime rt = Runtime.getRuntime();
-        Process p = rt.exec(cmd);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        p = rt.exec(cmd);
+        reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String tmp = null;
         while ((tmp = reader.readLine()) != null) {
           Output.printTrace("OLS Node : " + tmp, 3);
@@ -520,11 +536,31 @@ public class AddNodesThread extends Thread {
         reader.close();
       } catch (Exception e) {
         Output.print("AddNodesThread : Exception in getting OLS Node list with arguments");
+      } finally {
+        if (null != reader) {
+          try {
+            reader.close();
+          } catch (IOException e) {
+            Output.print("AddNodesThread : Exception in getting OLS Node list with arguments");
+          }
+        }
+        if (null != p) {
+          p.destroy();
+        }
       }
     }
 
     return olsNodes;
   }
+  private static boolean containsIgnoreCase(Collection<String> names, String name) {
+    for (String n : names) {
+      if (n.trim().equalsIgnoreCase(name.trim())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private List<String> getCRSNodeList() throws IOException {
 
     File f = null;
