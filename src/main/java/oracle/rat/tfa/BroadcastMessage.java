@@ -66,7 +66,7 @@ public class BroadcastMessage {
         skey = tfaHost.getHostname().trim();
 
         // Send to self : is required when shell mode is called inside slave nodes.
-        if ((skey.equalsIgnoreCase(currentHostName) || null != sendToNode && !sendToNode.equalsIgnoreCase(skey))  && !sendSelf) {
+        if ((skey.equalsIgnoreCase(currentHostName) && !sendSelf) || (null != sendToNode && !sendToNode.equalsIgnoreCase(skey))) {
           continue;
         }
 
@@ -74,6 +74,7 @@ public class BroadcastMessage {
         String trustStore = Properties.trustStore;
         String trustStorePassword = Properties.trustStorePassword;
 
+        try {
         clientSocket = SocketManager.getSecureSocketConnection(skey, Global.getSocketPort(), trustStore, trustStorePassword);
         if (null == clientSocket) {
           Output.printTrace("Failed to broadcase msg " + this.message + " to " + skey, 3);
@@ -98,10 +99,14 @@ public class BroadcastMessage {
           }
 
         }
+        } catch (UnknownHostException e) {
+          Output.printTrace("Broadcast Message: Found unknown host exception - " + skey, 1);
+        } catch (Exception e) {
+          Output.printTrace("Broadcast Message: Found exception while sending msg to " + skey, 1);
+          e.printStackTrace();
+        }
       }
 
-    } catch (UnknownHostException e) {
-      Output.printTrace("Broadcast Message: Found unknown host exception - " + skey, 1);
     } catch (Exception e) {
       Output.printTrace("Broadcast Message: Found exception while sending msg to " + skey, 1);
       e.printStackTrace();
