@@ -92,7 +92,8 @@ public class ClusterEventViewer extends Thread implements EventHandler
       {
         Output.printTrace("Thread  Interrupted",1);
         int i = 0;
-        // Returns without unsubscribing, so an interrupt leaves the subscription open.
+        // Unsubscribes before returning, so an interrupt does not leave the subscription open.
+        interp.unsubscribe();
         return;
       }
     }
@@ -173,8 +174,8 @@ public class ClusterEventViewer extends Thread implements EventHandler
         {
           if(Global.chaAbnormalEvents.contains(thisETInstance) && currState.equalsIgnoreCase("NORMAL"))
           {
-            // The entry is removed here, but the check below then finds it missing and adds it
-            // back, so the list still holds the incident after it is cleared.
+            // The entry is removed here, and the check below does not add it back for a NORMAL
+            // state, so the incident is cleared from the list.
             Global.chaAbnormalEvents.remove(thisETInstance);
             Output.printTrace("ABNORMAL Event removed from List due to event CLEAR" + thisETInstance,printfac,3);
           }
@@ -182,9 +183,9 @@ public class ClusterEventViewer extends Thread implements EventHandler
           {
             Output.printTrace("Duplicate ABNORMAL Event received" + thisETInstance,printfac,3);
           }
-          else
+          else if(!currState.equalsIgnoreCase("NORMAL"))
           {
-            // Reached for new ABNORMAL events and for NORMAL events whose entry was just removed.
+            // Reached for new ABNORMAL events; NORMAL events are not added back.
             Global.chaAbnormalEvents.add(thisETInstance);
             Output.printTrace("Added ABNORMAL Event received to List" + thisETInstance,printfac,3);
           }
