@@ -73,6 +73,7 @@ public class CollectionManager
 		} catch (Exception e)
 		{
 			Output.printTrace("Exception: in print collections", 1);
+			sStat = "FAILED";
 		} finally
 		{
 			// The entity cursor holds database resources and is closed on every path, including
@@ -120,14 +121,14 @@ public class CollectionManager
 						else
 						{
 							// Fallback when no collection date is stored: the first 14 characters
-							// of the id are parsed as yyyyMMddhhmmss, so "20240105143000..." reads
+							// of the id are parsed as yyyyMMddHHmmss, so "20240105143000..." reads
 							// as that timestamp. An id shorter than 14 characters throws, and the
 							// outer catch then reports FAILED.
 							String tmpDate = col.getCollectionId().substring(0, 14);				
 							
-							// "hh" is the 1-12 hour field, so an id hour such as 14 is accepted
-							// only because SimpleDateFormat is lenient by default.
-							SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddhhmmss");
+							// "HH" is the 0-23 hour field, matching the 24-hour hour encoded
+							// in the id.
+							SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
 							// Preset to the end time so a failed parse still leaves a date to
 							// compare; if the end time is also null, the getTime call below
 							// throws.
@@ -174,9 +175,9 @@ public class CollectionManager
 			}
 		}
 
-		// An empty result overrides both SUCCESS and FAILED, so a failure before any collection
-		// matched is reported as "NO COLLECTIONS TO PRINT".
-		if (collCount == 0)
+		// An empty result overrides SUCCESS; a failure before any collection matched keeps the
+		// FAILED status.
+		if (collCount == 0 && !"FAILED".equals(sStat))
 		{
 			sStat = "NO COLLECTIONS TO PRINT";
 		}
@@ -355,6 +356,15 @@ public class CollectionManager
 							    	 if (null != writer)
 							         {
 							            writer.close();
+							         }
+							    	 if (clientSocket != null && !clientSocket.isClosed())
+							         {
+							            try
+							            {
+							            	clientSocket.close();
+							            } catch (IOException e)
+							            {
+							            }
 							         }
      		                        if (itrHost != null) {
 	    		                          	itrHost.close();
