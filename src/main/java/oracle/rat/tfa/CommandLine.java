@@ -296,6 +296,7 @@ public class CommandLine {
                     // Lines are echoed to stdout until one of the terminator lines arrives. The
                     // terminator itself is not printed and becomes the return value. If the stream
                     // ends first, reply is null.
+                    try {
                     while((reply = in.readLine()) != null) {
                         if (reply.contentEquals("DONE")) {
                             break;
@@ -310,6 +311,9 @@ public class CommandLine {
  			} else {
  			    System.out.println(reply);
  			}
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace(printWriter);
                     }
                     in.close();
                     sslSocket.close();
@@ -568,8 +572,11 @@ public class CommandLine {
 			    if(writer != null) {
  			        writer.println(reply);
 			    } else {
-			        // Without a writer, lines are concatenated with no separators, and that text
+			        // Without a writer, lines are joined with newline separators, and that text
 			        // becomes the return value.
+			        if(!output.isEmpty()) {
+			            output += "\n";
+			        }
 			        output += reply;
 			    }
 			}
@@ -586,7 +593,7 @@ public class CommandLine {
         }
         // With a writer, output has already gone to it, so only the terminator line, or CONNFAIL
         // or FAIL, is returned.
-        if(writer != null) {
+        if(writer != null || "CONNFAIL".equals(reply)) {
             return reply;
         }
 	return output;
