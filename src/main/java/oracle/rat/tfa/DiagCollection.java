@@ -446,6 +446,7 @@ public class DiagCollection implements Runnable
           Output.printTrace("DiagCollection " + this.callingAction.getActionStatus(), this.tracefac, 1);
           return;
         }
+        try {
         out = new PrintWriter(diagsocket.getOutputStream(), true);
         out.println(message);
         String line;
@@ -464,9 +465,13 @@ public class DiagCollection implements Runnable
           Output.printTrace("isSharedRepo :" + isSharedRepo, this.tracefac, 3);
         }
 
-        in.close();
-        if (!diagsocket.isClosed()) {
-          diagsocket.close();
+        } finally {
+          if (in != null) {
+            in.close();
+          }
+          if (!diagsocket.isClosed()) {
+            diagsocket.close();
+          }
         }
 
         if (!isSharedRepo)
@@ -516,7 +521,7 @@ public class DiagCollection implements Runnable
         this.collectionId = (logId + this.replacedHostName);
       }
       String subStr = this.collectionId.substring(0, 14);
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
       Date time = new Date();
       try {
         time = sdf.parse(subStr);
@@ -863,6 +868,9 @@ public class DiagCollection implements Runnable
               String[] tempHostsArray = tempHostsList.split("_");
               tempHosts = new HashSet(Arrays.asList(tempHostsArray));
               Output.printTrace("Nodes: " + tempHosts, this.tracefac, 3);
+            }
+            else {
+              tempHosts.add(tempHostsList);
             }
           }
           else if (token.equalsIgnoreCase("-since"))
@@ -1292,6 +1300,7 @@ public class DiagCollection implements Runnable
         String message = this.myHostName + ":" + "isCRSRunning";
         for (String host : remoteHosts) {
           try {
+            CRSstatus = "DONE";
             if (!host.equalsIgnoreCase(this.myHostName))
             {
               Output.printTrace("Making Socket connection to :" + host, 3);
@@ -1440,7 +1449,7 @@ public class DiagCollection implements Runnable
           this.diaglogs.writeLog("Redacting the collection...", Boolean.valueOf(true));
           Output.printTrace("Redacting the collection - " + this.zipFileShortName, this.tracefac, 3);
           String fileToRedact = RepositoryManager.getInstance().getDirectory() + File.separator + 
-            collectionFolderName + File.separator + this.myHostName + "." + this.zipFileShortName;
+            collectionFolderName + File.separator + this.replacedHostName + "." + this.zipFileShortName;
 
           try
           {
@@ -1453,7 +1462,7 @@ public class DiagCollection implements Runnable
             }
             Output.printTrace("Redaction Script: " + redactionScript, this.tracefac, 3);
             
-            Process process = Runtime.getRuntime().exec(new String[] { Properties.getPerlPath(), redactionScript, option, "-tfa_home", Properties.tfaHome, "-i", fileToRedact });
+            Process process = new ProcessBuilder(Properties.getPerlPath(), redactionScript, option, "-tfa_home", Properties.tfaHome, "-i", fileToRedact).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -2884,6 +2893,9 @@ public class DiagCollection implements Runnable
 				// on the failure path as well as at the end.
 				extraFilesCollected = true;
 				Output.printTrace("IOException in collect extra files", tracefac, Integer.valueOf(1));
+			} catch (RuntimeException e) {
+				extraFilesCollected = true;
+				throw e;
 			}
 			Output.printTrace("Completed collection of Additional Diagnostic Information...", tracefac, Integer.valueOf(3));
 			diaglogs.writeLog("Completed collection of additional diagnostic information...", true);
@@ -3390,10 +3402,12 @@ public class DiagCollection implements Runnable
                         String a[] = cm.split("~");
                         clist.add(a[0]);
                     }
+                    else
+                        clist.add(cm);
                 }
-                // If no entry held a "~", the list is kept as it is; if any did, only the trimmed
-                // entries remain and entries without "~" are dropped. For ["a~1","b"] the result
-                // is [a].
+                // If no entry held a "~", the list is kept as it is; if any did, the trimmed
+                // entries and the entries without "~" remain. For ["a~1","b"] the result
+                // is [a, b].
                 comps = (clist.size() > 0 ?  clist : comps );
                 fCompList = fCompList + key.toUpperCase() + "=" + comps + ",";
 
@@ -3549,7 +3563,7 @@ public class DiagCollection implements Runnable
             {
                 Output.printTrace("Command to execute : " +
                                   Arrays.toString(exeArgs), tracefac, 3);
-                Process exec = Runtime.getRuntime().exec(exeArgs);
+                Process exec = new ProcessBuilder(exeArgs).redirectErrorStream(true).start();
 
                 int exitValue = -1;
                 try
@@ -4806,7 +4820,10 @@ public class DiagCollection implements Runnable
 					Output.printTrace("Can't establish connection to R node "+ target, 1); 
 					return;
 				}
-			} catch (Exception e){}
+			} catch (Exception e){
+				Output.printTrace("Can't establish connection to R node "+ target, 1);
+				return;
+			}
 			OutputStream writer         = sslSocket.getOutputStream();
 			outputWriter                = new PrintWriter(writer, true);
 			inputReader                 = (new BufferedReader(new InputStreamReader(sslSocket.getInputStream())));
@@ -4844,12 +4861,15 @@ public class DiagCollection implements Runnable
 			int i=0,size=0;
 
 			FileInputStream istream = new FileInputStream(f);
+			try {
 			while((i = istream.read(data)) != -1) {   
 				writer.write(data,0,i);    
 				writer.flush();
 				size=size+i;
 			}
-			istream.close();
+			} finally {
+				istream.close();
+			}
 			Output.printTrace("Total Written to Socket : "+ size,3); 
 			// The receiver confirms the whole file with SUCCESS; other messages are only traced
 			// while waiting for it.
