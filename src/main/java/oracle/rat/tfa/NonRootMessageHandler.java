@@ -264,6 +264,8 @@ public class NonRootMessageHandler implements Runnable {
 							newKeyFileBW.newLine();
 						if (inputLine.contains(" root@")) {
 							reqUser = "root";
+							systemKeyFile = Properties.tfaHome + File.separator + "internal" + File.separator
+									+ ".root" + File.separator + Properties.getEscapedUserName(reqUser) + "_" + "mykey.rsa";
 							String[] arguments = inputLine.split("@");
 							if (arguments[arguments.length - 1].trim().equals(localhost)) {
 							}
@@ -498,7 +500,7 @@ public class NonRootMessageHandler implements Runnable {
 								Output.printTrace("Trying to execute command : " + query, 3);
 								BufferedReader bufin = null;
 								try {
-									Process p = Runtime.getRuntime().exec(query);
+									Process p = Runtime.getRuntime().exec(new String[] {tfactlExe, "createtntprop", Properties.inventoryXMLFile, Properties.timezone});
 									bufin = new BufferedReader(new InputStreamReader(p.getInputStream()));
 									String line = null;
 									while ((line = bufin.readLine()) != null) {
@@ -1683,6 +1685,12 @@ public class NonRootMessageHandler implements Runnable {
 								collectorKey = EncryptionUtil.encrypt(RGlobal.collectorKeys.get(ccollector.trim()));
 							} catch (Exception e) {}
 						}
+						if (collectorKey == null) {
+							writer.println("FAILED : Could not get the key of collector " + ccollector);
+							writer.println("DONE");
+							commandExecuted = true;
+							continue;
+						}
 						String rhost = TFAMetaData.getTFAMetaData();
 						Output.printTrace("got kopt:" + rhost, 1);
 						if (rhost.equals("NONE")) {
@@ -1996,7 +2004,7 @@ public class NonRootMessageHandler implements Runnable {
 						commandExecuted = true;
 					} else if (certified && new MessageHandler(socket, in, writer).answer(host, actionName, actionArgs, inputLine)) {
 						commandExecuted = true;
-					} else if (commandExecuted == false) {
+					} else {
 						writer.println("Unknown or Invalid Action received for user : " + reqUser);
 						writer.println("FAIL");
 					}
@@ -2699,6 +2707,7 @@ public class NonRootMessageHandler implements Runnable {
                     // string keeps the cursor's host; null would throw here.
                     if(!hostName.equals(""))
                         hostname = hostName;
+                    try {
                     Output.printTrace("Making Socket connection to :"+hostname,3);
                     echoSocket = SocketManager.getSecureSocketConnection(hostname.trim(),Global.getSocketPort(),cacert,pass);
                     if(echoSocket == null)
@@ -2720,23 +2729,31 @@ public class NonRootMessageHandler implements Runnable {
                     in = null;
                     if(echoSocket.isClosed()==false)
                         echoSocket.close();
+                    } catch (UnknownHostException e) {
+                        Output.printTrace("Don't know about host: " + hostname,1);
+                    } catch (IOException e) {
+                        Output.printTrace("Couldn't get I/O for the connection to Host : " + hostname,1);
+                        Output.print("NonRootMessageHandler : IOException in dumpRepositoryInAllNodes");
+                    } finally {
+                        try {
+                            if(null != in)
+                                in.close();
+                            if(null != echoSocket && !echoSocket.isClosed())
+                                echoSocket.close();
+                        } catch (IOException ex) {
+                            Output.print("NonRootMessageHandler : Exception in dumpRepositoryInAllNodes while closing resources: "+ex.getMessage());
+                        }
+                        in = null;
+                        echoSocket = null;
+                    }
                 }
                 // A non-empty hostName limits the work to one exchange: the first cursor entry
                 // that is not this node triggers the connection to hostName, then the loop stops.
-                // If the first entry is this node, the loop breaks before any connection is made.
-                if (!hostName.equals(""))
+                // Entries that are this node are skipped without ending the loop.
+                if (!hostName.equals("") && !ageObj.getHostname().equalsIgnoreCase(myhostname))
                     break;
             }
         } 
-        catch (UnknownHostException e) 
-        {
-            Output.printTrace("Don't know about host: " + hostname,1);
-        } 
-        catch (IOException e) 
-        {
-            Output.printTrace("Couldn't get I/O for the connection to Host : " + hostname,1);
-            Output.print("NonRootMessageHandler : IOException in dumpRepositoryInAllNodes");
-        }
         finally
         {
             try{
@@ -3521,6 +3538,7 @@ public class NonRootMessageHandler implements Runnable {
 			   nodeTempName = node;
 			   if (node.equalsIgnoreCase(localHostName))
 					continue;
+			   try {
 			   Output.printTrace("Making Socket connection to :" + nodeTempName,  Integer.valueOf(3));
 				socket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(), trustStoreFile, trustStorePasswd); 
 				if (socket == null)
@@ -3547,16 +3565,25 @@ public class NonRootMessageHandler implements Runnable {
 	          	in = null;
 	            if(!socket.isClosed())
 	            	socket.close();
+			   } catch (UnknownHostException e) {
+				Output.print("Unknown host: " + nodeTempName);
+			   } catch (IOException e) {
+				Output.printTrace("Couldn't get I/O for the connection to Host : " + nodeTempName, Integer.valueOf(1));
+				String exceptionMsg = "NonRootMessageHandler : IOException in checkTagExistsInNodes";
+				Output.print(exceptionMsg);
+			   } finally {
+				try {
+					if (null != in)
+						in.close();
+					if (null != socket && !socket.isClosed())
+						socket.close();
+				} catch (IOException e) {
+					Output.print("NonRootMessageHandler : Exception in checkTagExistsInNodes while closing resources: " + e.getMessage());
+				}
+				in = null;
+				socket = null;
+			   }
 	        }
-		}
-		catch (UnknownHostException e)
-		{
-			Output.print("Unknown host: " + nodeTempName);
-		}
-		catch (IOException e)
-		{
-			String exceptionMsg = "NonRootMessageHandler : IOException in checkTagExistsInNodes";
-			Output.print(exceptionMsg);
 		}
 		finally
 		{
@@ -4349,6 +4376,7 @@ public class NonRootMessageHandler implements Runnable {
         try {
             if (crsConfigFile.exists()) {
                 BufferedReader fileReader = new BufferedReader(new FileReader(crsConfigFile));
+                try {
                 String line = "";
                 while ((line = fileReader.readLine()) != null) {
                     if (line.matches(CRSCONFIG_KEY)) {
@@ -4358,6 +4386,9 @@ public class NonRootMessageHandler implements Runnable {
                         gridOwner = line.split( "=")[1];
                         break;
                     }
+                }
+                } finally {
+                    fileReader.close();
                 }
             }
         }
@@ -4585,13 +4616,16 @@ public class NonRootMessageHandler implements Runnable {
                     int len = 0;
                     int total = 0;
                     FileInputStream in = new FileInputStream(origSrcFile);
+                    try {
                     while ((len = in.read(buf)) != -1) {
                         os.write( buf, 0, len);
                         os.flush();
                         total += len;
                         continue;
                     }// Read till all file is written to socket.
+                    } finally {
                     in.close();
+                    }
                     Output.printTrace( "Total Written to Socket : " + total, 3);
                     // Waits for the receiver's SUCCESS line before closing the socket and moving
                     // to the next host.
