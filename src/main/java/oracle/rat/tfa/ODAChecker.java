@@ -27,7 +27,7 @@ import oracle.rat.tfa.util.SocketManager;
 public class ODAChecker implements Runnable
 {
 	
-	public  static boolean isDomIPUpdated = true;	
+	public  static volatile boolean isDomIPUpdated = true;	
 	public void run()
 	{
 		List<String> domHosts = new ArrayList<String>();
@@ -317,6 +317,7 @@ public class ODAChecker implements Runnable
 		catch (Exception ex) {
 			Output.printTrace("Exception in transfer file : "+file.getName()+" to ODADom0", 1);
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		
 	}
