@@ -275,7 +275,7 @@ public class OfflineMessageHandler
             Output.printTrace("Trying to execute command : " + command, new Integer(3));
 
 
-            p = Runtime.getRuntime().exec(command);
+            p = Runtime.getRuntime().exec(new String[] {tfactl, "createtntprop", Properties.inventoryXMLFile, Properties.timezone});
 
             reader1 = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String l = "";
@@ -383,8 +383,8 @@ public class OfflineMessageHandler
           try
           {
 
-            // The argument array form avoids shell word splitting, unlike the single-string
-            // command used for createtntprop above.
+            // The argument array form avoids shell word splitting, as for the createtntprop
+            // command above.
             p = Runtime.getRuntime().exec(arrliCmd);
             BufferedReader reader2 = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String l;
@@ -472,14 +472,17 @@ public class OfflineMessageHandler
         }catch (FileNotFoundException E)
         {
             Output.printTrace("addclouddirectory: Dir file not found " + fileName, new Integer(1));
+            result = "FAIL";
         }
         catch(NullPointerException  npe){
 
             Output.printTrace("addclouddirectory: SRCHOME is null, no directories added.", new Integer(1));
+            result = "FAIL";
         }
         catch (Exception e)
         {
             Output.printTrace("addclouddirectory: Failed to add directory " + line, new Integer(1));
+            result = "FAIL";
             e.printStackTrace();
         }finally{
 
@@ -497,9 +500,10 @@ public class OfflineMessageHandler
             }
         }
 
-        result = "SUCCESS";
+        if (!result.equals("FAIL"))
+          result = "SUCCESS";
     }
-    else if ((name.contains("modifydirectorypermission")))
+    else if ((name != null && name.contains("modifydirectorypermission")))
     {
         runOffline = true;
         actionArgs = actionArgs.trim();
@@ -591,9 +595,10 @@ public class OfflineMessageHandler
       }
       catch (IOException ioe)
       {
+        result = "FAIL";
       }
     }
-    else if (name.contains("addDiscDirs"))
+    else if (name != null && name.contains("addDiscDirs"))
     {
         runOffline = true;
         new Thread(new RediscoveryThread("readonly"),"ReDisReadDirThread").start();
@@ -630,7 +635,7 @@ public class OfflineMessageHandler
 
           result = "SUCCESS";
       }
-    else if(name.equals("indexSearch"))
+    else if("indexSearch".equals(name))
     {
       runOffline = true;
       String[] sama = null;
@@ -667,7 +672,7 @@ public class OfflineMessageHandler
       out.println(localHost + "_TFAOPSEP_" + res);
       out.println("DONE");
     }
-    else if(name.equals("indexMetadata"))
+    else if("indexMetadata".equals(name))
     {
       runOffline = true;
       actionArgs = actionArgs.trim();
@@ -872,8 +877,10 @@ public class OfflineMessageHandler
       runOffline = true;
       try{
           TFADirectoryManager.dumpDirectoriesinOffline(out);
-      }catch(IOException ioe){}
-      result = "DONE";
+          result = "DONE";
+      }catch(IOException ioe){
+          result = "FAIL";
+      }
     }
     else if (sMessage.contains("printinvrunstat"))
     {
