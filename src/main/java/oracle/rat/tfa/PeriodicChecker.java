@@ -15,8 +15,8 @@ import oracle.rat.tfa.util.Utilities;
 public class PeriodicChecker extends Thread
 {
 
-    private boolean stopThread      = false;
-    private boolean stopOldThread   = true;
+    private volatile boolean stopThread      = false;
+    private volatile boolean stopOldThread   = true;
     private Date lastRediscoveryRun = null;
 
     /**
