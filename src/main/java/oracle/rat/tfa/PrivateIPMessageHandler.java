@@ -95,6 +95,11 @@ public class PrivateIPMessageHandler implements Runnable
 				else if (line.contains("recieveFile"))
 				{
 					LogFile.writeLog("recieveFile from "+actionHost+"actionArgs "+actionArgs);
+					if(actionArgs == null)
+					{
+						out.println("FAIL");
+						continue;
+					}
 					String sizes = actionArgs.split(":")[0];
 					String tfaHome= Properties.tfaHome;
 					String server = tfaHome + File.separator + "server.jks";
@@ -132,6 +137,9 @@ public class PrivateIPMessageHandler implements Runnable
 					catch (Exception ex) {
 						Output.print("PrivateIPMessageHandler : Exception in receiving file from ODAVMGuest");
 						ex.printStackTrace();
+						// An incomplete transfer must not count as received: without ssl.properties
+						// no restart follows and the sender sends the files again.
+						new File(ssl).delete();
 					}
 					//If all files are recieved then restart TFA with SSL.
 					    if(new File(server).exists() && new File(client).exists() && new File(ssl).exists())
@@ -250,11 +258,14 @@ public class PrivateIPMessageHandler implements Runnable
 		        		break;
 		    	}
 		    	LogFile.writeLog("Total number of bytes written = "+total);
+		    	if (total < Long.valueOf(size))
+		    		throw new IOException("Received " + total + " of " + size + " bytes of " + pathtolog);
 			}
 			catch(Exception e)
 			{
 				Output.printTrace("PrivateIPMessageHandler : Exception in receiving file: "+pathtolog+" from ODAVMGuest",1);
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			finally
 			{
