@@ -307,7 +307,7 @@ public class PurgeTFACollections extends Thread
                     }
                 }
             }
-            catch(IOException ioe)
+            catch(Exception ioe)
             {
                 ioe.printStackTrace();
                 Output.printTrace("IOException while purging TFA collections in Thread PurgeTFACollections", 2);
@@ -382,22 +382,23 @@ public class PurgeTFACollections extends Thread
     /**
      * Deletes the direct children of directory that pass filter. Matching subdirectories are
      * removed recursively. tool is used only in log messages. A directory that cannot be listed
-     * gives a null array, and the length check then throws.
+     * gives a null array, and nothing is purged.
      */
     private void purgeDirectoryByFilter(String tool, File directory, FileFilter filter)
     {
         File[] files = directory.listFiles(filter);
-        if (files.length > 0)
+        if (files != null && files.length > 0)
         {
             for (File file : files)
             {
                 try
                 {
+                    // lastModified() is read before the delete, so the logged date is the file's
+                    // real time.
+                    Date lastModified = new Date(file.lastModified());
                     FileUtils.forceDelete(file);
-                    // lastModified() is read after the delete, so the logged date is the epoch
-                    // (0), not the file's real time.
                     LogFile.writeLog("Purged " + tool + "'s File : " + file.getName()
-                + ", last modified on " + new Date(file.lastModified()));
+                + ", last modified on " + lastModified);
                 }
                 catch (Exception e)
                 {
