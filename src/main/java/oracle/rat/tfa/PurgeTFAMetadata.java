@@ -70,6 +70,11 @@ public class PurgeTFAMetadata extends Thread
         // Days to seconds: 7 days is 604800 seconds. A long is used so that large periods do not
         // overflow int arithmetic.
         long purgePeriodSec = this.purgePeriod * 24 * 60 * 60 ;
+        if (purgePeriodSec <= 0)
+        {
+            // Fall back to one week when the retention period is invalid
+            purgePeriodSec = 7 * 24 * 60 * 60;
+        }
         lastRun = new Date();
         
         //Generic Errors - DatabaseGeneralErrorDA
@@ -103,7 +108,7 @@ public class PurgeTFAMetadata extends Thread
                             // The delete goes through the index inside the cursor's transaction.
                             // Nothing is visible until commit, and an abort undoes every delete
                             // made so far.
-                            pIdx.delete(dbe.getKey());
+                            pIdx.delete(txs, dbe.getKey());
                             errorCount++;
                         }
                     }
@@ -160,10 +165,9 @@ public class PurgeTFAMetadata extends Thread
                                                     
                         if((Calendar.getInstance().getTimeInMillis() - errTime)/1000 >= purgePeriodSec)
                         {
-                            // Generics are deleted through the entity's own delete(), not through
-                            // the cursor's transaction, so an abort below may not roll these
-                            // deletes back.
-                            generic.delete();
+                            // Deleted through the cursor, inside its transaction, so an abort
+                            // below rolls these deletes back.
+                            c.delete();
                             genericsPurged++;
                         }
                     }
@@ -198,11 +202,6 @@ public class PurgeTFAMetadata extends Thread
        
         
         //Action Purger
-        if (purgePeriodSec <= 0)
-        {
-            // Fall back to one week when the retention period is invalid
-            purgePeriodSec = 7 * 24 * 60 * 60;
-        }
         
         try
         {
@@ -227,7 +226,7 @@ public class PurgeTFAMetadata extends Thread
                         // yet are always kept.
                         if((Calendar.getInstance().getTimeInMillis() - errTime)/1000 >= purgePeriodSec)
                         {
-                            pIdx.delete(action.getKey());
+                            pIdx.delete(txs, action.getKey());
                             actionCount++;
                         }
                     }
