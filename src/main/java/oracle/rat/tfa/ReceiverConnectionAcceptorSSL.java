@@ -37,7 +37,7 @@ import oracle.rat.tfa.util.SocketManager;
  */
 public class ReceiverConnectionAcceptorSSL implements Runnable {
 
-  private boolean                 listening = true;
+  private volatile boolean        listening = true;
   private static int              port;
   private static SearchJsonReceiver sjr      = null;
   private static MetadataIndexer  mi         = null;
@@ -143,6 +143,11 @@ public class ReceiverConnectionAcceptorSSL implements Runnable {
 			  bw.close();
             } catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fw != null) fw.close();
+				} catch (IOException ex) {
+				}
 			}
              // The port is published to the receiver globals and to the configuration so that
              // other components and collectors use the same value.
@@ -165,7 +170,9 @@ public class ReceiverConnectionAcceptorSSL implements Runnable {
                 Output.printTrace("Receiver Connection Acceptor Thread started", 3);
                 Output.printTrace("Setting port in ReceiverConnectionAcceptorSSL: " + port, 3);
                 KeyStore ks = KeyStore.getInstance("JKS");
-                ks.load(new FileInputStream(ksName), ksPass);
+                try (FileInputStream ksIn = new FileInputStream(ksName)) {
+                  ks.load(ksIn, ksPass);
+                }
                 
                 String osName = Properties.platform;
                 Output.printTrace("OS Name : " + osName, 3);
@@ -321,7 +328,7 @@ public class ReceiverConnectionAcceptorSSL implements Runnable {
 	public void terminate() {
 		Output.printTrace("ReceiverConnectionAcceptorSSL:stopping server", 3);
 		listening = false;
-		if (!serverSocket.isClosed()) {
+		if (serverSocket != null && !serverSocket.isClosed()) {
 			try {
 				Output.printTrace("ReceiverConnectionAcceptorSSL:close", 1);
 			    serverSocket.close();
