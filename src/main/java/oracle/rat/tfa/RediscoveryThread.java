@@ -21,8 +21,8 @@ import oracle.rat.tfa.util.Properties;
  */
 public class RediscoveryThread extends Thread {
 
-	private boolean keepReading = true;
-	private Process p = null;
+	private volatile boolean keepReading = true;
+	private volatile Process p = null;
 	private String mode = null;
 	
 	public RediscoveryThread() {}
@@ -51,11 +51,11 @@ public class RediscoveryThread extends Thread {
 			try {				
 				if ( Properties.isWindows() ) 
 				{
-					p = Runtime.getRuntime().exec( new String[] { "cmd.exe", "/c", cmd, "rediscover", "-mode", mode, "-auto" });
+					p = new ProcessBuilder( "cmd.exe", "/c", cmd, "rediscover", "-mode", mode, "-auto" ).redirectErrorStream(true).start();
 				}
 				else
 				{
-					p = Runtime.getRuntime().exec( new String[] { "/bin/sh", cmd, "rediscover", "-mode", mode, "-auto" } );	
+					p = new ProcessBuilder( "/bin/sh", cmd, "rediscover", "-mode", mode, "-auto" ).redirectErrorStream(true).start();	
 				}
 				
 				br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -109,7 +109,9 @@ public class RediscoveryThread extends Thread {
 
 				// The directories file is read only after the rediscover command has finished
 				// writing its output.
-				readDirectoriesFile();
+				if (keepReading) {
+					readDirectoriesFile();
+				}
 				
 				Output.printTrace("*******COMPLETED REDISCOVERY*******", 3);           	
 
@@ -167,8 +169,8 @@ public class RediscoveryThread extends Thread {
 	 */
 	public void stopRediscovery() {
 		Output.printTrace("Received signal to stop rediscovery from periodic checker",3);
-		// Written from another thread but not volatile, so the reading loop may not see it;
-		// destroying the process below is what reliably ends that loop.
+		// Written from another thread; the reading loop checks it only between lines, so
+		// destroying the process below is what ends a blocked read.
 		keepReading = false;
 			   
 		if (p != null)
