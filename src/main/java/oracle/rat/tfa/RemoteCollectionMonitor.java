@@ -141,6 +141,8 @@ public class RemoteCollectionMonitor implements  Runnable  {
 
 						}
 						catch (Exception e2) {
+							if (socket != null)
+								try { socket.close(); } catch (IOException e3) { }
 							Output.printTrace("RemoteMonitor " + node +":Failed RemoteRunning check",tracefac,new Integer(1));
 							messageQueue.put(replacementFor+"!Failed Unable to connect to Node "+replacementFor);
 							it.remove();
@@ -228,9 +230,8 @@ public class RemoteCollectionMonitor implements  Runnable  {
 								}
 								else {
 									Output.printTrace(absoluteZipName + " already exists in repository. Not copying from " +origHost,tracefac,new Integer(3));
-									// This return exits run() entirely, skipping the remaining
-									// nodes and the removal of the shared queue entry below.
-									return;
+									// Monitoring carries on with the next message.
+									continue;
 								}
 						
 						}
@@ -322,8 +323,9 @@ public class RemoteCollectionMonitor implements  Runnable  {
 		if (socket == null)
 		{
 			Output.printTrace("Unable to connect to " + origHost,tracefac,new Integer(3));
-			return;
+			throw new IOException("Unable to connect to " + origHost);
 		}
+		try {
 		String additionalZipFilesName[] = null; 
 		Output.printTrace("I AM :: "+ThisHost +" TFAHOST is : "+origHost,tracefac,new Integer(3));
 		// Extra zips are named from the main file, e.g. "x.zip" with two extras gives "x_1.zip"
@@ -433,6 +435,12 @@ public class RemoteCollectionMonitor implements  Runnable  {
 		if (!(socket.isClosed()))
 			socket.close();
 		return ;
+		} finally {
+			if (fos != null)
+				try { fos.close(); } catch (IOException e1) { }
+			if (!(socket.isClosed()))
+				try { socket.close(); } catch (IOException e1) { }
+		}
 	}
 
 	private static void checkInRepository(String destDir, String path) throws IOException
