@@ -10,7 +10,7 @@ import oracle.rat.tfa.util.Output;
  */
 public class RepositoryChecker extends Thread{
 
-	private boolean stopThread = false ;
+	private volatile boolean stopThread = false ;
 	private Date lastRepositoryThreadRun = null;
 	public void run() 
 	{
@@ -67,7 +67,7 @@ public class RepositoryChecker extends Thread{
 	
 	public void stopRepositoryThread ()
 	{
-		// The flag is not volatile, so the running loop may not see this change promptly;
+		// The flag is volatile, so the running loop sees this change after its current sleep;
 		// interrupting the thread ends it reliably.
 		stopThread = true ; 
 	}
