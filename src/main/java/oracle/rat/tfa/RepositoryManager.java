@@ -133,7 +133,7 @@ public class RepositoryManager {
 				}
 
 				long ffs = freeSpace(directory);
-				if (ffs != -1) {
+				if (new File(directory).exists()) {
 					// freeSpace returns KB. For example, 20,971,520 KB / 1024 = 20480 MB, halved
 					// to 10240 MB. The division is integer, so the round has nothing left to
 					// round.
@@ -266,11 +266,11 @@ public class RepositoryManager {
 					Output.printTrace("RepositoryManager: Trying to remove old repository in changeRepository: " + status, 3);
 				}
 
-				// The in-memory fields change before the commit. If the commit throws, the outer
-				// handler only logs the error.
+				// The in-memory fields change only after the commit succeeds.
+				txn.commit();
+				txn = null;
 				this.directory = r.getDirectory();
 				this.maxSizeMegabytes = r.getMaxSizeMegabytes();
-				txn.commit();
 
 				Output.printTrace("RepositoryManager: Updated Repository to " + this.directory + " and Size to " + maxSizeMegabytes, 3);
 				isOpen = updateCurrentSize();
@@ -281,6 +281,18 @@ public class RepositoryManager {
 			} catch (LockConflictException lce) {
 				Output.printTrace("RepositoryManager: Lock Conflict Exception in changeRepository : " + lce.getMessage(), 1);
 				lce.printStackTrace();
+				try {
+					if (txn != null) {
+						txn.abort();
+						txn = null;
+					}
+				} catch (DatabaseException de) {
+					Output.printTrace("RepositoryManager: Transaction abort failed in changeRepository : " + de.getMessage(), 1);
+					de.printStackTrace();
+				}
+			} catch (Exception ex) {
+				Output.printTrace("RepositoryManager: Exception in changeRepository : " + ex.getMessage(), 1);
+				ex.printStackTrace();
 				try {
 					if (txn != null) {
 						txn.abort();
@@ -314,7 +326,7 @@ public class RepositoryManager {
 				// freeSpace returns KB, so this value is in MB. At or below 1024 MB (1 GB) the
 				// status becomes low-space.
 				long fspMegabytes = (freeRepoSizeMegabytes / 1024);
-				if (freeRepoSizeMegabytes < 0) {
+				if (!new File(directory).exists()) {
 					repostatus = "REPOSITORY NOT FOUND";
 				} else if (fspMegabytes <= 1024) {
 					repostatus = "CLOSED - FILESYSTEM SPACE LOW ( Less than 1 GB )";
@@ -352,6 +364,8 @@ public class RepositoryManager {
 			out.println(directory + "!" + maxSizeMegabytes + "!" + currentSizeMegabytes + "!" + currentSizeBytes
 					+ "!" + repostatus + "!" + host);
 		} catch (Exception e) {
+			Output.printTrace("RepositoryManager: Exception in printRepository : " + e.getMessage(), 1);
+			e.printStackTrace();
 		}
 	}
 
@@ -585,6 +599,7 @@ public class RepositoryManager {
 			for (Iterator iterator = nodeMetadata.iterator(); iterator.hasNext();) {
 				hostName = (String) iterator.next();
 				if (!hostName.equalsIgnoreCase(localHost)) {
+					try {
 					Output.printTrace("Making Socket connection to :" + hostName, 3);
 					sock = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStoreLoc,
 							trustStorePwd);
@@ -610,15 +625,29 @@ public class RepositoryManager {
 
 					if (!sock.isClosed())
 						sock.close();
+					} catch (UnknownHostException e) {
+						Output.printTrace("Don't know about host: " + hostName, 1);
+					} catch (IOException e) {
+						Output.printTrace("Couldn't get I/O for the connection to Host : " + hostName, 1);
+						Output.print("RepositoryManager : IOException in checkRepositoryIsOpenInNodes");
+					} finally {
+						try {
+							if (in != null)
+								in.close();
+							if (out != null)
+								out.close();
+							if (sock != null && !sock.isClosed())
+								sock.close();
+						} catch (IOException ex) {
+						}
+						in = null;
+						out = null;
+						sock = null;
+					}
 				}
 				if (closedRepoNode != null)
 					break;
 			}
-		} catch (UnknownHostException e) {
-			Output.printTrace("Don't know about host: " + hostName, 1);
-		} catch (IOException e) {
-			Output.printTrace("Couldn't get I/O for the connection to Host : " + hostName, 1);
-			Output.print("RepositoryManager : IOException in checkRepositoryIsOpenInNodes");
 		} finally {
 
 			try {
