@@ -185,6 +185,19 @@ public class SecureTFA extends Thread
     keeprunning = false;
   }
 
+  private void closeSocket(SSLSocket sslSocket)
+  {
+    try
+    {
+      if (sslSocket != null && !sslSocket.isClosed())
+        sslSocket.close();
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+  }
+
   /**
    * Resolves JAVA_HOME in this order: the jre directory under tfaHome, then the last JAVA_HOME=
    * line in tfa_setup.txt, then the last such line in java_install.out under tfaBase plus this
@@ -364,6 +377,10 @@ public class SecureTFA extends Thread
               Output.printTrace("Failed to transfer certificates to Host : " + currentNode + " " + e.getMessage(), 1);
               e.printStackTrace();
             }
+            finally
+            {
+              closeSocket(sslSocket);
+            }
           }
         }
       }
@@ -421,6 +438,10 @@ public class SecureTFA extends Thread
         Output.printTrace("Failed to notify Host : " + currentNode + " to restart TFA " + e.getMessage(), 1);
         e.printStackTrace();
       }
+      finally
+      {
+        closeSocket(sslSocket);
+      }
     }
   }
 
@@ -439,6 +460,18 @@ public class SecureTFA extends Thread
     Set<String> tfaHosts = new HashSet<>(hostsInTFA);
     LogFile.writeLog("TFA Hosts : " + tfaHosts);
     boolean allUpgraded = false;
+    if (clusterNodes == null)
+    {
+      try
+      {
+        clusterNodes = new AddNodesThread().getClusterNodes();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+        return false;
+      }
+    }
     if (clusterNodes.equals(tfaHosts) || 
         (Properties.getInstance().getNodeType().equals("ODAVMGuest") && tfaHosts.containsAll(clusterNodes)) )
     {
@@ -531,6 +564,7 @@ public class SecureTFA extends Thread
           {
             Output.print("SecureTFA : Exception in isClusterNodesUpgraded while closing resources: " +e.getMessage());
           }
+          closeSocket(sslSocket);
         }
         // Stops at the first remote host that is not yet on the local build, so later hosts are
         // not contacted. The local host never triggers the stop, since allUpgraded is not updated
@@ -595,6 +629,10 @@ public class SecureTFA extends Thread
       {
         Output.printTrace("Failed to notify Host : " + currentNode + " to stop SecureTFA thread " + e.getMessage(), 1);
         e.printStackTrace();
+      }
+      finally
+      {
+        closeSocket(sslSocket);
       }
     }
   }
