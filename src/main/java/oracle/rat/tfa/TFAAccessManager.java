@@ -197,9 +197,9 @@ public class TFAAccessManager {
 			try {
 				for (TFAUser tfaUser : tfaUsers) {
 					LogFile.writeLog("TFAAccessManager: Removing Access for '" + tfaUser.getUserName() + "'");
-					// The delete goes through primaryIndex without txn, so it is not part of the
-					// transaction committed or aborted below.
-					primaryIndex.delete(tfaUser.getUserName());
+					// The delete goes through primaryIndex within txn, so it is committed or aborted
+					// with the transaction below.
+					primaryIndex.delete(txn, tfaUser.getUserName());
 					if (tfaUser.getUserType().equals("USER")) {
 						// Key files are deleted right away per user; an abort later cannot bring
 						// them back.
@@ -298,6 +298,7 @@ public class TFAAccessManager {
 		String keyStoreFile = Properties.trustStore;
 		String password = Properties.trustStorePassword;
 		BufferedReader bufferedReader = null;
+		SSLSocket sslSocket = null;
 
 		try {
 			// Wire format is host:checktfaaccess:username, e.g. "node2:checktfaaccess:oracle".
@@ -307,7 +308,7 @@ public class TFAAccessManager {
 			// be made locally with checkUserAccess.
 			if (!remoteHost.equals(localHost)) {
 				Output.printTrace("Making Socket connection to :" + remoteHost, 3);
-				SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),
+				sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),
 						Global.getSocketPort(), keyStoreFile, password);
 				if (sslSocket != null) {
 					PrintWriter outgoing = new PrintWriter(sslSocket.getOutputStream(), true);
@@ -348,6 +349,9 @@ public class TFAAccessManager {
 			try {
 				if (null != bufferedReader) {
 					bufferedReader.close();
+				}
+				if (null != sslSocket && !sslSocket.isClosed()) {
+					sslSocket.close();
 				}
 			} catch (IOException ioe) {
 				Output.print("TFAAccessManager : Exception in checkUserAccessOnRemote while closing resources: " + ioe.getMessage());
@@ -395,8 +399,10 @@ public class TFAAccessManager {
 				// The host list includes this node; it is skipped by a case-insensitive name match
 				// so the command is not sent back to itself.
 				if (!remoteHost.equalsIgnoreCase(localHost)) {
+					SSLSocket sslSocket = null;
+					try {
 					Output.printTrace("Making Socket connection to :" + remoteHost, 3);
-					SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),
+					sslSocket = SocketManager.getSecureSocketConnection(remoteHost.trim(),
 							Global.getSocketPort(), keyStoreFile, password);
 					if (sslSocket != null) {
 						PrintWriter outgoing = new PrintWriter(sslSocket.getOutputStream(), true);
@@ -422,14 +428,23 @@ public class TFAAccessManager {
 					} else {
 						out.println("TFAAccessManager : Connection refused!" + remoteHost);
 					}
+					} catch (UnknownHostException e) {
+						Output.printTrace("TFAAccessManager : Don't know about host: " + remoteHost, 1);
+					} catch (IOException e) {
+						Output.printTrace("TFAAccessManager : Couldn't get I/O for the connection to Host : " + remoteHost,
+								1);
+						Output.print("TFAAccessManager : IOException in performActionsInRemoteNodes");
+					} finally {
+						try {
+							if (null != sslSocket && !sslSocket.isClosed()) {
+								sslSocket.close();
+							}
+						} catch (IOException ioe) {
+							Output.print("TFAAccessManager : Exception in performActionsInRemoteNodes while closing resources: " + ioe.getMessage());
+						}
+					}
 				}
 			}
-		} catch (UnknownHostException e) {
-			Output.printTrace("TFAAccessManager : Don't know about host: " + remoteHost, 1);
-		} catch (IOException e) {
-			Output.printTrace("TFAAccessManager : Couldn't get I/O for the connection to Host : " + remoteHost,
-					1);
-			Output.print("TFAAccessManager : IOException in performActionsInRemoteNodes");
 		} finally {
 			try {
 				// tfaRemotes is null if opening the cursor threw; the NullPointerException then
