@@ -201,6 +201,12 @@ public class TFADbUtlHelper {
 				
 				fields = JSONUtil.populateFieldsFromJSONFields(json, keys);
 				
+				// A resource already in the requested status is left as it is.
+				fields.put("status", action.equals("ddudisable") ? "disabled" : "enabled");
+				if(TFADbUtlHelper.existsIndexEntry(fields)) {
+					continue;
+				}
+				
 				// Deletion targets the entry in the status opposite to the one being set:
 				// disabling removes the "enabled" entry, any other action removes the "disabled"
 				// one.
@@ -505,6 +511,7 @@ public class TFADbUtlHelper {
 		outdir = outdir + File.separator + "index";
 		String txoutdir = outdir + "_t";
 
+		try {
 		// A missing or unreadable index or taxonomy directory is reported as "no entry", not as an
 		// error.
 		try {
@@ -595,6 +602,11 @@ public class TFADbUtlHelper {
 		taxoReader.close();
 		
 		return false;
+		}
+		finally {
+			if(reader != null) reader.close();
+			if(taxoReader != null) taxoReader.close();
+		}
 	}
 	
 	/**
@@ -621,6 +633,7 @@ public class TFADbUtlHelper {
 		outdir = outdir + File.separator + "index";
 		String txoutdir = outdir + "_t";
 
+		try {
 		try {
 			reader = DirectoryReader.open(FSDirectory.open(Paths.get(outdir)));
 			searcher = new IndexSearcher(reader);
@@ -723,6 +736,11 @@ public class TFADbUtlHelper {
 		reader.close();
 		taxoReader.close();
 		return retList;
+		}
+		finally {
+			if(reader != null) reader.close();
+			if(taxoReader != null) taxoReader.close();
+		}
 	}
 	
 
