@@ -27,7 +27,7 @@ import oracle.rat.tfa.util.Properties;
  */
 public class TFADbUtlPurgeThread extends Thread
 {
-  private boolean    stopThread = false;
+  private volatile boolean    stopThread = false;
   private boolean    purgeNow = false;
   private Date       lastRun = null;
   private int        freq = 30;    /* In seconds */
@@ -80,6 +80,7 @@ public class TFADbUtlPurgeThread extends Thread
           } catch (InterruptedException e) {
               Output.printTrace("Caught Interrupt Signal in TFADbUtlPurgeThread", 3);
               stopThread = true;
+              return;
 	  }
 	}
     }
