@@ -109,11 +109,18 @@ public class TFADbUtlScheduleManager {
         CursorConfig cc = new CursorConfig();
         cc.setReadUncommitted(true);
 
-        EntityStore store = DbManager.getInstance().getEntityStore();
-        PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
-                .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
+        EntityCursor<TFADbUtlSchedule> cursor = null;
+        try {
+            EntityStore store = DbManager.getInstance().getEntityStore();
+            PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
+                    .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
 
-        EntityCursor<TFADbUtlSchedule> cursor = pIdx.entities();
+            cursor = pIdx.entities();
+        } finally {
+            if (cursor == null) {
+                txn.abort();
+            }
+        }
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
@@ -191,6 +198,7 @@ public class TFADbUtlScheduleManager {
             }
         } catch (DatabaseException e) {
             Output.print(e.toString());
+            if (txn != null) txn.abort();
         }
         return schlist;
     }
@@ -208,11 +216,18 @@ public class TFADbUtlScheduleManager {
         CursorConfig cc = new CursorConfig();
         cc.setReadUncommitted(true);
 
-        EntityStore store = DbManager.getInstance().getEntityStore();
-        PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
-                .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
+        EntityCursor<TFADbUtlSchedule> cursor = null;
+        try {
+            EntityStore store = DbManager.getInstance().getEntityStore();
+            PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
+                    .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
 
-        EntityCursor<TFADbUtlSchedule> cursor = pIdx.entities();
+            cursor = pIdx.entities();
+        } finally {
+            if (cursor == null) {
+                txn.abort();
+            }
+        }
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
@@ -300,12 +315,13 @@ public class TFADbUtlScheduleManager {
             }
         } catch (DatabaseException e) {
             Output.print(e.toString());
+            if (txn != null) txn.abort();
         }
     }
 
     /**
      * Removes every stored schedule. Returns true if at least one record was deleted. It returns
-     * false for an empty store, and also when the very first delete fails.
+     * false for an empty store, and when a failed delete rolls them all back.
      */
     public static boolean deleteAllTFADbUtlSchedule() {
         Transaction txn = null;
@@ -331,7 +347,7 @@ public class TFADbUtlScheduleManager {
                     TFADbUtlSchedule tcobj = (TFADbUtlSchedule) eIt.next();
                     // Deletes by the primary key taken from the entity under the cursor, while
                     // iteration continues.
-                    pIdx.delete(tcobj.getKey());
+                    pIdx.delete(txn, tcobj.getKey());
                     deleted_something = true;
                 }
 
@@ -345,6 +361,7 @@ public class TFADbUtlScheduleManager {
                 // then closes the cursor and aborts txn.
                 Output.print("Exception in deleteAllTFADbUtlSchedule: " + e.getMessage());
                 e.printStackTrace();
+                deleted_something = false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -357,6 +374,7 @@ public class TFADbUtlScheduleManager {
         } catch (Exception e) {
             Output.print("Exception in deleteAllTFADbUtlSchedule: " + e.getMessage());
             e.printStackTrace();
+            if (txn != null) txn.abort();
         }
         return deleted_something;
     }
@@ -389,7 +407,7 @@ public class TFADbUtlScheduleManager {
                     // The same exact three-field match as getSchedule.
                     if (tcobj.getType().equals(type) && tcobj.getCategoryId().equals(categoryid)
                             && tcobj.getCommandId().equals(commandid)) {
-                        pIdx.delete(tcobj.getKey());
+                        pIdx.delete(txn, tcobj.getKey());
                         deleted_something = true;
                     }
                 }
@@ -402,6 +420,7 @@ public class TFADbUtlScheduleManager {
             } catch (Exception e) {
                 Output.print("Exception in deleteTFADbUtlScheduleManager: " + e.getMessage());
                 e.printStackTrace();
+                deleted_something = false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -414,6 +433,7 @@ public class TFADbUtlScheduleManager {
         } catch (Exception e) {
             Output.print("Exception in deleteTFADbUtlSchedule: " + e.getMessage());
             e.printStackTrace();
+            if (txn != null) txn.abort();
         }
         return deleted_something;
     }
