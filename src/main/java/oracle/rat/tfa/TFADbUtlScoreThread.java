@@ -29,15 +29,16 @@ import oracle.rat.tfa.util.Properties;
 public class TFADbUtlScoreThread extends Thread
 {
     /**
-     * Set by stopThread(), by interrupts and by any exception in the main loop. It is a plain
-     * field, not volatile, so a stop requested from another thread may not be seen promptly.
+     * Set by stopThread(), by interrupts and by any exception in the main loop. It is volatile
+     * so a stop requested from another thread is seen promptly.
      */
-    private boolean stopThread     = false;
+    private volatile boolean stopThread     = false;
     /**
-     * One-shot request to re-check now. It is cleared by the thread itself once a sampled resource
-     * type has been processed.
+     * One-shot request to re-check now. It is cleared by the thread itself once the requested
+     * resource type has been processed.
      */
-    private boolean sampleNow      = false;
+    private volatile boolean sampleNow      = false;
+    private final Object sleepLock = new Object();
     private Date    lastRun        = null;
     /**
      * Poll interval in seconds, used only while waiting for readtfactldbutlschedule. The default
@@ -78,9 +79,9 @@ public class TFADbUtlScoreThread extends Thread
             return;
         }
 
-        // Waits until the schedule reader has either completed or failed. An interrupt here sets
-        // stopThread but does not leave the loop, so the wait keeps polling.
-        while (startDone == 0) {
+        // Waits until the schedule reader has either completed or failed. An interrupt or stop
+        // request here ends the wait and the thread.
+        while (startDone == 0 && !stopThread) {
             List successAction = Action.getAction("readtfactldbutlschedule",
                 "COMPLETE", false);
             List failAction = Action.getAction("readtfactldbutlschedule",
@@ -110,6 +111,10 @@ public class TFADbUtlScoreThread extends Thread
                 Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread" , 3);
                 stopThread = true;
             }
+        }
+
+        if (stopThread) {
+            return;
         }
 
         LogFile.writeLog("TFADbUtlScoreThread : Action readtfactldbutlschedule completed.");
@@ -199,11 +204,12 @@ public class TFADbUtlScoreThread extends Thread
                     // interval. For example, 600 seconds gives -660.
                     int timeCategory = (int) ((Integer)resResourceList.getSeconds() * -1.1);
 
-                    // The environment is checked before every schedule lookup. Returning here
-                    // skips deleting the ping document.
+                    // The environment is checked before every schedule lookup. Stopping here
+                    // still deletes the ping document.
                     if (!DbManager.getInstance().isEnvironmentValid()) {
                         LogFile.writeLog ("TFADbUtlThread : BDB Environment is invalid, exiting thread ...");
-                        return;
+                        stopThread = true;
+                        break;
                     }
 
                     TFADbUtlSchedule pSchedule = TFADbUtlScheduleManager.getSchedule(pType, categoryId, commandId);
@@ -407,8 +413,8 @@ public class TFADbUtlScoreThread extends Thread
                                 } // if (resSample1List
                             } // for(HashMap
 
-                            // If sampleNow was set, cancel it when resource sampling is done.
-                            if (isSampleNow() == true) {
+                            // If sampleNow was set, cancel it when the requested resource type has been sampled.
+                            if (isSampleNow() == true && resourceKey.equalsIgnoreCase(Global.getTfaDbUtlScoreThreadResType())) {
                                 Global.tfaDbUtlScoreThread.cancelSampleNow();
                                 Global.setTfaDbUtlScoreThreadResType("");
                                 Global.setTfaDbUtlScoreThreadKeyName("");
@@ -453,7 +459,11 @@ public class TFADbUtlScoreThread extends Thread
                     }
                 }
 
-                Thread.sleep(sleepTime);
+                synchronized (sleepLock) {
+                    if (!stopThread) {
+                        sleepLock.wait(sleepTime);
+                    }
+                }
                 Output.printTrace("TFADbUtlScoreThread Ticker end", 3);
 
             } catch (java.lang.InterruptedException e) {
@@ -536,7 +546,10 @@ public class TFADbUtlScoreThread extends Thread
      */
     public void stopThread()
     {
-        stopThread = true;
+        synchronized (sleepLock) {
+            stopThread = true;
+            sleepLock.notifyAll();
+        }
     }
 
     /**
