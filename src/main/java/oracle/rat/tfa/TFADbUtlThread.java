@@ -36,7 +36,7 @@ import oracle.rat.tfa.util.Properties;
  */
 public class TFADbUtlThread extends Thread {
 
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
 
     private Date lastRun = null;
 
@@ -67,9 +67,9 @@ public class TFADbUtlThread extends Thread {
           return;
        }
 
-       // This wait never checks stopThread. An interrupt only sets the flag, and the loop keeps
-       // polling until the action completes or fails.
-       while (actionSetup == false){
+       // This wait also ends once stopThread is set, for example by an interrupt; otherwise it
+       // keeps polling until the action completes or fails.
+       while (actionSetup == false && !this.stopThread){
                   
           List PendingAction = Action.getAction("readtfactldbutlschedule", "REQUESTED", false);
           List CompleteAction = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
@@ -180,10 +180,9 @@ public class TFADbUtlThread extends Thread {
                       reloadCompleteAction1.setActionStatus("REQUESTED");
                       reloadCompleteAction1.store();                      
 
-                      // The stop flag is not checked in this wait. An interrupt sets stopThread,
-                      // but the loop goes on polling every freq seconds until an action shows
-                      // COMPLETE.
-                      while (actionReloadSetup == false){
+                      // This wait polls every freq seconds until an action shows COMPLETE,
+                      // or until stopThread is set, for example by an interrupt.
+                      while (actionReloadSetup == false && !this.stopThread){
                           List reloadCompleteAction2 = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
                           Output.printTrace("TFADbUtlThread : Actions completed " + reloadCompleteAction2.size(), 3);
                  
@@ -199,6 +198,9 @@ public class TFADbUtlThread extends Thread {
                               this.stopThread = true;
                           }
                       }
+                      if (this.stopThread) {
+                          break;
+                      }
                       reloadActionCompleteTime = new Date();          
                       Calendar reloadActionCompleteTimeLimit1 = Calendar.getInstance();
                       reloadActionCompleteTimeLimit1.setTime(reloadActionCompleteTime);
@@ -213,7 +215,8 @@ public class TFADbUtlThread extends Thread {
 
                   TFADbUtlScheduleList = TFADbUtlScheduleManager.getAllTFADbUtlSchedule();
 
-                if (isGenJsonNow()) {
+                boolean genJsonNowTick = isGenJsonNow();
+                if (genJsonNowTick) {
                   Output.printTrace("TFADbUtlThread genJsonNow mode enabled.", 3);
                 }
 
@@ -320,8 +323,8 @@ public class TFADbUtlThread extends Thread {
 
                                        String JSON_FILE_LABEL = "JsonFile to generate";
                                        // Whatever follows "JsonFile to generate " on a line is
-                                       // taken as a path. Every matching line is loaded, but only
-                                       // the last matched path is deleted afterwards. If nothing
+                                       // taken as a path. Every matching line is loaded, and each
+                                       // matched path is deleted once read. If nothing
                                        // matches, jsonFile stays "none" and the delete is
                                        // attempted on that name.
                                        Pattern pattern = Pattern.compile(JSON_FILE_LABEL + " (.*)");
@@ -334,6 +337,9 @@ public class TFADbUtlThread extends Thread {
                                           if (m.find()) {
                                             jsonFile= m.group(1);
                                             List<String> jsonData = JSONUtil.jsonFileToList(jsonFile);
+                                            try {
+                                              Files.deleteIfExists((new File(jsonFile)).toPath());
+                                            } catch (Exception e) { /* ignore */ }
                                             for (String record : jsonData ) {
                                   
                                               boolean inCache = true;
@@ -592,7 +598,7 @@ public class TFADbUtlThread extends Thread {
                       // genJsonNow applies to one full tick. Afterwards it and the requested
                       // category and command are cleared, so later ticks go back to the normal
                       // schedule.
-                      if (isGenJsonNow()) {
+                      if (genJsonNowTick) {
                         setGenJsonNow(false);
                         Global.setTfaDbUtlThreadCat("");
                         Global.setTfaDbUtlThreadCmd("");
@@ -614,8 +620,8 @@ public class TFADbUtlThread extends Thread {
               Output.printTrace("TFADbUtlThread InterruptedException, genJsonNow = " + isGenJsonNow(), 3);
               this.stopThread = true;
           } catch (Exception e) {
-              // Exceptions with a null message, such as NullPointerException, are not logged, but
-              // they still stop the thread.
+              // Exceptions with a null message, such as NullPointerException, are logged by type,
+              // and they still stop the thread.
               if ( e.getMessage() != null ) {
                 Output.print("Exception in TFADbUtlThread : " + e.getMessage());
 
@@ -624,6 +630,8 @@ public class TFADbUtlThread extends Thread {
                 e.printStackTrace(pw);
                 String sStackTrace = sw.toString(); // stack trace
                 Output.printTrace("TFADbUtlScoreThread stacktrace " + sStackTrace, 3);
+              } else {
+                Output.print("Exception in TFADbUtlThread : " + e);
               }
               this.stopThread = true;
           }
