@@ -133,12 +133,12 @@ public class TFADirectoryManager {
 	         // inventory is started.
 	         if( Global.offlineMode && components != null && components.size() > 0){
                 Map<String, String> subDirs = new HashMap<String, String>();
-                // These are reference comparisons with "", not content checks. An empty string
-                // built at runtime counts as non-empty here and still gets stored.
-                if(database != "" ) {
+                // These compare content with "", so an empty value, however it was built, is
+                // not stored.
+                if(!"".equals(database)) {
                     subDirs.put("database", database);
                 }
-                if(instance != "") {
+                if(!"".equals(instance)) {
                     subDirs.put("instance", instance);
                 }
                 if(subDirs.size() == 0) {
@@ -460,6 +460,13 @@ public class TFADirectoryManager {
 			catch (IOException ioe)
 			{
 				Output.print("TFADirectoryManager : IOException encountered while writing to removed directory file in removeDirectory");
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException ce) {
+						Output.print("TFADirectoryManager : IOException encountered while closing removed directory file in removeDirectory");
+					}
+				}
 			}
 			catch (Exception e)
 			{
@@ -916,7 +923,10 @@ public class TFADirectoryManager {
 			    	Output.printTrace("Print Directories Searching Secondary Index for component :"+ comp + ":" , 3);
 			    	// The secondary index keys are upper case, so the component filter is matched
 			    	// case-insensitively. Each component opens a new cursor; the previous one is
-			    	// overwritten without being closed, and only the last is closed.
+			    	// closed first, and the last is closed below.
+			    	if (dirCursor != null) {
+			    		dirCursor.close();
+			    	}
 			    	dirCursor = componentIndex.subIndex(comp.toUpperCase()).entities();
 			    	printDirectories(out, dirCursor, collectionPolicy, permission);
 			    }
@@ -1419,12 +1429,10 @@ public class TFADirectoryManager {
 									if (fileIt.hasNext()) {
 										name = ((File)fileIt.next()).getName();
 									}
-									// If no .trc file exists, name is empty and indexOf returns
-									// -1, so substring throws. The outer catch then returns
-									// whatever mapping was built so far, which may hold only
-									// "directory". A name with no dot fails the same way. For
+									// If no .trc file exists, name is empty and so is the value.
+									// A name with no dot is used whole. For
 									// example, "orcl_ora_123.trc" gives "orcl_ora_123".
-									value = name.substring(0, name.indexOf("."));
+									value = name.indexOf(".") >= 0 ? name.substring(0, name.indexOf(".")) : name;
 									Output.printTrace("The subCompFileBased is: " + subCompFileBased + ",value is :" + value, 3);
 									// Encoded form: "comp%key|value%key2|value2". Consumers split
 									// on "%" and then on "|", so a value containing either
@@ -1566,7 +1574,7 @@ public class TFADirectoryManager {
 			out = new PrintWriter(sslRemote.getOutputStream(), true);
 			
 			// The println flushes automatically because the writer was created with autoFlush
-			// true. The socket is closed only on success; an IOException leaves it open.
+			// true. The socket is closed here on success and in the catch block on an IOException.
 			out.println(beginString);
 			if (!sslRemote.isClosed()) {
 				sslRemote.close();
@@ -1575,6 +1583,13 @@ public class TFADirectoryManager {
 		catch (IOException e)
 		{
 			Output.print("TFADirectoryManager : IOException encountered in checkDirectory for " + dir);
+			if (sslRemote != null && !sslRemote.isClosed()) {
+				try {
+					sslRemote.close();
+				} catch (IOException ce) {
+					Output.print("TFADirectoryManager : IOException encountered while closing socket in checkDirectory for " + dir);
+				}
+			}
 		}
 	}
 
@@ -1742,7 +1757,7 @@ public class TFADirectoryManager {
 			for (String dirNoMap : Global.directoriesWithNoMappings) {
 				Output.printTrace("Writing directory " + dirNoMap + " to directoriesWithNoMappings.xml",3);
 				writer.write("<directory>\n");
-				writer.write("<dirPath>" + dirNoMap + "</dirPath>\n");
+				writer.write("<dirPath>" + dirNoMap.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</dirPath>\n");
 				writer.write("</directory>\n");
 			}
 
@@ -1771,9 +1786,9 @@ public class TFADirectoryManager {
 	}
 
 	 /**
-	  * Returns false when an already collected directory is a substring of dir and shares any
+	  * Returns false when an already collected directory is an ancestor of dir and shares any
 	  * component name with it, so a subdirectory is kept only when it brings a component its
-	  * parent lacks. Both checks use String.contains, so "/a/b" also matches "/a/bc" and a
+	  * parent lacks. The component check uses String.contains, so a
 	  * component name matches any longer name that contains it.
 	  */
 	 private static boolean childDirComponent(String dir, String comp, List<Map<String, String>> dirInfo)
@@ -1784,7 +1799,7 @@ public class TFADirectoryManager {
 		    while (it.hasNext())
 		    {
 		      Map<String, String> cInfo = (Map)it.next();
-		      if (dir.contains(((String)cInfo.get("directory")).trim())) {
+		      if (isChild(new File(((String)cInfo.get("directory")).trim()), new File(dir))) {
 		    	  for (String cName : Arrays.asList(comp.split(Properties.TFAARGSEP))) {
 		    		  String parentComp = (String)cInfo.get("comps");
 		    		  if (parentComp.contains(cName)) {
@@ -1801,7 +1816,7 @@ public class TFADirectoryManager {
 	
 	private static void updateOnPatch(TFADirectory existingDirObj, List<String> component, String collectionPolicy) {
 
-	    Output.printTrace("In updateOnPatch Directory : "+existingDirObj.getDirectoryPath()+", Components : "+existingDirObj.getComponents() + " and Component Size : "+ existingDirObj.getComponents().size(), 3);
+	    Output.printTrace("In updateOnPatch Directory : "+existingDirObj.getDirectoryPath()+", Components : "+existingDirObj.getComponents() + " and Component Size : "+ (existingDirObj.getComponents() == null ? 0 : existingDirObj.getComponents().size()), 3);
 
 		// A single component entry holding colon-joined names is split into separate list entries.
 		if(existingDirObj.getComponents() != null && existingDirObj.getComponents().size() == 1 && existingDirObj.getComponents().get(0).contains(":")) {
