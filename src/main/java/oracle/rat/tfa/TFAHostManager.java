@@ -95,10 +95,12 @@ public class TFAHostManager
                 remoteNode = host.getHostname().trim();
                 Output.printTrace("I AM : "+localNode+" & TFAHOST is : "+remoteNode, 3);
                 if (!remoteNode.equalsIgnoreCase(localNode)){
+		        	SSLSocket sslSocket = null;
+		        	try {
 		        	Output.printTrace("Making Socket connection to :"+remoteNode, 3);
 		        	String trustStore = Properties.trustStore;
 		        	String trustStorePassword = Properties.trustStorePassword;
-		        	SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+		        	sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 		        	if (sslSocket != null) {
 		            out = new PrintWriter(sslSocket.getOutputStream(), true);
 		            in = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
@@ -144,20 +146,25 @@ public class TFAHostManager
 		        	{
 		        		Output.printTrace("Connection refused!"+remoteNode, 3);
 		        	}
+		        	} catch (UnknownHostException e) {
+		        		Output.printTrace("Don't know about host: " + remoteNode, 1);
+		        	} catch (IOException e) {
+		        		Output.printTrace("Couldn't get I/O for the connection to Host : "+remoteNode, 1);
+		        		e.printStackTrace();
+		        	} finally {
+		        		try {
+		        			if (null!=tfaHostsCurrent) tfaHostsCurrent.close();
+		        			tfaHostsCurrent = null;
+		        			if (null != sslSocket && !sslSocket.isClosed()) sslSocket.close();
+		        		} catch (Exception e) {
+		        			Output.print("TFAHostManager : Exception in syncHosts while closing resources: "+e.getMessage());
+		        		}
+		        	}
 		        } else
 		            {
                         Output.printTrace("Not sending Add to myself - I am : "+host.getHostname(), 3);
                     }
 	    	}
-        }
-        catch (UnknownHostException e) 
-        {
-            Output.printTrace("Don't know about host: " + remoteNode, 1);
-        } 
-        catch (IOException e) 
-        {
-            Output.printTrace("Couldn't get I/O for the connection to Host : "+remoteNode, 1);
-			e.printStackTrace();
         }
         finally
         {
@@ -520,7 +527,7 @@ public class TFAHostManager
     
     /**
      * Sends a one-way "removehost" line to every other known host and closes the socket without
-     * waiting for a reply. An unreachable host is skipped, but an I/O exception ends the loop.
+     * waiting for a reply. An unreachable host or an I/O exception with one host skips only that host.
      */
     public static void removeFromOtherNodes (String hostToBeRemoved)
     {
@@ -542,11 +549,13 @@ public class TFAHostManager
                 remoteNode = host.getHostname().trim();
                 Output.printTrace("I AM : "+localNode+" & TFAHOST is : "+remoteNode, 3);
                 if (!remoteNode.equalsIgnoreCase(localNode)){
+		        	SSLSocket sslSocket = null;
+		        	try {
 		        	Output.printTrace("Making Socket connection to :"+remoteNode, 3);
 
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
-					SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+					sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 					if (sslSocket == null) {
 		        		Output.printTrace("Unable to connect to "+remoteNode, 3);
 		        		continue;
@@ -557,21 +566,22 @@ public class TFAHostManager
 		            {
 		                sslSocket.close();
                     }
+		        	} catch (UnknownHostException e) {
+		        		Output.printTrace("Don't know about host: " + remoteNode, 1);
+		        	} catch (IOException e) {
+		        		Output.printTrace("Couldn't get I/O for the connection to Host : "+remoteNode, 1);
+		        		e.printStackTrace();
+		        	} finally {
+		        		try {
+		        			if (null != sslSocket && !sslSocket.isClosed()) sslSocket.close();
+		        		} catch (IOException e) {}
+		        	}
 		        }
                 else
                 {
                     Output.printTrace("Not sending Remove to myself - I am : "+host.getHostname(), 3);
                 }
             }
-        }
-        catch (UnknownHostException e) 
-        {
-            Output.printTrace("Don't know about host: " + remoteNode, 1);
-        } 
-        catch (IOException e) 
-        {
-            Output.printTrace("Couldn't get I/O for the connection to Host : "+remoteNode, 1);
-			e.printStackTrace();
         }
         finally
         {
@@ -636,6 +646,8 @@ public class TFAHostManager
         String fromServer = null;
         String localNode = (new Host()).getHostname().trim();
         String remoteNode = null;
+        BufferedReader in = null;
+        SSLSocket sslSocket = null;
         File CRSHostFile = new File(Properties.removedHostsFile);
         if (CRSHostFile.exists() == false)
         {
@@ -650,8 +662,8 @@ public class TFAHostManager
         }
         try
         {
-            // The transaction is only handed to the cursor and aborted on error. It is never
-            // committed in the shown code.
+            // The transaction is only handed to the cursor. It is aborted on error and committed
+            // once the cursor is closed.
             Transaction txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
             CursorConfig cc = new CursorConfig();
             cc.setReadUncommitted(true);
@@ -669,13 +681,13 @@ public class TFAHostManager
 
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
-					SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+					sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 					if (sslSocket == null) {
 						continue;
 					}
                     out = new PrintWriter(sslSocket.getOutputStream(), true);
                     out.println(localNode+":checkremovedhost:"+localNode);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
+                    in = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
                     while ((fromServer = in.readLine()) != null)
                     {
                         if (fromServer.equals("DONE"))
@@ -738,6 +750,14 @@ public class TFAHostManager
                 try
                 {
                     tfaHostsCursor.close();
+                    if (txn != null) txn.commit();
+                }
+                catch (Exception ex)
+                {}
+                try
+                {
+                    if (in != null) in.close();
+                    if (sslSocket != null) sslSocket.close();
                 }
                 catch (Exception ex)
                 {}
@@ -759,6 +779,8 @@ public class TFAHostManager
         String fromServer = null;
         String localNode = (new Host()).getHostname().trim();
         String remoteNode = null;
+        BufferedReader in = null;
+        SSLSocket sslSocket = null;
         try
         {
             Transaction txn = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
@@ -782,13 +804,13 @@ public class TFAHostManager
 	
 			String trustStore = Properties.getInstance().trustStore;
 			String trustStorePassword = Properties.getInstance().trustStorePassword;
-			SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+			sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 			if (sslSocket == null) {
 				continue;
 			}
 		    out = new PrintWriter(sslSocket.getOutputStream(), true);
 		    out.println(localNode+":printhosts");
-		    BufferedReader in = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
+		    in = new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
             while ((fromServer = in.readLine()) != null)
             {
                 if (fromServer.equals("DONE"))
@@ -896,6 +918,14 @@ public class TFAHostManager
                 try
                 {
                     tfaHostsCursor.close();
+                    if (txn != null) txn.commit();
+                }
+                catch (Exception ex)
+                {}
+                try
+                {
+                    if (in != null) in.close();
+                    if (sslSocket != null) sslSocket.close();
                 }
                 catch (Exception ex)
                 {}
@@ -960,12 +990,13 @@ public class TFAHostManager
 					String trustStore = Properties.getInstance().trustStore;
 					String trustStorePassword = Properties.getInstance().trustStorePassword;
 					// The socket is only opened to prove that the host is reachable. It is not
-					// used or closed here.
+					// used and is closed straight away.
 					SSLSocket sslSocket = SocketManager.getSecureSocketConnection(remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
 					if (sslSocket == null) {
 						continue;
 					}
 					Global.master_node = remoteNode;
+					sslSocket.close();
                     break;
                 }
                 LogFile.writeLog("Master node : "+Global.master_node);
@@ -985,6 +1016,7 @@ public class TFAHostManager
                 try
                 {
                     tfaHostsCursor.close();
+                    if (txn != null) txn.commit();
                 }
                 catch (Exception ex)
                 {}
