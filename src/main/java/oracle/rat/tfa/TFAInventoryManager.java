@@ -1038,10 +1038,12 @@ public class TFAInventoryManager implements Runnable{
 					} //end of components.size != 0 
 					else {
 						for(DirectoryMappingType dirMap : DirectoryMappings.getInstance().getDirectories()) {
-							// Assumes every mapped directory already has a stored TFADirectory; a
-							// missing record throws and ends the whole loop through the outer
-							// catch.
+							// A mapped directory whose record is gone (removed since the mappings
+							// were read) is skipped.
 							TFADirectory dir = (TFADirectory) directoryDA.pIdx.get(dirMap.directoryPath);
+							if (dir == null) {
+								continue;
+							}
 							List<String> dirComponents = dir.getComponents();
 							if(dirComponents == null || dirComponents.size() == 0){ //Populate component for the directory
 								Output.printTrace("Component is null for " + dir.getDirectoryPath(), 3);
@@ -1152,6 +1154,7 @@ public class TFAInventoryManager implements Runnable{
 				} //end of try block
 				catch(Exception e)	{
 					e.printStackTrace();
+					throw e;
 				}				
 				if(!keeprunning){
 				Output.printTrace("keeprunning is false, exit from run()2", tracefac, 3);
@@ -1314,9 +1317,9 @@ public class TFAInventoryManager implements Runnable{
 			FileEntity entity = null;
 			while(iterator.hasNext()){
 			    entity = iterator.next();
-			    if ((srContext != null) && entity.srNumber.equals(srContext) && entity.isAlertLog()){
+			    if ((srContext != null) && srContext.equals(entity.srNumber) && entity.isAlertLog()){
 			    	out.println(entity.getFileName()); 
-				} else {
+				} else if (srContext == null) {
 					out.println(entity.getFileName());
 				}
 			}
@@ -1583,7 +1586,7 @@ public class TFAInventoryManager implements Runnable{
 	private class DumpInventoryXMLThread extends Thread
 	{
 		/** Status of the dumpInventoryXML thread. */
-		private String status = "NOTRUNNING";
+		private volatile String status = "NOTRUNNING";
 		
 		public void setStatus(String s)
 		{
@@ -1604,10 +1607,10 @@ public class TFAInventoryManager implements Runnable{
 			//Check the queue for any xml dumping in progress
 			if(null != curThr){
 				//In this case the thread has been started and is running
-				if(curThr.getStatus().equals("RUNNING")){
-					// Polls every 20 seconds while the head is marked RUNNING. The thread that is
-					// waiting here is itself in the queue behind that head.
-					while(curThr.getStatus().equals("RUNNING")) {
+				if(curThr != this){
+					// Polls every 20 seconds until this thread is the head of the queue. The thread
+					// that is waiting here is itself in the queue behind that head.
+					while(curThr != this) {
 						LogFile.writeLog("Waiting for previous dumping to complete");
 						try {
 				            Thread.sleep(20000);
@@ -1657,6 +1660,7 @@ public class TFAInventoryManager implements Runnable{
 
 		
 		public void run() {
+			try {
 			long a,b,c,d;
 			boolean processArchives = true;
 			
@@ -1667,7 +1671,13 @@ public class TFAInventoryManager implements Runnable{
 			// The lookup runs in its own short transaction, which is committed straight away, so
 			// no lock is held while the file is sampled.
 			Transaction transaction = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
-			FileEntity entity = (FileEntity) new FileEntityDA().pIdx.get(transaction, aFile.getAbsolutePath(), null);
+			FileEntity entity = null;
+			try {
+				entity = (FileEntity) new FileEntityDA().pIdx.get(transaction, aFile.getAbsolutePath(), null);
+			} catch (RuntimeException e) {
+				transaction.abort();
+				throw e;
+			}
 			transaction.commit();
 			
 			
@@ -1796,10 +1806,8 @@ public class TFAInventoryManager implements Runnable{
 						try {
 							firstTime = formatter.parse(dateStr);
 						} catch (ParseException e) {
-							// A parse failure here already signals the queue, and the method still
-							// signals it again at the end. The extra message makes the caller
-							// decrement numWorkers one more time than there were threads.
-							queue.add(getName());
+							// A parse failure here is only logged; the method signals the queue
+							// once at the end.
 							e.printStackTrace();
 						}
 						entity.setFirstTimestamp(firstTime);
@@ -1847,9 +1855,8 @@ public class TFAInventoryManager implements Runnable{
 							}
 						}
 					} catch (IOException ioe) {
-						// This path and the sampling failure path also signal the queue before the
-						// final signal, so the same file can be counted twice by the caller.
-						queue.add(getName());
+						// This path and the sampling failure path only log, and the final signal
+						// reports the file once to the caller.
 						Output.printTrace("Cannot count lines for file " + aFile.getPath(), 1);
 						ioe.printStackTrace();
 					}
@@ -1905,7 +1912,6 @@ public class TFAInventoryManager implements Runnable{
 							}
 						}
 					} catch (Exception e) {
-						queue.add(getName());
 						Output.printTrace("Cannot sample file " + aFile.getPath(), 1);
 						e.printStackTrace();
 					}
@@ -1930,6 +1936,10 @@ public class TFAInventoryManager implements Runnable{
 			}
 			queue.add(getName());
 			
+			} catch (RuntimeException e) {
+				queue.add(getName());
+				throw e;
+			}
 		}//end of run
 	}//end of class
 
@@ -1980,12 +1990,12 @@ public class TFAInventoryManager implements Runnable{
         	try {
         		String requiredDir = null;
                   
-        		// An exact match ends the search after processing. A mapping whose path merely
-        		// contains dirName is processed too, and the search continues.
+        		// An exact match ends the search after processing. A mapping whose path lies
+        		// below dirName is processed too, and the search continues.
         		if (dir.directoryPath.equals(dirName)){
         			requiredDir = dirName;
         			foundDirInMap=true;
-        		} else if (dir.directoryPath.contains(dirName)){
+        		} else if (dir.directoryPath.startsWith(dirName.endsWith(File.separator) ? dirName : dirName + File.separator)){
         			requiredDir = dir.directoryPath;
         		}
         		if(requiredDir == null){
