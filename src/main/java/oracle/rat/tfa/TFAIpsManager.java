@@ -148,9 +148,11 @@ public class TFAIpsManager {
             Output.print("TFAIpsManager: Exception in getAllTFAIps " + ex.getMessage());
             ex.printStackTrace();     
         } finally {
-            // If entities() throws, the cursor is still null here and this close throws
-            // NullPointerException out of the method.
-            tfaIpsEC.close();
+            // If entities() throws, the cursor is still null here, so it is closed only when
+            // it was opened.
+            if(tfaIpsEC != null) {
+                tfaIpsEC.close();
+            }
         }
         
         // After a failure part-way through iteration, the list holds only the entries read before
