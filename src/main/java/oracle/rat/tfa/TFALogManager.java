@@ -47,8 +47,11 @@ public class TFALogManager {
             FileInputStream configStream = new FileInputStream(Properties.configPropertiesFile);
             java.util.Properties configProperties = new java.util.Properties();
             
-            configProperties.load(configStream);
-            configStream.close();
+            try {
+                configProperties.load(configStream);
+            } finally {
+                configStream.close();
+            }
             // The size is stored in megabytes with integer division, e.g. 52428800 bytes gives
             // "50"; values under 1 MB are stored as "0".
             configProperties.setProperty("maxLogSize", maxLogSize/(1024*1024) + "");
@@ -56,8 +59,11 @@ public class TFALogManager {
             // Opening the output stream truncates the file, so a failure during store() can leave
             // it partly written.
             FileOutputStream configTraceOut = new FileOutputStream(Properties.configPropertiesFile);
-            configProperties.store(configTraceOut, null);
-            configTraceOut.close();
+            try {
+                configProperties.store(configTraceOut, null);
+            } finally {
+                configTraceOut.close();
+            }
             
             updated = true;
         }
@@ -88,14 +94,20 @@ public class TFALogManager {
             FileInputStream configStream = new FileInputStream(Properties.configPropertiesFile);
             java.util.Properties configProperties = new java.util.Properties();
             
-            configProperties.load(configStream);
-            configStream.close();
+            try {
+                configProperties.load(configStream);
+            } finally {
+                configStream.close();
+            }
             // Stored as given, with no range check; zero or negative counts are written unchanged.
             configProperties.setProperty("maxLogCount", maxLogCount + "");
             
             FileOutputStream configTraceOut = new FileOutputStream(Properties.configPropertiesFile);
-            configProperties.store(configTraceOut, null);
-            configTraceOut.close();
+            try {
+                configProperties.store(configTraceOut, null);
+            } finally {
+                configTraceOut.close();
+            }
             
             updated = true;
         }
@@ -162,6 +174,7 @@ public class TFALogManager {
                         continue;
                     }
 
+                    try {
                     PrintWriter out1 = new PrintWriter(serverSocket.getOutputStream(), true);
                     out1.println(serverCommand);
                     in =  new BufferedReader(new InputStreamReader(serverSocket.getInputStream()));
@@ -177,9 +190,13 @@ public class TFALogManager {
                                   break;
                           }
                      }
-                                // An IOException from any single host leaves the catch below and
-                                // stops the whole loop, so later hosts are not contacted.
-                                in.close();
+                    } catch (IOException e) {
+                        Output.printTrace("TFALogManager : Couldn't get I/O for the connection to Host : "+remoteHost, 1);
+                    }
+                                // An I/O error with a single host is traced above and that host is
+                                // skipped, so later hosts are still contacted.
+                                if (in != null)
+                                    in.close();
                                 in = null;
                                 if (!serverSocket.isClosed())
                                                 serverSocket.close();
