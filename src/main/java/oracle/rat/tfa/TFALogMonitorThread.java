@@ -16,7 +16,7 @@ public class TFALogMonitorThread extends Thread {
 
 	private int frequency = 30;
 	private Date lastRun = null;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	public void setFrequency(int freq)
 	{
 		this.frequency = freq;
@@ -49,11 +49,12 @@ public class TFALogMonitorThread extends Thread {
 	
 		/* We sleep for 1 minute before the first check */
 		try {
-		    // Delays the first check by 60000 ms; an interrupt here is ignored and monitoring
-		    // still starts.
+		    // Delays the first check by 60000 ms; an interrupt here stops the thread before
+		    // monitoring starts.
 		    Thread.sleep(1000*60);
 		}
 		catch (InterruptedException e){
+			stopThread = true;
 		}
         while (!stopThread) {
 			boolean updateLog;	
