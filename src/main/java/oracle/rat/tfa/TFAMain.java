@@ -147,8 +147,11 @@ public class TFAMain {
 	private static SSLServerSocket createSSLServerSocket(int port) throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		FileInputStream in = new FileInputStream(Properties.keyStore);
-		ks.load(in, Properties.serverTrustStorePassword.toCharArray());
-		in.close();
+		try {
+			ks.load(in, Properties.serverTrustStorePassword.toCharArray());
+		} finally {
+			in.close();
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, Properties.serverKeyStorePassword.toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
