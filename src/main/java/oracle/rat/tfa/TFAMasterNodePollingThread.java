@@ -28,7 +28,7 @@ public class TFAMasterNodePollingThread extends Thread {
          * overridden to start it instead of this object.
          */
         Thread               mythread;
-	private boolean      stopThread = false;
+	private volatile boolean stopThread = false;
 	private Date         lastRun = null;
 	private int          freq = 30;
         public  String       type;
@@ -62,9 +62,9 @@ public class TFAMasterNodePollingThread extends Thread {
                         // once.
                         if(type.equals("MasterNode"))
                         {
-                                // This loop never checks stopThread, so stopThread() has no
-                                // effect; only an interrupt or an exception ends polling.
-                                for(;;) 
+                                // The loop ends once stopThread() sets stopThread (within one
+                                // poll interval); an interrupt or an exception also ends polling.
+                                while(!stopThread) 
                                 {
 
                                         lServerNotReachable = false;
