@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class TFAMonitor extends Thread {
     
-    private boolean keeprunning = true;
+    private volatile boolean keeprunning = true;
     
     public TFAMonitor() {
         
