@@ -177,10 +177,11 @@ public class TFAReceiverManager {
                 groups = TFAReceiver.getGroups();
             }
             catch(DatabaseException e){
+                failed = true;
                 Output.print(e.toString());
             }
 
-            // If reading groups fails, the list stays empty and the method still reports SUCCESS.
+            // If reading groups fails, the list stays empty and the method reports FAILED.
             Iterator<String> giter = groups.iterator();
             while(giter.hasNext()){
                 String group = giter.next().trim();
@@ -358,9 +359,8 @@ public class TFAReceiverManager {
                     //Sync current CC nodes
                     Output.printTrace("Updating R nodes in other nodes of CC",3);
                     syncRNodes(salt);
-                    // This overwrites the updateRNodes status, so a failed local update still ends
-                    // as SUCCESS.
-                    result = "SUCCESS";
+                    // The updateRNodes status is kept, so a failed local update ends as that
+                    // failure.
                     break;
                 }
             }
@@ -606,17 +606,16 @@ public class TFAReceiverManager {
             {
                 entity = iter.next();
                 String colName = entity.getAttr("receivername").trim();
-                // Each entry is assumed to have a group, since trim() on a null group throws and
-                // aborts the whole transaction.
-                String groupName = entity.getAttr("group").trim();
+                // An entry with no group belongs to no group to remove and is skipped.
+                String groupName = entity.getAttr("group");
                 Output.printTrace("R Object Name :"+colName,3);
-                if (groupName.equalsIgnoreCase(groupToRemove)) {
+                if (groupName != null && groupName.trim().equalsIgnoreCase(groupToRemove)) {
                     Output.printTrace("Removing node: "+colName,3);
                     //Remove from Hash Map
                     if(tfaRunMode.equals("collector"))
                         RGlobal.collectorKeys.remove(colName);
                     Output.printTrace("Removing node from Hash: "+colName,3);
-                    boolean removed = da.pIdx.delete(colName);
+                    boolean removed = da.pIdx.delete(txn, colName);
                     if(!removed)
                         Output.printTrace("Not able to remove the node "+colName +" from "+myname,3);
 
