@@ -29,7 +29,7 @@ import oracle.rat.tfa.util.Utilities;
  */
 public class TFAScanningMainRT extends Thread
 {
-    private boolean stopThreads = false;
+    private volatile boolean stopThreads = false;
     private String printfac = "SCAN";
     private String RTFlag = "RT"; 
 
@@ -80,14 +80,18 @@ public class TFAScanningMainRT extends Thread
             //Wait for first instances loop to finish, otherwise the list of instances is empty
             if (true == runInRTMode) {
                 // In RT mode this blocks until InstanceMonitor reports at least one instance,
-                // polling every 3 seconds. If no instance ever appears, the loop never ends, and a
-                // stop request does not break it.
-                while (InstanceMonitor.instances.size() == 0) {
+                // polling every 3 seconds. An interrupt or stop request ends the wait and this
+                // pass.
+                while (InstanceMonitor.instances.size() == 0 && !stopThreads) {
                     try {
                         Output.printTrace("RT SCAN: Waiting for instance size to be at least 1", printfac, 3);
                         Thread.sleep(3000);
                     } catch (Exception exi) {
+                        stopThreads = true;
                     }
+                }
+                if (stopThreads) {
+                    return;
                 }
             }
             Output.printTrace("RT SCAN: Setting Index writer", printfac, 3);
@@ -103,6 +107,7 @@ public class TFAScanningMainRT extends Thread
             cursor = pIdx.entities(null, cc);
             Map<String, Date> mapLastTime = new HashMap<String, Date>();
             Map<String, String> mapFileScan = new HashMap<String, String>();
+            try {
             // First pass: for each short name, keep the rdbms file with the latest getLastTime.
             // For example, two files with the same short name and last times 10:00 and 11:00 leave
             // only the 11:00 path in mapFileScan.
@@ -112,7 +117,7 @@ public class TFAScanningMainRT extends Thread
 
                 FileEntity fentity = dao.pIdx.get(fn);
 
-                if (null == fentity || !fentity.getComponent().equalsIgnoreCase("rdbms")) {
+                if (null == fentity || !"rdbms".equalsIgnoreCase(fentity.getComponent())) {
                     //Scan only rdbms files                    
                     continue;
                 }
@@ -144,11 +149,12 @@ public class TFAScanningMainRT extends Thread
                 else {
                     mapFileScan.put(shortName, fn);
                 }   
-                // Records the time of the latest duplicate seen, even when that file was not
-                // chosen.
-                mapLastTime.put(shortName, fentity.getLastTime());
+                // Records the time of the file currently chosen for this short name.
+                mapLastTime.put(shortName, mapFileScan.get(shortName).equals(fn) ? fentity.getLastTime() : mapLastTime.get(shortName));
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             
             // Second pass, over a fresh cursor, because the first one was closed after grouping.
             cursor = pIdx.entities(null, cc);
