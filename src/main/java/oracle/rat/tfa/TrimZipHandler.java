@@ -52,8 +52,8 @@ public class TrimZipHandler extends Thread
 	private long zip_event_check_time = 30;	// 30 seconds
 	private long zip_max_wait_time = 600;	// 10 minutes
 	/**
-	 * Kept as fields, so once any grouped event asks for notification or a clusterwide collection,
-	 * every later entry processed by this thread inherits that setting.
+	 * Kept as fields and reset for each entry, so a notification or clusterwide collection asked
+	 * for by any event of an entry applies to that entry only.
 	 */
 	private boolean isNotify = false;
 	private boolean isClusterwide = false;
@@ -456,6 +456,9 @@ public class TrimZipHandler extends Thread
 		{
 			List requestorsMetaData = new ArrayList();
 			Object zipEvent = iterator.next();
+			ranAutoSrdc = false;
+			isNotify = false;
+			isClusterwide = false;
 			long eventStartTrimBuffer	=	0;
 			long eventEndTrimBuffer 	=	0;
 
@@ -625,6 +628,7 @@ public class TrimZipHandler extends Thread
 		                             "diagcollect" + " " +
 		                             args;
 					Output.printTrace("Command :" + command, 3);
+					ranAutoSrdc = true;
 					if(Properties.isWindows())
 					{
 						// on windows, the command is run without switching user
@@ -633,8 +637,8 @@ public class TrimZipHandler extends Thread
 					else
 					{
 						// Outside Windows the command runs as the owner of the event file; if the
-						// owner cannot be read, the command is not run but ranAutoSrdc is still
-						// set.
+						// owner cannot be read, the command is not run and ranAutoSrdc is cleared
+						// so the trimmed collection runs instead.
 						Path path = Paths.get(((EventMapEntity)zipEvent).getFileName()); // run the SRDC command as the owner of the event file
 						try
 						{
@@ -644,12 +648,11 @@ public class TrimZipHandler extends Thread
 						{
 							Output.print("Exception while executing SRDC command : " + ioe.getMessage());
 							ioe.printStackTrace();
+							ranAutoSrdc = false;
 						}
 					}
 
-					// Once set, it is never reset, so all later entries skip the trimmed
-					// collection and its Action.
-					ranAutoSrdc = true;
+					// When set, this entry skips the trimmed collection and its Action.
 					// Clear the global for the next event
 					Global.autoSrdcMetadata.clear();
 				}
@@ -788,8 +791,8 @@ public class TrimZipHandler extends Thread
 					}
 				}
 				
-				// Returning skips all remaining entries and any notification for this one.
-				if ( continueAutoCollection == false ) return;
+				// Skipping moves on to the next entry, without any notification for this one.
+				if ( continueAutoCollection == false ) continue;
 				
 				args = " -from " + dateStrStart + " -to " + dateStrEnd + " -z " + zipName  + nodeOption + " -tag " + tag + " -logid " + logId;
 				Iterator cit = componentsToCollect.iterator();
@@ -833,23 +836,25 @@ public class TrimZipHandler extends Thread
 					while(it.hasNext())
 					{
 						Map requestor = (Map)it.next();
-						body += "Event: " + requestor.get("searchString") + "\n";
-						body += "Event time: " + requestor.get("timestamp") + "\n\n";
-						body += "File containing event: " + requestor.get("fileName") + "\n\n";
-						body += "String containing event: " + requestor.get("str") + "\n\n";
-						body += "Logs will be collected at: " + RepositoryManager.getInstance().getDirectory() + File.separator + tag;
+						String entry = "";
+						entry += "Event: " + requestor.get("searchString") + "\n";
+						entry += "Event time: " + requestor.get("timestamp") + "\n\n";
+						entry += "File containing event: " + requestor.get("fileName") + "\n\n";
+						entry += "String containing event: " + requestor.get("str") + "\n\n";
+						entry += "Logs will be collected at: " + RepositoryManager.getInstance().getDirectory() + File.separator + tag;
+						body += entry;
 						
 						try
 						{
-							// Each requestor's file owner is notified separately using the body
-							// built so far; owners with no address receive nothing.
+							// Each requestor's file owner is notified separately with only that
+							// requestor's details; owners with no address receive nothing.
 							String mailOwner = Files.getOwner(Paths.get((String)requestor.get("fileName"))).getName();
 							String ownerAddr = Global.userAddresses.get(mailOwner);
 							LogFile.writeLog("File Owner: " + mailOwner + " User Address: " + ownerAddr);
 						
 							if(ownerAddr!=null)
 							{
-								Notification mail = new Notification("tfa", ownerAddr, null, null, subject, body);
+								Notification mail = new Notification("tfa", ownerAddr, null, null, subject, entry);
 								mail.start();
 							}
 						}
