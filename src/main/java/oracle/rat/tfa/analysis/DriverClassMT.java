@@ -61,7 +61,7 @@ public class DriverClassMT extends Thread
 
 
 	private Date lastTimestamp;							//Timestamp of the event currently being processed
-	private boolean keepReading = true;
+	private volatile boolean keepReading = true;
 
 	private String printfac = "SCAN";
 	private String type = null;
@@ -225,6 +225,7 @@ public class DriverClassMT extends Thread
 		int checkpoint_chkcount = 0;
 
 		String line= null;
+		String pendingLine = null;
 
 		String fileName = this.fileEntity.getFileName();
 		String fileType = this.fileEntity.getType().replace(" ", "");
@@ -305,7 +306,8 @@ public class DriverClassMT extends Thread
 			{
 
 				counter++;
-				line = br.readLine();
+				line = (pendingLine != null) ? pendingLine : br.readLine();
+				pendingLine = null;
 				if (line == null)
 				{
 					if (OnDemandMode)
@@ -327,6 +329,7 @@ public class DriverClassMT extends Thread
 					}
 				}
 
+				try {
 				line = line.trim();
 				if ( (line.length() == 0) ) {
 					continue;
@@ -498,6 +501,7 @@ public class DriverClassMT extends Thread
 
 								if ((Global.logstashHost != null) && (!Global.logstashHost.isEmpty()) && (!Global.logstashHost.equals("null"))) {
 									final String current_line = new String(line);
+									final Date current_time = this.lastTimestamp;
 
 									new Thread()
 									{
@@ -510,7 +514,7 @@ public class DriverClassMT extends Thread
 											String uuidAsString = uuid.toString();
 											String file = Properties.tfaHome + File.separator + "internal" + File.separator + uuidAsString + "_tfa_err.info";
 
-											DriverClassMT.this.write_meta_to_file(file, DriverClassMT.this.fileEntity.getFileName(), current_line, DriverClassMT.this.lastTimestamp);
+											DriverClassMT.this.write_meta_to_file(file, DriverClassMT.this.fileEntity.getFileName(), current_line, current_time);
 
 
 											String exec_script = Properties.tfaHome + File.separator + "bin" + File.separator + "scripts" + File.separator + "tfa_push_to_logstash.sh";
@@ -580,6 +584,7 @@ public class DriverClassMT extends Thread
 											}
 											line.trim();
 											if (!line.contains("= ")) {
+												pendingLine = line;
 												break;
 											}
 
@@ -706,6 +711,13 @@ public class DriverClassMT extends Thread
 							}
 						}
 					}
+				}
+
+				} catch (ThreadInterruptedException tie) {
+					throw tie;
+				} catch (RuntimeException e) {
+					Output.print("Exception found while scanning the line - " + line);
+					e.printStackTrace();
 				}
 
 				if (counter - checkpoint_chkcount >= 200) {
@@ -858,7 +870,10 @@ public class DriverClassMT extends Thread
 		BufferedWriter bufferedWriter = null;
 		FileWriter fileWriter = null;
 
-		String time = sdf.format(lastTimestamp);
+		String time;
+		synchronized (sdf) {
+			time = sdf.format(lastTimestamp);
+		}
 
 
 
