@@ -949,7 +949,7 @@ public class Global {
 		{"2", "open",  "db_instance_currscore"},
 		{"2", "close", "db_instance_currscore"},
 		{"1", "close", "database_currscore"},
-		{"1", "close", "availability_currscore"}
+		{"0", "close", "availability_currscore"}
 	};
 	/**
 	 * Column indices into a row of dbUtlScoreLevels: level is 0, mode is 1, and score name is 2.
