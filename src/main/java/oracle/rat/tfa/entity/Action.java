@@ -161,6 +161,14 @@ public class Action {
 			}
 		} catch (DatabaseException e) {
 			Output.print("Action : Initial Transaction Try failed: " + e.toString());
+		} finally {
+			if (txn != null) {
+				try {
+					txn.abort();
+				} catch (DatabaseException e1) {
+					Output.print("Action : txn abort failed");
+				}
+			}
 		}
 	}
 
