@@ -181,6 +181,7 @@ public class AdrIncident {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				result = false;
 				Output.print("Exception in deleteADRIncident: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
