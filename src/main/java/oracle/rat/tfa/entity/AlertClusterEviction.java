@@ -161,6 +161,11 @@ public class AlertClusterEviction  {
 				} catch (DatabaseException dbe) {
 					Output.printTrace("txn abort failed: " + dbe.toString(), 1);
 				}
+			} catch (DatabaseException dbex) {
+				if (txn != null) {
+					txn.abort();
+				}
+				throw dbex;
 			}
 		} catch (DatabaseException dbeMain) {
 			// Failure to begin the transaction is only logged, so callers cannot tell whether the
@@ -212,9 +217,9 @@ public class AlertClusterEviction  {
 		String xml = "";
 		
 		xml = xml + "<alertcrseviction>\n";
-		xml = xml + "<eventid>"  + eventId + "</eventid>\n";
-		xml = xml + "<filename>"  + getFileName() + "</filename>\n";
-		xml = xml + "<node>"  + getNode() + "</node>\n";
+		xml = xml + "<eventid>"  + escapeXml(eventId) + "</eventid>\n";
+		xml = xml + "<filename>"  + escapeXml(getFileName()) + "</filename>\n";
+		xml = xml + "<node>"  + escapeXml(getNode()) + "</node>\n";
 		xml = xml + "<evictstart>"  + getEvictStartTime() + "</evictstart>\n";
 		xml = xml + "<initimetoevict>"  + getInitialTimeToEvict() + "</initimetoevict>\n";
 		xml = xml + "<timetoevict>"  + getTimeToEvict() + "</timetoevict>\n";
@@ -223,10 +228,17 @@ public class AlertClusterEviction  {
 		}
 		xml = xml + "<initheartbeat>"  + this.initialPercentHeartbeat + "</initheartbeat>\n";
 		xml = xml + "<finalheartbeat>"  + this.percentHeartbeat + "</finalheartbeat>\n";
-		xml = xml + "<code>"  + this.code + "</code>\n";
-		xml = xml + "<text>"  + this.text + "</text>\n";
+		xml = xml + "<code>"  + escapeXml(this.code) + "</code>\n";
+		xml = xml + "<text>"  + escapeXml(this.text) + "</text>\n";
 		xml = xml + "</alertcrseviction>\n";
 		return xml;
+	}
+	
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	// Returns the first stored event whose eventId equals the argument, or null if none matches or
@@ -406,11 +418,16 @@ public class AlertClusterEviction  {
 				" Heart Beat : " + this.percentHeartbeat +
 				" " + this.code + 
 				" " + this.text;
+		desc = escapeJson(desc);
 		// The record ends with ", " so callers can append several records one after another.
 		data = data + "{" + "\"start\":" + "\"" + this.getEvictStartTime() + "\",\"icon\":" + "\"red-circle.png\", \"title\":" + "\"Cluster Eviction\", \"caption\":" + "\"" + desc + "\", \"description\":" + "\"" + desc + "\"}, ";
 
 		System.out.println("################## " + data);
 		return data;
+	}
+	
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 	
 	public void setCode(String codex) {
@@ -447,11 +464,10 @@ public class AlertClusterEviction  {
 					AlertClusterEviction ace = vi.next();
 					// Deletes by key inside the same transaction that owns the cursor, so all
 					// deletions commit or abort together.
-					pi.delete(ace.key);
+					pi.delete(txn, ace.key);
 					
 					// True once at least one record is deleted. An empty store returns false, as
-					// does a failure before the first deletion. If a later step fails, the method
-					// still returns true even though the abort undoes the deletions.
+					// does any failure, since the abort then undoes the deletions.
 					totalSuccess = true;
 				}
 				ecur.close();
@@ -459,6 +475,7 @@ public class AlertClusterEviction  {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				totalSuccess = false;
 				Output.print("Exception in deleteAllClusterEvictions: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
@@ -496,7 +513,7 @@ public class AlertClusterEviction  {
 					// File names match without regard to case. Every matching event is removed,
 					// across all nodes and start times.
 					if (ace.getFileName().equalsIgnoreCase(fileName)) {
-					    pi.delete(ace.key);
+					    pi.delete(txn, ace.key);
 					    // False when no record matched the file name.
 					    totalSuccess = true;
 					}
@@ -506,6 +523,7 @@ public class AlertClusterEviction  {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				totalSuccess = false;
 				Output.print("Exception in deleteAllClusterEvictions: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
