@@ -107,6 +107,13 @@ public class AlertClusterReconfiguration{
 		}catch (DatabaseException e) {
 			Output.print("Initial Transaction Try failed: " + e.toString());
 			e.printStackTrace();
+			if (txn != null) {
+				try {
+					txn.abort();
+				} catch (DatabaseException e1) {
+					Output.print("txn abort failed: " + e1.toString());
+				}
+			}
 		}
 
 	}
@@ -196,6 +203,9 @@ public class AlertClusterReconfiguration{
 
 		}catch (DatabaseException e) {
 			Output.print(e.toString());
+			if (txn != null) {
+				txn.abort(); txn = null;
+			}
 		}
 
 		return(returnParticipent);
@@ -360,7 +370,7 @@ public class AlertClusterReconfiguration{
 
 	/**
 	 * Builds one JSON-like timeline entry with a trailing ", " so entries can be concatenated into
-	 * an array body; node, code and text are inserted unescaped.
+	 * an array body; node, code and text are escaped for JSON.
 	 */
 	public String dumpSimileData(){
 
@@ -370,6 +380,7 @@ public class AlertClusterReconfiguration{
 			event += this.getNodes()[i]+ " ";
 
 		event += " " + code + " " + text;
+		event = escapeJson(event);
 		dumpString += "{\"start\":\""+this.getreconfigTime()+"\", \"icon\":\"blue-circle.png\", \"title\":\"Cluster Reconfiguration\", \"caption\":\""+event+"\", \"description\":\""+event+"\"}, ";
 
 
@@ -392,27 +403,38 @@ public class AlertClusterReconfiguration{
 	}
 
 	/**
-	 * Produces the element structure for one event; values are written unescaped and each node
+	 * Produces the element structure for one event; values are escaped for XML and each node
 	 * name is also echoed to Output.
 	 */
 	public String dumpXml(){
 		String dumpString = "";
 		dumpString+="<alertcrsreconfig>\n";
-		dumpString+= "<eventid>"+this.eventId+"</eventid>\n";
-		dumpString+= "<filename>"+this.getFileName()+"</filename>\n";
+		dumpString+= "<eventid>"+escapeXml(this.eventId)+"</eventid>\n";
+		dumpString+= "<filename>"+escapeXml(this.getFileName())+"</filename>\n";
 		dumpString+= "<reconfigtime>"+this.getreconfigTime()+"</reconfigtime>\n";
 		dumpString+= "<numberofnodes>"+this.getNodes().length+"</numberofnodes>\n";               
 		dumpString+= "<nodes>\n";
 		for(int i=0; i< this.getNodes().length; i++){
 			Output.print("Node Name: " + this.getNodes()[i]);
-			dumpString+= "<nodename>"+this.getNodes()[i]+"</nodename>\n";
+			dumpString+= "<nodename>"+escapeXml(this.getNodes()[i])+"</nodename>\n";
 		}
 		dumpString+= "</nodes>\n";
-		dumpString+= "<code>"+this.code+"</code>\n";
-		dumpString+= "<text>"+this.text+"</text>\n";
+		dumpString+= "<code>"+escapeXml(this.code)+"</code>\n";
+		dumpString+= "<text>"+escapeXml(this.text)+"</text>\n";
 		dumpString+="</alertcrsreconfig>\n";
 		return(dumpString);
 
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String escapeJson(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	public void setCode(String code) {
@@ -462,7 +484,7 @@ public class AlertClusterReconfiguration{
 					AlertClusterReconfiguration acr = reconfig_it.next();
 
 					// Deletes through the index by key, not through the open cursor.
-					pri.delete(acr.key);
+					pri.delete(txn, acr.key);
 					hitOne = true;
 
 				} 
@@ -474,6 +496,7 @@ public class AlertClusterReconfiguration{
 				txn = null;				
 
 			} catch (Exception e) {
+				hitOne = false;
 				Output.print("Exception in deleteAllClusterReconfigurartions: "
 						+ e.getMessage());
 				e.printStackTrace();
@@ -524,7 +547,7 @@ public class AlertClusterReconfiguration{
 					AlertClusterReconfiguration acr = reconfig_it.next();
 
 					if(acr.getFileName().equalsIgnoreCase(archivable)){
-						pri.delete(acr.key);
+						pri.delete(txn, acr.key);
 						hitOne = true;
 					}					
 				} 
@@ -536,6 +559,7 @@ public class AlertClusterReconfiguration{
 				txn = null;				
 
 			} catch (Exception e) {
+				hitOne = false;
 				Output.print("Exception in deleteClusterReconfigurartionEvent: "
 						+ e.getMessage());
 				e.printStackTrace();
