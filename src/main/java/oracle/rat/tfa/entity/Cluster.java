@@ -76,6 +76,13 @@ public class Cluster {
 			}
 		} catch (DatabaseException e) {
 			Output.print("Cluster : Initial Transaction Try failed");
+			if (txn != null) {
+				try {
+					txn.abort();
+				} catch (DatabaseException e1) {
+					Output.print("Cluster : txn abort failed");
+				}
+			}
 		}
 	}
 
