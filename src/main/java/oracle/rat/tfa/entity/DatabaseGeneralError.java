@@ -134,11 +134,18 @@ public class DatabaseGeneralError {
         ret += "<eventid>" + eventId + "</eventid>\n";        
         ret += "<startuptime>" + getStartupTime().toString() + "</startuptime>\n";
         ret += "<errorcode>" + getErrorCode() + "</errorcode>\n";
-        ret += "<errortext>" + key.getErrorText() + "</errortext>\n";
+        ret += "<errortext>" + escapeXmlText(key.getErrorText()) + "</errortext>\n";
         ret += "<errortime>" + getErrorTime() + "</errortime>\n";
         ret += "<tracefile>" + traceFileName + "</tracefile>\n";
         ret += "</dbgeneralerror>\n";
         return ret;
+    }
+
+    private static String escapeXmlText(final String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
     public String dumpSimileXml() {
@@ -476,7 +483,7 @@ public class DatabaseGeneralError {
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
                     final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
 
-                    i.delete(dbError.getKey());
+                    i.delete(txn, dbError.getKey());
                     result = true;
 
                 }
@@ -486,6 +493,7 @@ public class DatabaseGeneralError {
                 txn.commit();
                 txn = null;
             } catch (final Exception e) {
+                result = false;
                 Output.print("Exception in deleteAllDatabaseErrors: " + e.getMessage());
                 e.printStackTrace();
             } finally {
@@ -537,7 +545,7 @@ public class DatabaseGeneralError {
                     final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
                     // A record with a null file name throws here, and the whole delete is aborted.
                     if(dbError.getFileName().equalsIgnoreCase(fileName)){
-                          i.delete(dbError.getKey());
+                          i.delete(txn, dbError.getKey());
                             result = true;
                     }
                     
@@ -549,6 +557,7 @@ public class DatabaseGeneralError {
                 txn.commit();
                 txn = null;
             } catch (final Exception e) {
+                result = false;
                 Output.print("Exception in deleteDatabaseErrorEvent: " + e.getMessage());
                 e.printStackTrace();
             } finally {
