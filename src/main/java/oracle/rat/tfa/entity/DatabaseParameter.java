@@ -232,6 +232,7 @@ public class DatabaseParameter {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				result = false;
 				Output.print("Exception in deleteDatabaseParameterEvent: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
