@@ -492,6 +492,8 @@ public class FileEntity implements Serializable {
                 do {
                     Output.printTrace("Tailing file : "+fileName+" with cursor at : "+curPos, 3);
                     Vector lines = tail(fileName, bufferSize);
+                    if(lines == null)
+                        break;
 
                     Iterator iterator = lines.iterator();
                     // Start iterating from the last line in buffer 
@@ -873,8 +875,8 @@ public class FileEntity implements Serializable {
             
             Output.printTrace("keep header lines: " + keepHeaders, 3);
             // Header lines are written first through FileWriter, which truncates any earlier
-            // output. The body below is appended after them. With no header lines, the body append
-            // goes onto whatever file already exists.
+            // output. The body below is appended after them. With no header lines, the body
+            // replaces whatever file already exists.
             if(keepHeaders > 0){
                 BufferedReader br = null;
                 BufferedWriter bw=null;
@@ -911,13 +913,14 @@ public class FileEntity implements Serializable {
                 if(endPos != -1)
                 {
                     Output.printTrace("Getting next higher timestamp to : " + endTime, 3);
-                    // endPos is extended to the offset of the next timestamp after endTime, so the
-                    // last event's continuation lines are kept.
-                    endPos = rFileReader.getNextHigherTimestampOffset(endTime, endPos);
+                    // When toNextTimestamp is true, endPos is extended to the offset of the next
+                    // timestamp after endTime, so the last event's continuation lines are kept.
+                    if(toNextTimestamp)
+                        endPos = rFileReader.getNextHigherTimestampOffset(endTime, endPos);
                     FileOutputStream out=null;
                     RandomAccessFile rFile=null;
                     try{
-                        out = new FileOutputStream(trimmedFileName, true);
+                        out = new FileOutputStream(trimmedFileName, keepHeaders > 0);
 
                         rFile = new RandomAccessFile(this.fileName, "r");
                         //Moving read pointer to start position
@@ -927,7 +930,7 @@ public class FileEntity implements Serializable {
                         if next timestamp is not found in this file endPos will be returned as 0
                         In this case we'll have to go to the end of file
                         */
-                        if(endPos == 0 || ! toNextTimestamp){
+                        if(toNextTimestamp && endPos == 0){
                             endPos = rFile.length();
                         }
                         Output.printTrace("endPos : " + endPos, 4);
@@ -1000,9 +1003,9 @@ public class FileEntity implements Serializable {
         MatchDates mdInstance = MatchDates.getInstance();
         String newFileName = Properties.getTmpDir() + this.shortName+".trimmed";
         try {
-            // The output is opened in append mode, so an existing .trimmed file in the temp dir is
-            // extended, not replaced.
-            out = new FileOutputStream(newFileName, true);
+            // The output is opened in truncate mode, so an existing .trimmed file in the temp dir is
+            // replaced, not extended.
+            out = new FileOutputStream(newFileName, false);
             in_b = new BufferedReader (new FileReader(this.fileName));
             // Trailing lines are never read once loop is 0, so everything after the range is
             // skipped.
@@ -1338,9 +1341,12 @@ public class FileEntity implements Serializable {
         } finally {
             ec.close();
             try{
-                stmtFiles.close();
-                stmtFiletype.close();
-                conn.close();
+                if(stmtFiles != null)
+                    stmtFiles.close();
+                if(stmtFiletype != null)
+                    stmtFiletype.close();
+                if(conn != null)
+                    conn.close();
             } catch(Exception e){}
         }
     }
@@ -1696,7 +1702,7 @@ public class FileEntity implements Serializable {
             try {
                 for (Iterator<FileEntity> it = ec.iterator(); it.hasNext();) {
                     FileEntity fe = (FileEntity) it.next();
-                    pidx.delete(fe.getFileName());
+                    pidx.delete(txn, fe.getFileName());
                     finished=true;
                 }
                 ec.close();
@@ -1788,6 +1794,11 @@ public class FileEntity implements Serializable {
         catch (DatabaseException dbe) {
             Output.print("Initial Transaction Try failed: " + dbe.toString());
             dbe.printStackTrace();
+            try {
+                if(txn != null) txn.abort();
+            } catch (DatabaseException abe) {
+                Output.print("txn abort failed: " + abe.toString());
+            }
         }
     }
   
