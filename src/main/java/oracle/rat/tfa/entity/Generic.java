@@ -262,6 +262,7 @@ public class Generic {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				result = false;
 				Output.print("Exception in deleteGenericEvent: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
