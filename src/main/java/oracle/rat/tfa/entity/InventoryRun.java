@@ -133,6 +133,10 @@ public class InventoryRun {
 				} catch (DatabaseException e1) {
 					Output.print("InventoryRun : txn abort failed");
 				}
+			} finally {
+				if (txn != null) {
+					txn.abort();
+				}
 			}
 		} catch (DatabaseException e) {
 			Output.print("InventoryRun : Initial Transaction Try failed: " + e.toString());
