@@ -82,6 +82,14 @@ public class TFAHost {
 			}
 		} catch (DatabaseException e) {
 			Output.print("TFAHost : Initial Transaction Try failed: " + e.toString());
+			if (txn != null) {
+				try {
+					txn.abort();
+					txn = null;
+				} catch (DatabaseException e1) {
+					Output.print("TFAHost : txn abort failed");
+				}
+			}
 		}
 	}
 
