@@ -162,17 +162,18 @@ public class TFAIndexManager {
 	    {
 	        // Each value option consumes the argument that follows it. Anything unrecognised
 	        // prints a message and exits with status 0.
-	        if (args[i].matches("-indexloc")) {
+	        if (args[i].matches("-indexloc") && i+1 < args.length) {
 	            indexLoc = args[i+1];
 	            i+=2;
-	        } else if (args[i].matches("-json")) {
+	        } else if (args[i].matches("-json") && i+1 < args.length) {
 	            jsonStr = args[i+1];
 	            i+=2;
-	        } else if (args[i].matches("-tfahome")) {
+	        } else if (args[i].matches("-tfahome") && i+1 < args.length) {
 	            tfa_home = args[i+1];
 	            i+=2;
 	        } else if (args[i].matches("-debug")) {
 	            debugFlag = 1;
+	            debug = true;
 	            i+=1;
 	        } else {
 	            System.out.println("Invalid arguments");
