@@ -16,7 +16,7 @@ import oracle.rat.tfa.xml.IndexSchemaXMLReader;
  * than that type's purge policy.
  */
 public class TFAIndexPurgeThread extends Thread {
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private Date frequencyDate = null;
     private int frequency = 30;
     
