@@ -49,6 +49,7 @@ import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.MatchNoDocsQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
@@ -264,8 +265,10 @@ public class TFAIndexSearcher {
 				return fields;
 			}
 			
-			// With no hit, builder is still null here.
-			listBuilder.add(builder);
+			// With no hit, builder is still null here and no entry is added.
+			if (null != builder) {
+				listBuilder.add(builder);
+			}
 			
 			finalBuilder = Json.createObjectBuilder();
 			finalBuilder.add("Result", listBuilder.build());
@@ -657,6 +660,11 @@ public class TFAIndexSearcher {
 						content_string_value = jsonParser.getString();
 						
 						for(String content_string_value_split : content_string_value.split("\\s")){
+							if (content_string_value_split.isEmpty()) {
+								continue;
+							}
+							// Query syntax is escaped; * and ? stay wildcards as before.
+							content_string_value_split = QueryParser.escape(content_string_value_split).replace("\\*", "*").replace("\\?", "?");
 							query = new AnalyzingQueryParser("content", caseInsenAnalyzer).parse(content_string_value_split + "*");							
 							queryBuilder.add(query, BooleanClause.Occur.MUST);
 						}
@@ -715,10 +723,10 @@ public class TFAIndexSearcher {
 						}else if (category.matches("ALL")){
 							continue;
 						} else {
-							// An unknown category stops parsing and returns whatever query was
-							// last assigned, not the combined builder.
+							// An unknown category is reported and the query matches nothing, so
+							// neither a search nor a delete goes wider than asked.
 							System.out.println("Invalid Category type: " + category + "\n");
-							return query;
+							return new MatchNoDocsQuery();
 						}
 					}
 
@@ -780,6 +788,7 @@ public class TFAIndexSearcher {
 						// Remembered on the instance, so it persists across calls on the same
 						// searcher.
 						queryDataType = data_type;
+						Input_Datatype = data_type;
 						
 						query = new QueryParser("data_type", caseInsenAnalyzer).parse(QueryParser.escape(data_type));
 						
@@ -866,14 +875,14 @@ public class TFAIndexSearcher {
 			}
 			
 			// The range is inclusive on both ends and is applied only when both from and to were
-			// given. With just one of them, the method returns early with the last assigned query
-			// instead of the builder.
+			// given. With just one of them, the method returns early with a query that matches
+			// nothing.
 			if (isFromFieldPresent == 1 && isToFieldPresent == 1) {
 				query = LongPoint.newRangeQuery("timestamp", from, to);
 				queryBuilder.add(query, BooleanClause.Occur.MUST);
 			} else if (isFromFieldPresent != isToFieldPresent) {
 				System.out.println("Invalid Flag combination.\nPlease provide both -from and -to flags.\n");
-				return query;
+				return new MatchNoDocsQuery();
 			}
 
 			if (isQueryContainingEventDatatype_and_SATRA == 1 && isAnyFilterFieldPresent == 0) {
@@ -978,20 +987,20 @@ public class TFAIndexSearcher {
 		String fields = null;
 		String jsonQuery = null;
 
-		// Flags that take a value consume two arguments and assume one follows. An unknown
-		// argument is reported and skipped.
+		// Flags that take a value consume two arguments; one given last without a value is
+		// reported as invalid. An unknown argument is reported and skipped.
 		for (int i = 0; i < args.length;) {
-			if (args[i].matches("-indexloc")) {
+			if (args[i].matches("-indexloc") && i + 1 < args.length) {
 				indexLoc = args[i + 1];
 				Output.printTrace("Index Location: " + indexLoc + "\n", 3);
 				i += 2;
 				continue;
-			} else if (args[i].matches("-json")) {
+			} else if (args[i].matches("-json") && i + 1 < args.length) {
 				jsonQuery = args[i + 1];
 				Output.printTrace("Json Query String: " + jsonQuery + "\n", 3);
 				i += 2;
 				continue;
-			} else if (args[i].matches("-tfahome")) {
+			} else if (args[i].matches("-tfahome") && i + 1 < args.length) {
 				tfaHome = args[i + 1];
 				Output.printTrace("TFA Home: " + tfaHome + "\n", 3);
 				i += 2;
@@ -1004,7 +1013,7 @@ public class TFAIndexSearcher {
 				debug = true;
 				i++;
 				continue;
-			} else if (args[i].matches("-fields")) {
+			} else if (args[i].matches("-fields") && i + 1 < args.length) {
 				fields = args[i + 1];
 				i += 2;
 				continue;
