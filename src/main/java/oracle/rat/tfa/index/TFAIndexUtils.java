@@ -320,7 +320,7 @@ public class TFAIndexUtils {
         // Flat parse: each key maps to its last string value, and an empty string is stored as
         // "NULL". Numbers, booleans and nulls are not stored. On a parse error the partially
         // filled map is returned.
-        JsonParser p = Json.createParser(new StringReader(str_json));
+        JsonParser p = Json.createParser(new StringReader(str_json == null ? "" : str_json));
         String fieldname = null;
         String fieldvalue = null;
         HashMap<String, String> toHash = new HashMap<String, String>();
@@ -371,7 +371,7 @@ public class TFAIndexUtils {
     public static List<HashMap<String, String>> parseJSONToHash(String str_json) {
     	// Expects objects inside an array. Each object found while inside an array becomes one map
     	// in the result. Objects outside arrays only push their names to prefix nested keys.
-    	JsonParser p = Json.createParser(new StringReader(str_json));
+    	JsonParser p = Json.createParser(new StringReader(str_json == null ? "" : str_json));
     	String fieldname = null;
     	Number fieldvalue_num = null;
     	String fieldvalue = null;
@@ -532,7 +532,7 @@ public class TFAIndexUtils {
             
             // Every value is written as a JSON string. Entry order follows HashMap iteration, not
             // insertion order.
-            json_str = json_str + "\"" + key + "\" : \"" + value +  "\",";
+            json_str = json_str + "\"" + escapeJson(key) + "\" : \"" + escapeJson(value) +  "\",";
             Output.printTrace("Key = "+key+", Value = "+value, 1);
         }
 
@@ -544,5 +544,28 @@ public class TFAIndexUtils {
         Output.printTrace ("parseHashToJSON: RETURN JSON STRING: "+json_str, 1);
 
         return json_str;
+    }
+
+    /**
+     * Escape a string for use inside a JSON string literal.
+     */
+    private static String escapeJson(String s) {
+        String in = String.valueOf(s);
+        StringBuilder sb = new StringBuilder();
+        for (char ch : in.toCharArray()) {
+            switch (ch) {
+            case '"': sb.append("\\\""); break;
+            case '\\': sb.append("\\\\"); break;
+            case '\n': sb.append("\\n"); break;
+            case '\r': sb.append("\\r"); break;
+            case '\t': sb.append("\\t"); break;
+            default:
+                if (ch < 0x20)
+                    sb.append(String.format("\\u%04x", (int) ch));
+                else
+                    sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
 }
