@@ -151,9 +151,11 @@ public class TFAIndexer {
             iwConfig.setRAMBufferSizeMB(16);
             iwConfig.setUseCompoundFile(true);
             // A write.lock left behind would make the IndexWriter constructor fail, so it is
-            // removed first. A missing lock is the normal case and is only traced.
+            // removed first, unless a live writer still holds it. A missing lock is the normal
+            // case and is only traced.
             try {
                 Output.printTrace("Deleting lock on index directory if exists", 3);
+                dir.obtainLock(IndexWriter.WRITE_LOCK_NAME).close();
                 dir.deleteFile("write.lock");
             }
             catch (NoSuchFileException ne) {
@@ -217,7 +219,7 @@ public class TFAIndexer {
         // The record is indexed unless the latest indexed entry for the same search key already
         // has an equal "value", compared case-insensitively; an empty lookup result always leads
         // to indexing.
-        if (!tfa_JSONHash.get(0).isEmpty() && ((tfa_JSONHash.get(0)).get("value")).equalsIgnoreCase(searchKey)) {
+        if (!tfa_JSONHash.get(0).isEmpty() && (tfa_JSONHash.get(0)).get("value") != null && ((tfa_JSONHash.get(0)).get("value")).equalsIgnoreCase(searchKey)) {
             Output.printTrace("indexChangedRecord: Skipping JSON for indexing: Values are same", 3);
         } else {
             Output.printTrace("indexChangedRecord: Indexing JSON: Different values or No value found", 3);
@@ -544,9 +546,9 @@ public class TFAIndexer {
             if (IndexGlobals.indexSchema.containsKey(dataType)) {
                 HashMap<String, SchemaFields> dtFieldHash = IndexGlobals.indexSchema.get(dataType).getFields();
                 SchemaFields fieldHash = null;
-                //Check if field exists in the schema
-                if (dtFieldHash.containsKey(keyName)) {
-                    fieldHash = dtFieldHash.get(keyName);
+                //Use the field's schema entry, or the wildcard entry if the field is not listed
+                if (dtFieldHash.containsKey(keyName) || dtFieldHash.containsKey("*")) {
+                    fieldHash = dtFieldHash.containsKey(keyName) ? dtFieldHash.get(keyName) : dtFieldHash.get("*");
                     if (fieldHash.getFieldType().equals("TextField")) flags += "T";
                     else {
                         if (fieldHash.getFieldType().equals("LongPoint")) flags += "L";
@@ -578,9 +580,9 @@ public class TFAIndexer {
 
     public void commit() {
         try {
-            if ( null != writer) writer.commit();
-            // The main index is committed before the taxonomy.
+            // The taxonomy is committed before the main index.
             if ( null != taxonomyWriter ) taxonomyWriter.commit();
+            if ( null != writer) writer.commit();
         } catch (Exception e) {
             Output.printTrace("Failed to commit changes to index", 1);
             e.printStackTrace();
@@ -601,7 +603,7 @@ public class TFAIndexer {
     }
 
     public void indexJSONFile(String jsonFile) {
-        BufferedReader br;
+        BufferedReader br = null;
         String line = null;
         int fileType = 0;
         String bigjsonStr = "";
@@ -634,6 +636,14 @@ public class TFAIndexer {
         } catch (Exception e) {
             Output.printTrace("Exception while indexing file - "+jsonFile,1);
             e.printStackTrace();
+        } finally {
+            if (null != br) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    Output.printTrace("Failed to close file - "+jsonFile,1);
+                }
+            }
         }
     }
 
@@ -649,24 +659,24 @@ public class TFAIndexer {
         int i = 0;
         Output.printTrace("Args Length: "+args.length, 3);
 
-        // Each option takes the next argument as its value, so an option given last reads past the
-        // end of args and throws.
+        // Each option takes the next argument as its value; an option given last has none and is
+        // reported as invalid.
         while (i < args.length) {
-            if ( args[i].matches("-indexloc") ) {
+            if ( args[i].matches("-indexloc") && i+1 < args.length ) {
                 indexloc = args[i+1];
                 Output.printTrace("Index Location: "+indexloc, 3);
                 i += 2;
             }
-            else if ( args[i].matches("-tfahome") ) {
+            else if ( args[i].matches("-tfahome") && i+1 < args.length ) {
                 tfaHome = args[i+1];
                 Output.printTrace("TFAHome Location: "+tfaHome, 3);
                 i += 2;
             }
-            else if ( args[i].matches("-jsonFile") ) {
+            else if ( args[i].matches("-jsonFile") && i+1 < args.length ) {
                 jsonFile = args[i+1];
                 Output.printTrace("Json File Location: "+jsonFile, 3);
                 i += 2;
-            } else if ( args[i].matches("-indexChanges") ) {
+            } else if ( args[i].matches("-indexChanges") && i+1 < args.length ) {
                 changesOnly = true;
                 // The literal "null" for -indexChanges means no field list, which makes the
                 // comparison use the whole record.
@@ -676,7 +686,7 @@ public class TFAIndexer {
                 Output.printTrace("Index Only Changes: "+changesOnly+" with fields: "+changedFields, 3);
                 i += 2;
             }
-            else if (args[i].matches("-json") ) {
+            else if (args[i].matches("-json") && i+1 < args.length ) {
                 jsonDoc = args[i+1];
                 Output.printTrace("Json String: "+jsonDoc, 3);
                 i += 2;
