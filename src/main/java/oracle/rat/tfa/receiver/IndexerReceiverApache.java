@@ -63,7 +63,7 @@ public class IndexerReceiverApache implements Runnable {
 	private List<Pattern> pList;
 	private List<String> dList;
 	private	int count = 0;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	private Calendar cal;
 	private SimpleDateFormat format;
 	private Date curr;
@@ -200,8 +200,10 @@ public class IndexerReceiverApache implements Runnable {
             iwc.setRAMBufferSizeMB(16.0);
             iwc.setUseCompoundFile(true);
             // Any write.lock left by an earlier process is deleted first so that IndexWriter can
-            // open. When there is no lock file the IOException is only traced.
+            // open, unless a live writer still holds it. When there is no lock file the
+            // IOException is only traced.
             try{
+            	dir.obtainLock(IndexWriter.WRITE_LOCK_NAME).close();
             	dir.deleteFile("write.lock");
             } catch (IOException e){
             	Output.printTrace("Deleting writer lock", 3);
@@ -470,11 +472,11 @@ public class IndexerReceiverApache implements Runnable {
 		                                }else{
 		                                	cluster = "Unclassified";
 		                                }
-		                                // The collection test counts tildes rather than array
+		                                // The collection test counts tildes and array
 		                                // elements, because split drops trailing empty strings.
 		                                // "a~b~c~d~e~" has 5 tildes but only 5 elements, so
-		                                // arrval[5] throws ArrayIndexOutOfBoundsException here.
-		                                if (countOccurrences(fileTypeVal,'~') >= 5){
+		                                // its collection stays Unclassified.
+		                                if (countOccurrences(fileTypeVal,'~') >= 5 && arrval.length > 5){
 		                                	collection = arrval[5];
 		                                	if(collection.isEmpty() || collection.equalsIgnoreCase("null")){
 		                                    	collection = "Unclassified";
@@ -553,6 +555,7 @@ public class IndexerReceiverApache implements Runnable {
 			    				content = new String(data);
 			    			}catch(Exception e){
 			    				Output.printTrace("IndexerReceiverApache:Failed to read data from file " + tfarFile, 1);
+			    				raf.close();
 			    				continue;
 			    			}
 			    			try{
@@ -807,14 +810,14 @@ public class IndexerReceiverApache implements Runnable {
 	}
 
 	/**
-	 * The search covers a fixed time window, from the start of 2015 to the start of 2016, with a
+	 * The search covers the time from the start of 2015 up to now, with a
 	 * limit of 100 results.
 	 */
 	public JsonObject get_hostModel(String hostname) {
 		JsonObjectBuilder job = Json.createObjectBuilder();
 		job.add("q","");
 		job.add("from","20150101000000000");
-		job.add("to","20160101000000000");
+		job.add("to",rdft.format(new Date()));
 		job.add("pagenum","1");
 		job.add("paging","100");
 		String fq = "_mtype=hostmodel;_mhostname=" + hostname.trim();
@@ -1007,13 +1010,11 @@ public class IndexerReceiverApache implements Runnable {
 						job.add("_mtype_f", dtype);
 						job.add("_mname_f", m_pattern.get("Patid"));
 						String c_level = m_pattern.get("critical");
- 						// This reads the "critical" field without a null check. If it is missing,
- 						// the exception is caught above, and the line falls through to unmatched
- 						// handling only if match_found is still 0. It has already been set to 1
- 						// here, so the document is built without Contents.
- 						if(!c_level.equals("NA") && !c_level.equals("")){
+ 						// A missing "critical" field is treated like "NA", and a level with no
+ 						// known event type gets no Eventtype_f.
+ 						if(c_level != null && !c_level.equals("NA") && !c_level.equals("")){
  							job.add("Critical_f", c_level);
- 							job.add("Eventtype_f", event_types.get(c_level));
+ 							if(event_types.get(c_level) != null) job.add("Eventtype_f", event_types.get(c_level));
  						}else if(dtype.equals("Events")){
  							job.add("Eventtype_f", event_types.get("3"));
  						}
@@ -1107,8 +1108,8 @@ public class IndexerReceiverApache implements Runnable {
             	job.add("_msfname_f",sname);
                 job.add("_mftype_f", filetype);
                 job.add("_mfcomponent_f", component);
-            	// name has "%" appended before fkey is built, so the lookup below never finds the
-            	// keys written by run() and getJson. Time_f falls back to the current time.
+            	// name has "%" appended here, so fkey below drops it again to match the keys
+            	// written by run() and getJson.
             	name = name + "%";
             	temp_path = name.replaceAll("/","~");
             	if(name.startsWith("/")){
@@ -1134,7 +1135,7 @@ public class IndexerReceiverApache implements Runnable {
             	job.add("DC_f", dc);
             	job.add("_mDC_f", dc);
             	job.add("rnode_f",rnode);
-            	String fkey = nodename+":"+name.trim();
+            	String fkey = nodename+":"+name.substring(0, name.length()-1).trim();
             	if(files.get(fkey) != null){
             		kval = files.get(fkey);
             	}else{
@@ -1304,16 +1305,22 @@ public class IndexerReceiverApache implements Runnable {
 		try {
 			in = new FileInputStream(path);
 		    Properties props = new Properties();
-		    props.load(in);
-		    in.close();
+		    try{
+		    	props.load(in);
+		    }finally{
+		    	in.close();
+		    }
 
 		    for(Map.Entry<String, String> entry : hash.entrySet()){
 		    	Output.printTrace("write_hash_to_file:" + entry.getKey() + "+" + entry.getValue(), 3);
 		    	props.setProperty(entry.getKey(), entry.getValue());
 		    }
 		    FileOutputStream out = new FileOutputStream(path);
-		    props.store(out, null);
-		    out.close();
+		    try{
+		    	props.store(out, null);
+		    }finally{
+		    	out.close();
+		    }
         }catch(IOException e){
 			Output.printTrace("IOException while updating rconfig file: " + e.getMessage(), 3);
         }catch(Exception e){
@@ -1330,8 +1337,11 @@ public class IndexerReceiverApache implements Runnable {
 		try {
 			FileInputStream in = new FileInputStream(path);
 		    Properties props = new Properties();
-		    props.load(in);
-		    in.close();
+		    try{
+		    	props.load(in);
+		    }finally{
+		    	in.close();
+		    }
 
 		    for(String entry : props.stringPropertyNames()){
 		    	String extracted_val = props.getProperty(entry);
@@ -1378,7 +1388,7 @@ public class IndexerReceiverApache implements Runnable {
     	pList.add(java.util.regex.Pattern.compile("((\\d\\d)-(\\w\\w\\w)-(\\d\\d) (\\d\\d):(\\d\\d):(\\d\\d))(.*)"));
     	dList.add("dd-MMM-yy HH:mm:ss");
     	pList.add(java.util.regex.Pattern.compile("((\\w+)(\\s+)(\\d\\d)(\\,)(\\s+)(\\d\\d):(\\d\\d):(\\d\\d))(.*)"));
-    	dList.add("MMMM dd, yyyy HH:mm:ss");
+    	dList.add("MMMM dd, HH:mm:ss");
     	pList.add(java.util.regex.Pattern.compile("((\\d+)-(\\d+)-(\\d\\d)_(\\d\\d)-(\\d\\d)-(\\d\\d))(.*)"));	
     	dList.add("yyyy-MM-dd_HH-mm-ss");
     	pList.add(java.util.regex.Pattern.compile("((\\d+)(/)(\\d+)(/)(\\d\\d) (\\d\\d):(\\d\\d):(\\d\\d))"));
