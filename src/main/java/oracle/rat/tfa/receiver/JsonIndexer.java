@@ -82,7 +82,7 @@ public class JsonIndexer {
                 // The trailing suffix is removed, so "a_mpath_f" is stored under "a_mpath", while
                 // the facet config must use the stripped name.
                 key = key.substring(0, key.lastIndexOf('_'));
-            } else if (key.contains("_f")) {
+            } else if (key.endsWith("_f")) {
                 isFacetField = true;
                 isDir = false;
                 key = key.substring(0, key.lastIndexOf('_'));
@@ -121,7 +121,9 @@ public class JsonIndexer {
                 new String[facet_levels.size()];
               beg = facet_levels.toArray(beg);
 
-              d.add(new FacetField(key, beg));
+              if (beg.length > 0) {
+                d.add(new FacetField(key, beg));
+              }
             }
           }
           break;
