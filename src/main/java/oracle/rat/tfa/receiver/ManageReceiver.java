@@ -90,6 +90,8 @@ public class ManageReceiver {
    	 } catch (Exception ex) {
    	    Output.printTrace("Couldn't create topic " + this.topicId + " in receiver " + this.host, 1);
    	    ex.printStackTrace();
+   	 } finally {
+   	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
    	 }
          return status;
     }
@@ -127,8 +129,8 @@ public class ManageReceiver {
     }
     
       /**
-       * The peer's reply is never read, so the returned status stays the failure text even when
-       * the send succeeds.
+       * The peer's reply is never read; the returned status reports whether the request line
+       * was sent.
        */
       public String startReceiver()  {
         String status = "FAILED TO START RECEIVER ON TOPIC";
@@ -162,6 +164,7 @@ public class ManageReceiver {
              // containing ~ or : would break parsing on the far side.
              String inMessage = uid + ":startreceiver:" + this.host +"~server="+ this.server + "~port="+ this.port;
              output.println(inMessage);
+             if (!output.checkError()) status = "SUCCESS";
               
              if (!socket.isClosed())
                 socket.close();
@@ -170,14 +173,16 @@ public class ManageReceiver {
    	 } catch (Exception ex) {
    	    Output.printTrace("Couldn't start receiver on topic " + this.topicId + " in receiver " + this.host, 1);
    	    ex.printStackTrace();
+   	 } finally {
+   	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
    	 }
          
      return status;
  }
       
       /**
-       * As with startReceiver, this writes one line and closes the socket, returning the failure
-       * text unless connecting failed early.
+       * As with startReceiver, this writes one line and closes the socket, returning SUCCESS once
+       * the line is sent and the failure text otherwise.
        */
       public String stopReceiver(){
           String status = "FAILED TO STOP RECEIVER";
@@ -208,6 +213,7 @@ public class ManageReceiver {
                
                String inMessage = uid + ":stopreceiver:" + this.host;
                output.println(inMessage);
+               if (!output.checkError()) status = "SUCCESS";
                //Close the socket.
                if (!socket.isClosed())
                   socket.close();
@@ -216,6 +222,8 @@ public class ManageReceiver {
      	 } catch (Exception ex) {
      	    Output.printTrace("Couldn't stop receiver on topic " + this.topicId + " in receiver " + this.host, 1);
      	    ex.printStackTrace();
+     	 } finally {
+     	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
      	 }
            
        return status;
