@@ -156,6 +156,8 @@ public class MessageConsumer{
 		            }
 		    		// Opens the file in append mode, so repeated chunks for the same file add to
 		    		// it rather than replace it.
+		    		if(wtr != null)
+		    		    wtr.close();
 		    		ffw = new FileWriter(f, true);
 		            bffw = new BufferedWriter(ffw);  
 		            wtr = new PrintWriter(bffw);
@@ -185,23 +187,20 @@ public class MessageConsumer{
 		                    if(new File(newFileFullPath).exists())
 		                    {
 		                        
-		                        // In this pattern "mm" is minutes, not month, so the stamp is
-		                        // year, day, minute.
-		                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyddmm");
+		                        // The stamp is year, month, day.
+		                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		                        java.util.Date date = new java.util.Date();
 		                        String datetoWrite = dateFormat.format(date);
 	
 		                        String parentPath = new File(newFileFullPath).getAbsoluteFile().getParent();
 		                        
-		                        // The name is concatenated with no separator, so the backup
-		                        // directory is a sibling named after the parent path plus
-		                        // "tfar_bkp_...", not a child of the parent.
-		                        File bkpDir = new File(parentPath+"tfar_bkp_"+datetoWrite);
+		                        // The backup directory "tfar_bkp_..." is a child of the parent.
+		                        File bkpDir = new File(parentPath+File.separator+"tfar_bkp_"+datetoWrite);
                                 
                                 if(!(bkpDir.exists()))
                                     bkpDir.mkdirs();
                                 
-                                FileUtils.moveFile(new File(newFileFullPath), bkpDir);	                            
+                                FileUtils.moveFileToDirectory(new File(newFileFullPath), bkpDir, false);	                            
 		                    } 
 		                    
 		                    // Renames the existing file to the new name within the node directory.
@@ -285,6 +284,8 @@ public class MessageConsumer{
 	    		e.printStackTrace();
 	    	}
 	    } 
+	    if(wtr != null)
+	        wtr.close();
 	        	
 	}
 
