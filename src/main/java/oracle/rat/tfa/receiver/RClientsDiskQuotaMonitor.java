@@ -20,10 +20,10 @@ import oracle.rat.tfa.util.Output;
 public class RClientsDiskQuotaMonitor extends Thread {
 
   // whether monitoring should be performed for RClientsDiskQuota
-  private boolean keeprunning = true;
+  private volatile boolean keeprunning = true;
 
   // whether quotas for all clients should be recomputed
-  private static boolean updatequota = true;
+  private static volatile boolean updatequota = true;
 
   public void stopThread() {
     this.keeprunning = false;
