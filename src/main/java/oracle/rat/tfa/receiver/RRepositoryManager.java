@@ -39,7 +39,7 @@ public class RRepositoryManager {
 				String command = Properties.getPerlPath() + " " + Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl df " + dirName;
 				Output.printTrace("Command to get R repository quota - " + command, 3);
 				rt = Runtime.getRuntime();
-				p = rt.exec(command);
+				p = rt.exec(new String[] { Properties.getPerlPath(), Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl", "df", dirName });
 	        	reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        	// Only the first output line is read and must be a bare number; a non-numeric line
 	        	// throws and falls into the catch, leaving rRepoQuota unchanged.
@@ -53,6 +53,15 @@ public class RRepositoryManager {
 			Output.printTrace("Receiver repository quota size - " + RGlobal.rRepoQuota, 1);
 		} catch(Exception e) {
 			Output.printTrace("Failed to get R repository quota", 3);
+		} finally {
+			try {
+				if (null != reader)
+					reader.close();
+			} catch (IOException f) {
+				Output.printTrace("Failed to close R repository quota reader", 3);
+			}
+			if (null != p)
+				p.destroy();
 		}
 	}
 	
