@@ -16,7 +16,7 @@ public class RequestHelperString {
 	/**
 	 * Dispatches on substrings: "metaindexer" takes priority over "metasearcher", and anything
 	 * else goes to the search index. Returns "Hello" for indexer requests, and null if an
-	 * exception is thrown before res is set.
+	 * exception is thrown.
 	 */
 	public String get_result(String search)
 	{
@@ -58,6 +58,7 @@ public class RequestHelperString {
 		{
 			Output.printTrace("RequestHelperString: Failed", 3);
 			ex.printStackTrace();
+			res = null;
 		}
 		return res;
 	}
