@@ -10,6 +10,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 public class SearchHelper {
 	
@@ -28,6 +29,8 @@ public class SearchHelper {
 		String FILES_DIRECTORY = "/racassurance/TFAV2/prod/files/";
 		String INDEX_DIRECTORY = FILES_DIRECTORY+sr+"/tfa_home/plugin_output/INDEXER/lucene_search_index";
 		String INDEX_DIRECTORY0 = FILES_DIRECTORY+sr+"/tfa_home/plugin_output/INDEXER/lucene_search_indext";
+		FSDirectory indexDir = null;
+		FSDirectory taxoDir = null;
 		
 		try
 		{
@@ -36,13 +39,18 @@ public class SearchHelper {
 			if (!isInsideDir(FILES_DIRECTORY, INDEX_DIRECTORY) || !isInsideDir(FILES_DIRECTORY, INDEX_DIRECTORY0)) {
 				throw new IOException("Invalid SR number: " + srNum);
 			}
-			reader = DirectoryReader.open(FSDirectory.open(Paths.get(INDEX_DIRECTORY)));
-			taxoReader = new DirectoryTaxonomyReader(FSDirectory.open(Paths.get(INDEX_DIRECTORY0)));
+			indexDir = FSDirectory.open(Paths.get(INDEX_DIRECTORY));
+			reader = DirectoryReader.open(indexDir);
+			taxoDir = FSDirectory.open(Paths.get(INDEX_DIRECTORY0));
+			taxoReader = new DirectoryTaxonomyReader(taxoDir);
 			searcher = new IndexSearcher(reader);
 			// Set only when both readers open; otherwise it stays 0.
 			lastAccessedTime = ts;
 		}catch(IOException ex)
 		{
+			IOUtils.closeWhileHandlingException(reader, taxoReader, indexDir, taxoDir);
+			reader = null;
+			taxoReader = null;
 			System.out.println("SearchHelper:Unable to set readers for sr:" + srNum);
 			ex.printStackTrace();
 		}
