@@ -105,7 +105,7 @@ public class SearchJsonReceiver {
     
     /**
      * Parses the request, runs it, and returns the result as JSON text. If the query throws, the
-     * trace is logged and a null object is written.
+     * trace is logged and an empty result is written.
      */
     public String get_result(String jsonstring)
     {
@@ -117,6 +117,7 @@ public class SearchJsonReceiver {
         } catch (Exception e1) {
             Output.printTrace("Exception in SearchJsonReceiver", 3);
             e1.printStackTrace();
+            output = get_json_output(Json.createArrayBuilder(), Json.createArrayBuilder(), 0);
         }
         StringWriter strWtr = new StringWriter();
         JsonWriter jsonWtr = Json.createWriter(strWtr);
@@ -134,6 +135,7 @@ public class SearchJsonReceiver {
             output = get_query_result(jsonobj);
         } catch (Exception e1) {
             e1.printStackTrace();
+            output = get_json_output(Json.createArrayBuilder(), Json.createArrayBuilder(), 0);
         }
         return output;
     }
@@ -447,17 +449,29 @@ public class SearchJsonReceiver {
 
         }
         
+        if(!nfq.isEmpty())
+        {
+            bq = create_nfacet_query(nfq, bq);
+        }
         FacetsConfig fconfig = new FacetsConfig();
         query = bq.build();
         DrillDownQuery ddq = new DrillDownQuery(fconfig, query);
         
         
         // With no free-text query, the boolean built above is replaced by a fresh one. It holds
-        // only the time range and the fq/nfq term clauses, so the offset, chunk and line ranges do
-        // not carry into this path.
+        // the time range, the offset, chunk and line ranges, and the fq/nfq term clauses.
+        boolean fq_done = false;
         if( !jobj.containsKey("q") && (jobj.containsKey("from") || jobj.containsKey("proc_nfq") ))
         {
             BooleanQuery.Builder bd = new BooleanQuery.Builder();
+            if( jobj.containsKey("currentOffsetstart") )
+                bd.add( LongPoint.newRangeQuery("currentOffset",currentoffsetstart,currentoffsetend),BooleanClause.Occur.MUST);
+            if( jobj.containsKey("chunkidstart") )
+                bd.add( LongPoint.newRangeQuery("chunkid",chunkidstart,chunkidend),BooleanClause.Occur.MUST);
+            if( jobj.containsKey("prevOffsetstart") )
+                bd.add( LongPoint.newRangeQuery("prevOffset",prevoffsetstart,prevoffsetend),BooleanClause.Occur.MUST);
+            if( jobj.containsKey("lineNumberstart") )
+                bd.add( LongPoint.newRangeQuery("LineNumber",LineNumberstart,LineNumberend),BooleanClause.Occur.MUST);
             if( jobj.containsKey("from") )
             {
                 Query rq;
@@ -468,14 +482,15 @@ public class SearchJsonReceiver {
                 bd.add(rq, BooleanClause.Occur.MUST);
             }
             // A BooleanQuery with only MUST_NOT clauses matches nothing. nfq therefore needs
-            // "from" or fq/nfacet to give it positive clauses.
+            // "from" or fq to give it positive clauses.
             if(!nfq.isEmpty())
             {
-                if( !fq.isEmpty() || !nfacets.isEmpty() )
+                if( !fq.isEmpty() )
                 {
                     // fq becomes exact TermQuery MUSTs here, so every listed value must match. In
                     // create_facet_query, values of one dimension are ORed instead.
                     bd = create_facet_bool_query(fq, bd);
+                    fq_done = true;
                 }
                 bd = create_nfacet_query(nfq, bd);
             }
@@ -484,9 +499,8 @@ public class SearchJsonReceiver {
         }
         Query finalq = null;
         finalq = ddq;
-        // fq becomes a drill-down only when nfq is empty. Otherwise it was already folded in as
-        // term clauses above.
-        if( !fq.isEmpty() && nfq.isEmpty())
+        // fq becomes a drill-down unless it was already folded in as term clauses above.
+        if( !fq.isEmpty() && !fq_done)
         {
             finalq = create_facet_query(fq, ddq);
         }
@@ -668,10 +682,9 @@ public class SearchJsonReceiver {
         }else
         {
             BooleanQuery.Builder boolbldr = new BooleanQuery.Builder();
-            boolbldr.add(query, BooleanClause.Occur.SHOULD);
+            boolbldr.add(query, BooleanClause.Occur.MUST);
             // FILTER restricts matches to documents whose p_key starts with p_val without
-            // affecting scores. The SHOULD clause still requires the facet query to match, since
-            // it is the only scoring clause.
+            // affecting scores. The MUST clause requires the facet query to match.
             boolbldr.add(new PrefixQuery(new Term(p_key,p_val)),BooleanClause.Occur.FILTER);
             FacetsCollector.search(isearcher, boolbldr.build(), 100, fc);
         }
@@ -1406,8 +1419,8 @@ public static void create_range( List<LongRange> ranges, long from, long to, lon
         JsonObject output_j = get_result_injobj(strWtr01.toString());
         Set<String> set_clusters = new TreeSet<String>();
 
-		// output_j is null if the inner query threw, and getJsonArray then fails. Only the first
-		// facet entry is read, and each value object is {label: count}, so its key is the label.
+		// output_j has no facets if the inner query threw. Only the first facet entry is read,
+		// and each value object is {label: count}, so its key is the label.
 		JsonArray facets =  output_j.getJsonArray("Facets");        
         if( !facets.isEmpty())
         {
@@ -1960,7 +1973,7 @@ public static void create_range( List<LongRange> ranges, long from, long to, lon
     
     /**
      * Returns the facet_name counts for fq within from..to as "events". Each entry keeps label to
-     * count, with the count converted to its JSON text.
+     * count, with the count copied as its JSON value.
      */
     public JsonObjectBuilder getRowPerComponent(String component, String fq, String facet_name, String from, String to,String pagenum, String paging) {
 
@@ -1995,9 +2008,8 @@ public static void create_range( List<LongRange> ranges, long from, long to, lon
                 	Set<Map.Entry<String, JsonValue> > jentry = val_array.getJsonObject(i).entrySet();
                 	for(Map.Entry<String, JsonValue> entry : jentry)
                 	{
-                		// toString on a JsonString keeps the surrounding quotes, so a count "5"
-                		// becomes the text "\"5\"".
-                		jbb.add(entry.getKey(), entry.getValue().toString());
+                		// The value is copied as-is, so a count "5" stays "5".
+                		jbb.add(entry.getKey(), entry.getValue());
                 		
                 	}
                
@@ -2053,7 +2065,7 @@ public static void create_range( List<LongRange> ranges, long from, long to, lon
                 	Set<Map.Entry<String, JsonValue> > jentry = val_array.getJsonObject(i).entrySet();
                 	for(Map.Entry<String, JsonValue> entry : jentry)
                 	{
-                		jbb.add(entry.getKey(), entry.getValue().toString());
+                		jbb.add(entry.getKey(), entry.getValue());
                 		
                 	}
                
@@ -2157,7 +2169,7 @@ public static void create_range( List<LongRange> ranges, long from, long to, lon
                 	Set<Map.Entry<String, JsonValue> > jentry = metrics.getJsonObject(i).entrySet();
                 	for(Map.Entry<String, JsonValue> entry : jentry)
                 	{
-                		jbb.add(entry.getKey(), entry.getValue().toString());
+                		jbb.add(entry.getKey(), entry.getValue());
                 		
                 	}
                
