@@ -125,6 +125,9 @@ public class TFARRecordInfo {
 			sb.append("PREVOFFSET="+prevoffset+";");
 			sb.append("CHUNKID="+chunkid+";");
 			sb.append("CHUNKSIZE="+chunksize+";");
+			if(bw == null) {
+				bw = new BufferedWriter(new FileWriter(file,true));
+			}
 			String line =sb.toString();		
 			bw.write(line);
 			bw.newLine();
@@ -145,6 +148,7 @@ public class TFARRecordInfo {
 				catch(IOException ioe) {
 					System.out.println("File creation failed");
 					ioe.printStackTrace();
+					bw = null;
 				}
         		RGlobal.m_seq_no = seq_no;
 				num_of_lines = 0;
