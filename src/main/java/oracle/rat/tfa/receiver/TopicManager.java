@@ -144,6 +144,9 @@ public class TopicManager {
             try{
                 cursor.close();
             }catch(Exception e1){}
+            try{
+                if(txn != null) txn.abort();
+            }catch(Exception e2){}
 
         }
         
@@ -162,8 +165,11 @@ public class TopicManager {
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
             BufferedWriter bw = new BufferedWriter(fw);
             String content = nodeTypes;
-            bw.write(content);
-            bw.close();
+            try {
+                bw.write(content);
+            } finally {
+                bw.close();
+            }
 
         } catch (IOException ex) {
             Output.printTrace("Failed to Topic on : " + hostName + " " + ex.getMessage(), 1);
@@ -184,8 +190,11 @@ public class TopicManager {
             }
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(content);
-            bw.close();
+            try {
+                bw.write(content);
+            } finally {
+                bw.close();
+            }
         } catch (IOException ex) {
             Output.printTrace("Failed to Topic on : " + hostName + " " + ex.getMessage(), 1);
             ex.printStackTrace();
@@ -217,7 +226,7 @@ public class TopicManager {
                 ex.printStackTrace();
             }
         }
-        last_line = last_line.trim();
+        if (last_line != null) last_line = last_line.trim();
         RGlobal.mainReceiver = last_line;
         return last_line;
     }
@@ -230,12 +239,13 @@ public class TopicManager {
      */
     public static void updaterprop(String tfa_home,String key,String value) {
     	BufferedReader br = null;
+    	PrintWriter pw = null;
     	String inputFile = tfa_home+File.separator+"tomcat"+File.separator+"r.properties";
     	File fp = new File(inputFile);
     	String tempfile = tfa_home+File.separator+"tomcat"+File.separator+"r.bkp";
     	File ft = new File(tempfile);
     	try {
-    		PrintWriter pw = new PrintWriter(new FileWriter(ft));
+    		pw = new PrintWriter(new FileWriter(ft));
     		br = new BufferedReader(new FileReader(fp));
     		String cval;
     		while((cval=br.readLine()) != null) {
@@ -262,6 +272,7 @@ public class TopicManager {
     		System.out.println("Error in updating file:"+inputFile);
     		e.printStackTrace();
     	} finally {
+    		if(pw!=null) pw.close();
     		try {
     			if(br!=null) br.close();
     		} catch (IOException e) {
