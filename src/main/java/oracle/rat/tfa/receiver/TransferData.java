@@ -41,7 +41,7 @@ public class TransferData {
     	
         ObjectInputStream din = null;
         try{
-            din =  new ObjectInputStream(is);
+            din =  new ObjectInputStream(is != null ? is : socket.getInputStream());
             Output.printTrace("running consumer", 3);
             boolean running = true;
             while(running){
@@ -50,7 +50,7 @@ public class TransferData {
             	Output.printTrace("Source of data received: " + tm.source, 3);
             	Output.printTrace("File name for which data received: " + tm.name, 3);
             	if (tm.value !=null) Output.printTrace("Length of Mesage=" + tm.value.length(),3);
-                RRepositoryManager.logClientUsage(tm.source, tm.value.length(), tm.name);
+                if (tm.value != null) RRepositoryManager.logClientUsage(tm.source, tm.value.length(), tm.name);
             	Output.printTrace("Action = " + tm.args, 3);
             	if (running) {
                 try {
@@ -162,10 +162,10 @@ public class TransferData {
             try{
                 if(new File(fileName).exists()){
                     
-                    SimpleDateFormat df = new SimpleDateFormat("yyyyddmm");
+                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
                     Date today = new Date();
                     String sToday = df.format(today);
-                    String bkpfolder = new File(fileName).getAbsoluteFile().getParent()+"tfar_bkp_"+sToday;
+                    String bkpfolder = new File(fileName).getAbsoluteFile().getParent()+File.separator+"tfar_bkp_"+sToday;
                     File fbkp = new File(bkpfolder);
                     if(!fbkp.exists()){
                         fbkp.mkdirs();
