@@ -104,9 +104,10 @@ public class SMTPProperties
     
     try
     {
-      // The input stream is never closed here; on any failure the fields already set keep their
+      // The input stream is closed once loaded; on any failure the fields already set keep their
       // values and the rest keep their defaults.
-      props.load(new FileInputStream(smtpFile));
+      FileInputStream in = new FileInputStream(smtpFile);
+      try { props.load(in); } finally { in.close(); }
       
       host = props.getProperty("smtp.host","localhost");
       port = props.getProperty("smtp.port","25");
