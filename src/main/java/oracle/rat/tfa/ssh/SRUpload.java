@@ -205,7 +205,7 @@ public class SRUpload
     // encode username and password
     String up = this.user + ":" + password;
     // This builds the HTTP Basic credential string: base64 of "user:password".
-    String authString = Base64.getMimeEncoder(76, new byte[] {(byte) 10}).encodeToString(up.getBytes());
+    String authString = Base64.getEncoder().encodeToString(up.getBytes());
     con.setRequestProperty("Authorization", "Basic " + authString);
 
     // add request header
@@ -227,11 +227,16 @@ public class SRUpload
       FileInputStream reader = new FileInputStream(file);
       int noOfBytes = 0;
       // Copies the file in chunk-sized reads. An empty file sends an empty body.
-      while ((noOfBytes = reader.read(buffer, 0, chunk)) > 0)
+      try
       {
-        os.write(buffer, 0, noOfBytes);
+        while ((noOfBytes = reader.read(buffer, 0, chunk)) > 0)
+        {
+          os.write(buffer, 0, noOfBytes);
+        }
+      } finally
+      {
+        reader.close();
       }
-      reader.close();
       os.flush();
 
       // getResponseCode() completes the request. getInputStream() below throws for an error
@@ -258,6 +263,7 @@ public class SRUpload
     } catch (Exception e)
     {
       ret = 1;
+      con.disconnect();
       printLog("Failed to upload file to MOS/SR - " + this.fileToUpload, 1);
       e.printStackTrace();
     }
@@ -481,7 +487,7 @@ public class SRUpload
    */
   private static class ConsoleEraser extends Thread 
   {
-    private boolean running = true;
+    private volatile boolean running = true;
     public void run() 
     {
       while (running) 
