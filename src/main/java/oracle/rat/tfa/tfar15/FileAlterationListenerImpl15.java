@@ -9,6 +9,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -144,7 +149,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         if( listeners == null && files.size() > 0) {
             //iterate the files list and construct all required information
             for( File f : files ) {
-                // This is reset for each file, so that only files of 1 to 255 bytes record a
+                // This is reset for each file, so that only files under 256 bytes record a
                 // partial checksum length.
                 checksumlength=-1;
                 String fileName = f.getAbsolutePath();
@@ -152,7 +157,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 try {
                     // Files of 256 bytes or more get a full-file MD5. Shorter non-empty files are
                     // hashed over their exact length, so a later hash over the same prefix can
-                    // show whether data was only appended. An empty file is given the literal "0".
+                    // show whether data was only appended. An empty file is hashed over zero bytes.
                     if( len >=  256) {
                         checksum = MD5Checksum.getMD5Checksum(fileName);
                         Output.printTrace("checksumorig: File: "+ fileName + " length:" +len, 3 );
@@ -163,7 +168,8 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                         Output.printTrace("checksum: File: "+ fileName + " length:" +len, 3 );
                     }
                     else {
-                        checksum = "0";
+                        checksum = MD5Checksum.getMD5Checksum_len(fileName, 0);
+                        checksumlength=0;
                         Output.printTrace("checksum0: File: "+ fileName + " length:" +len, 3 );
                     }
                 }
@@ -187,8 +193,8 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 this.fileList.put( fileName, fd );
                 Output.printTrace("File added:"+fileName+" len:" +checksumlength , 1 );
                 // Every discovered file is queued as a change, so that onStop would send it. Files
-                // with the same lastModified value share a key, and only the last one put is kept.
-                this.filesTMOrder.put( f.lastModified(), fileName+"~CHANGE~SENDDATA" );
+                // with the same lastModified value take consecutive keys.
+                queueEvent( f.lastModified(), fileName+"~CHANGE~SENDDATA" );
             }
         } else {
             for( File f : files ) {
@@ -213,7 +219,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
  
                 this.fileList.put( f.getAbsolutePath(), fd );
                 // The queued name comes from the record's key field, not from f.
-                this.filesTMOrder.put( f.lastModified(), tokMap.get("key") +"~CHANGE~SENDDATA" );
+                queueEvent( f.lastModified(), tokMap.get("key") +"~CHANGE~SENDDATA" );
             }
         }
 
@@ -242,7 +248,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                     FileEntity fe = (FileEntity)fd.pIdx.get( f.getAbsolutePath() );
                     String filepath = f.getAbsolutePath();
                     if( filepath.contains("tfar_m") || fe!=null ){
-                        String ftype = fe.getType();
+                        String ftype = ( fe != null ) ? fe.getType() : null;
                         if( filepath.contains("tfar_m") || ftype != null ){
                             for( String t : ftypes ) {
                                 // The add runs once for each matching entry of ftypes. A file can
@@ -434,12 +440,14 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 else 
                 {
                     //return if file type is null
+                    closeSocket( sock1 );
                     return;
                 }
             }
             else
             {
                 //return if fe is null
+                closeSocket( sock1 );
                 return;
             }
         }	
@@ -449,6 +457,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             found=true; 
         }
         Output.printTrace("found for key :"+fullname+" is :"+found,3);
+        if( !found ) closeSocket( sock1 );
 
         if( !found ) return; 	
 
@@ -486,14 +495,14 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         {
             try
             {
-                // This uses the same checksum tiers as the constructor. checksumlength here is set
-                // to currlen even when currlen is 256 or more.
+                // This uses the checksum tiers of the constructor, but an empty file is hashed over
+                // zero bytes. checksumlength here is set to currlen even when currlen is 256 or more.
                 if(currlen >= 256)
                     checksum = MD5Checksum.getMD5Checksum(fullname);
                 else if(currlen > 0 && currlen < 256)
                     checksum = MD5Checksum.getMD5Checksum_len(fullname, (int)currlen);
                 else
-                    checksum = "0";
+                    checksum = MD5Checksum.getMD5Checksum_len(fullname, 0);
 
             }
             catch ( Exception e1 ) 
@@ -532,6 +541,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         // The caller's length is replaced by the file's length at this moment, so data written
         // since the event is included.
         currlen = newfile.length();
+        fileList.get((String)key).size = currlen;
         Output.printTrace( "currlen:"+currlen, 3 );
 
         try {
@@ -555,17 +565,23 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             }
 
             // For example, 1,200,000 bytes to send makes chunks of 524288, 524288 and 151424.
-            // chunkSize only shrinks on the last pass.
+            // A chunk that would end inside a character ends before it, and the next chunk starts there.
             while ( dataLength > 0 ) 
             {
                 raf.seek( prevLength );
                 //If less data left in the file to read then send it here.
-                if( dataLength < chunkSize ) {	chunkSize = (int)dataLength;	}
+                chunkSize = (int)Math.min( 1024*512, dataLength );
 
                 Output.printTrace("chunkSize="+chunkSize , 3 );
                 buffer = new byte[chunkSize];		
                 raf.readFully(buffer);
-                str = new String(buffer );
+                if( chunkSize < dataLength ) {
+                    CharsetDecoder dec = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+                    ByteBuffer in = ByteBuffer.wrap(buffer);
+                    dec.decode( in, CharBuffer.allocate( (int)Math.ceil( chunkSize*dec.maxCharsPerByte() ) ), false );
+                    if( in.remaining() < chunkSize ) chunkSize = chunkSize - in.remaining();
+                }
+                str = new String(buffer, 0, chunkSize );
 
                 Output.printTrace("\nContent Length:"+str.length(), 3 );
                 Output.printTrace("\nFile Content:"+str, 3 );
@@ -708,20 +724,20 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             if(act == 1) 
             {
                 Output.printTrace("Touch file " + fName, 3);
-                this.filesTMOrder.put(file.lastModified(), fName+"~CREATE~SENDDATA" );
+                queueEvent(file.lastModified(), fName+"~CREATE~SENDDATA" );
             }
             else 
             {
                 if(act == 2) 
                 {
                     Output.printTrace("Move " + prevChecksum + " to " + fName, 3);
-                    this.filesTMOrder.put(file.lastModified(), fName+"~CREATE~MVFILE~"+prevChecksum);
+                    queueEvent(file.lastModified(), fName+"~CREATE~MVFILE~"+prevChecksum);
                 }
                 else 
                 {
                     Output.printTrace("New file " + fName + " created", 3);
                     addFileToFilesList(file);
-                    this.filesTMOrder.put(file.lastModified(), fName+"~CREATE~SENDDATA" );
+                    queueEvent(file.lastModified(), fName+"~CREATE~SENDDATA" );
                 }
             }
         }
@@ -807,6 +823,11 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             e.printStackTrace();
         }
 
+        if( currChecksum == null ) {
+            Output.printTrace("No checksum for the file " + fName , 3);
+            return;
+        }
+
         if( !fileList.containsKey(fName) ) {
             Output.printTrace("Did not find the file " + fName , 3);
             return;
@@ -816,15 +837,15 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         Output.printTrace("checksum of file after change:" + (String)currChecksum , 3);
 
         //compare the current checksum with the stored checksum
-        if( fileList.get( fName ).checksum.equals( (String)currChecksum ) ) {
+        if( currChecksum.equals( fileList.get( fName ).checksum ) ) {
             Output.printTrace("Content added to file " + fName, 3);
-            this.filesTMOrder.put(file.lastModified(), fName+"~CHANGE~SENDDATA" );
+            queueEvent(file.lastModified(), fName+"~CHANGE~SENDDATA" );
         }
         else 
         {
             // If the file now has zero length then add it to filestimeorder map as EMPTYFILE
             if(file.length()==0 && fileList.get(fName).size >= 0) {
-                this.filesTMOrder.put(file.lastModified(), fName+"~CHANGE~EMPTYFILE~"+fName );
+                queueEvent(file.lastModified(), fName+"~CHANGE~EMPTYFILE~"+fName );
                 return;
             }
 
@@ -846,7 +867,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             if( tMvFile != null )
             {
                 Output.printTrace("Move " + tMvFile + " to " + fName, 3);
-                this.filesTMOrder.put(file.lastModified(), fName+"~CHANGE~MVFILE~"+tMvFile);
+                queueEvent(file.lastModified(), fName+"~CHANGE~MVFILE~"+tMvFile);
             }
             else 
             {
@@ -862,8 +883,8 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
 
         String fName = file.getAbsolutePath();
         // A file that no longer exists reports lastModified 0. Deletes in the same pass therefore
-        // share key 0 and replace each other.
-        this.filesTMOrder.put( file.lastModified(), fName+"~DELETE~ARCHIVE~"+fName );
+        // take consecutive keys from 0.
+        queueEvent( file.lastModified(), fName+"~DELETE~ARCHIVE~"+fName );
     }
 
     /**
@@ -966,5 +987,17 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
 
         Output.printTrace("File added:"+fName+" len:" +len , 3);
 
+    }
+
+    private void queueEvent( long time, String event )
+    {
+        // Events with equal timestamps keep their own entries, in arrival order.
+        while( this.filesTMOrder.containsKey( time ) ) time++;
+        this.filesTMOrder.put( time, event );
+    }
+
+    private static void closeSocket( SSLSocket s )
+    {
+        try { s.close(); } catch (IOException e) { }
     }
 }
