@@ -210,8 +210,8 @@ public class FileMonitor15 implements Runnable {
 							total++;		
 						}	else{
 							File f=new File(files.get(i));
-							f.listFiles();
-							total=total+f.listFiles().length;
+							File[] listed=f.listFiles();
+							total=total+(listed==null?0:listed.length);
 							FileAlterationObserver observer = new FileAlterationObserver(f);
 							FileAlterationListenerImpl15 listener=null;
 							if(is_restart && start)
