@@ -7,6 +7,11 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimerTask;
@@ -50,6 +55,8 @@ public class FileWatcher15 extends TimerTask {
 			prop.load( input );
 		} catch ( Exception e ) {
 			System.out.println("Read Error");
+		} finally {
+			if ( input != null ) try { input.close(); } catch ( Exception e ) {}
 		}		
 		fileList = new TreeMap<String,Long>(fl);
 	}
@@ -65,6 +72,8 @@ public class FileWatcher15 extends TimerTask {
 			prop.store(output, null);   
 		}catch ( Exception e ) {
 			System.out.println("Dump Error " + e.getMessage() );
+		} finally {
+			if ( output != null ) try { output.close(); } catch ( Exception e ) {}
 		}
 	}
 	/**
@@ -88,13 +97,25 @@ public class FileWatcher15 extends TimerTask {
 			aFile = new RandomAccessFile( source , "r");   
 			int bufferSize = 512 * 1024 ; 
 			long dataLen = 0; 
+			CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
+			ByteBuffer pending = ByteBuffer.allocate(0);
 			dataLen = fLen - prevLen; 
 			while ( dataLen > 0 ) {         
 				aFile.seek(prevLen);        
 				if ( dataLen < bufferSize ) bufferSize = (int)dataLen;       
 				buffer = new byte[bufferSize];     
 				aFile.readFully(buffer);
-				fileContent = new String(buffer); 
+				ByteBuffer in = ByteBuffer.allocate(pending.remaining() + bufferSize);
+				in.put(pending).put(buffer).flip();
+				CharBuffer out = CharBuffer.allocate((int)(in.remaining() * decoder.maxCharsPerByte()) + 1);
+				boolean last = ( bufferSize == dataLen );
+				decoder.decode(in, out, last);
+				if ( last ) decoder.flush(out);
+				out.flip();
+				fileContent = out.toString(); 
+				pending = in;
 				Output.printTrace("\nContent Length:" + fileContent.length(),3 ); 
 				Output.printTrace("\nFile Content:" + fileContent,3 ); 
 				m= new TFAMessage(this.hostName,source,fileContent);
@@ -105,9 +126,13 @@ public class FileWatcher15 extends TimerTask {
 				prevLen+= bufferSize; 
 				dataLen = fLen - prevLen; 
 			}			
-			aFile.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			System.out.println("Send Error " + e.getMessage() );
+		}
+		finally {
+			if ( aFile != null ) try { aFile.close(); } catch (Exception e) {}
+		}
 	}    
 	public void onChange( File file ) {
 		sendDataToKafka(new String("change"),file.getAbsolutePath(),file.length() );    
