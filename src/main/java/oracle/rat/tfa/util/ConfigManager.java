@@ -50,21 +50,38 @@ public class ConfigManager {
      * Update TFA Rconfig Properties File with provided value
      */
     private static void updateRConfigPropertiesFile(String key, String value) {
+        FileInputStream propFile = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream propFile = new FileInputStream(Properties.rconfigPropertiesFile);
+            propFile = new FileInputStream(Properties.rconfigPropertiesFile);
             java.util.Properties props = new java.util.Properties();
             props.load(propFile);
             propFile.close();
 
             props.setProperty(key, value);
 
-            FileOutputStream out = new FileOutputStream(Properties.rconfigPropertiesFile);
+            out = new FileOutputStream(Properties.rconfigPropertiesFile);
             props.store(out, null);
             out.close();
         } catch (IOException e) {
             Output.printTrace("IOException while updating rconfig file: " + e.getMessage(), 3);
         } catch (Exception e) {
             Output.printTrace("Exception while updating rconfig file " + e.getMessage(), 3);
+        } finally {
+            try {
+                if (null != propFile) {
+                    propFile.close();
+                }
+            } catch (IOException e) {
+                Output.print("ConfigManager : Exception in updateRConfigPropertiesFile while closing resources: " + e.getMessage());
+            }
+            try {
+                if (null != out) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Output.print("ConfigManager : Exception in updateRConfigPropertiesFile while closing resources: " + e.getMessage());
+            }
         }
     }
 
@@ -113,9 +130,13 @@ public class ConfigManager {
                 Output.printTrace("output=" + rconfigLine, 3);
             }
         } else {
-            // Keeps the first three characters, for example "1.8" from "1.8.0_251" but "11." from
-            // "11.0.2". A version string shorter than three characters throws.
-            String javaVersion = System.getProperty("java.version").substring(0, 3);
+            // Keeps up to the first three characters without a trailing dot, for example "1.8" from
+            // "1.8.0_251" and "11" from "11.0.2".
+            String javaVersion = System.getProperty("java.version");
+            javaVersion = javaVersion.substring(0, Math.min(3, javaVersion.length()));
+            if (javaVersion.endsWith(".")) {
+                javaVersion = javaVersion.substring(0, javaVersion.length() - 1);
+            }
 
             rconfigLine = "host=" + host + "!tfaversion=" + Properties.tfaVersion + "!javaVersion=" +javaVersion
                         + "!publicIp=" + Properties.publicIp + "!firezipsinrt=" + Global.isFireZipsInRT() + "!rtscan=" + Global.isRtScanOn()
