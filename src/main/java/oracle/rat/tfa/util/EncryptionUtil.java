@@ -30,6 +30,7 @@ public class EncryptionUtil
 		catch (Exception e)
 		{
 			Output.print("EncryptionUtil : Exception in getBytesFromFile: " + e.getMessage());
+			throw new IOException(e);
 		}
 		finally
 		{
