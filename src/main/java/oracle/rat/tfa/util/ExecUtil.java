@@ -45,6 +45,19 @@ public class ExecUtil
 							new BufferedReader(new InputStreamReader(process.getInputStream()));
 						BufferedReader errbr = 
 							new BufferedReader(new InputStreamReader(process.getErrorStream()));
+						executorService.submit(() -> {
+							try
+							{
+								String errline;
+								while ((errline = errbr.readLine()) != null)
+								{
+									Output.printTrace("ExecUtil, stderr line : " + errline, 3);
+								}
+							}
+							catch (IOException ignore)
+							{
+							}
+						});
 						while ((outstr = outbr.readLine()) != null)
 						{
 							Output.printTrace("ExecUtil, line : " + outstr, 3);
