@@ -92,6 +92,7 @@ public class FileHelper
         catch (Exception e) 
         {
             Output.print("FileHelper : Exception in isAsciiText: " + e.getMessage());
+            asciiText = false;
         }
         finally 
         {
