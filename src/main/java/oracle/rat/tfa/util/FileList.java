@@ -189,15 +189,18 @@ public class FileList
 
 		if (line != null)
 		{
-			if (line.indexOf("execfn") > 0)
+			if (line.indexOf("execfn: '") > 0)
 			{
-				coreBinary = line.split("execfn: '")[1];
+				coreBinary = line.split("execfn: '", -1)[1];
 			}
-			else
+			else if (line.indexOf("from '") >= 0)
 			{
-				coreBinary = line.split("from '")[1];
+				coreBinary = line.split("from '", -1)[1];
 			}
-			coreBinary = coreBinary.split("'")[0].trim();
+			if (coreBinary != null)
+			{
+				coreBinary = coreBinary.split("'", -1)[0].trim();
+			}
 		}
 
 		Output.printTrace("getCoreBinary coreBinary : " + coreBinary, 3);
@@ -227,7 +230,7 @@ public class FileList
 		// When the binary named by the core cannot be found, the part of the short name after the
 		// first "-" is looked up under crsHome/bin, and the oracle binary there is the fallback.
 		// The short name must contain "-" for this lookup to work.
-		if ((coreBinPath == null || !new File(coreBinPath).exists()) && entry.getShortName().split("-")[1] != null)
+		if ((coreBinPath == null || !new File(coreBinPath).exists()) && entry.getShortName().split("-").length > 1)
 		{
 			//Check $crs_home/bin 
 			if (new File(Properties.crsHome + File.separator + "bin" + File.separator + entry.getShortName().split("-")[1].trim()).exists())
@@ -286,8 +289,7 @@ public class FileList
 			Output.printTrace("CollectCoreStack Extracting Stack from Core File", 3);
 			Output.printTrace("CollectCoreStack Command to execute : " + Arrays.toString(execCommand), 3);
 			
-			Runtime coreBinRT = Runtime.getRuntime();
-			coreStackProc = coreBinRT.exec(execCommand);
+			coreStackProc = new ProcessBuilder(execCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 			stdInput = new BufferedReader(
 					new InputStreamReader(coreStackProc.getInputStream()));
@@ -607,7 +609,7 @@ public class FileList
 			Element fileTypeElement = (Element)fileTypes.item(i);
 			Output.printTrace("Checking file_type  : " + FE.getType() + " == " +
 					fileTypeElement.getTextContent(),3);
-			if (FE.getType().equalsIgnoreCase(fileTypeElement.getTextContent())
+			if (FE.getType() != null && FE.getType().equalsIgnoreCase(fileTypeElement.getTextContent())
 					) 
 			{
 				return true;
@@ -639,6 +641,16 @@ public class FileList
 		}
 
 		return false;
+	}
+
+	private static boolean isPrivateFile(TFADirectoryDA tfadirDA, FileEntity fe)
+	{
+		if (fe.getBaseDirectory() == null)
+		{
+			return false;
+		}
+		TFADirectory tfadir = tfadirDA.pIdx.get(fe.getBaseDirectory());
+		return tfadir != null && "private".equals(tfadir.getPermission());
 	}
 
 	/**
@@ -760,10 +772,10 @@ public class FileList
 								if(!requestUser.equalsIgnoreCase("root")) 
 								{
 									TFADirectory tfadir = tfadirDA.pIdx.get(fe.getBaseDirectory());
-									Output.printTrace("Permission for directory "+tfadir.getDirectoryPath() + " is : "+tfadir.getPermission(),env,4);
-									Output.printTrace("Owner is : " + tfadir.owner, 3);
 									if(tfadir != null)
 									{
+										Output.printTrace("Permission for directory "+tfadir.getDirectoryPath() + " is : "+tfadir.getPermission(),env,4);
+										Output.printTrace("Owner is : " + tfadir.owner, 3);
 										if(tfadir.getPermission().equals("private"))
 										{
 											Output.printTrace("Found private file: " + fe,env,3);
@@ -1046,6 +1058,7 @@ public class FileList
 										{
 											continue;
 										}
+										patternMatched = false;
 
 										//Check whether file matches with file pattern
 										try {
@@ -1250,8 +1263,9 @@ public class FileList
 			}
 
 			//Add files that are also collected for the requested components
-			if(!alsoExternal)
+			if(!alsoExternal && components != null)
 			{
+				TFADirectoryDA alsoDirDA = new TFADirectoryDA();
 				ec = DbManager.getInstance().getAllEntities(FileEntity.class).entities(t,cc);
 				for (Iterator<FileEntity> i = ec.iterator(); i.hasNext();)
 				{
@@ -1266,7 +1280,13 @@ public class FileList
 								if(alco.contains(comp.toUpperCase())) 
 								{  
 									if(!fe.getComponent().equalsIgnoreCase(comp)) { 
-										lq.put(fe);
+										if(checkInDocumentFilter(filterdoc, fe))
+										{
+											if(!requestUser.equalsIgnoreCase("root") && (fe.isSymbolicLink() || isPrivateFile(alsoDirDA, fe)))
+												checkaccessfiles.put(fe.getFileName());
+											else
+												lq.put(fe);
+										}
 										break;
 									} 
 								}
@@ -1294,16 +1314,16 @@ public class FileList
 		}
 		finally
 		{
-			if(t != null)
-			{
-				t.abort();
-				t = null;
-			}
-
 			if(ec != null)
 			{
 				ec.close();
 				ec = null;
+			}
+
+			if(t != null)
+			{
+				t.abort();
+				t = null;
 			}
 		}
 
@@ -1314,7 +1334,12 @@ public class FileList
 		if((!requestUser.equalsIgnoreCase("root")) && (collectPrivateFile != null))
 		{
 			Output.printTrace("Adding ALLDONE to checkaccessfiles List",3);
-			checkaccessfiles.add("ALLDONE");
+			try {
+				checkaccessfiles.put("ALLDONE");
+			} catch(InterruptedException e) {
+				collectPrivateFile.interrupt();
+				Output.printTrace("getFilesForDates interrupted whilst adding ALLDONE to checkaccessfiles",3);
+			}
 			while(collectPrivateFile.isAlive()) 
 			{
 				Output.printTrace("Sleeping waiting for CheckAccess to complete",3);
