@@ -26,18 +26,17 @@ public class Grepper
     private static Charset          charset = Charset.forName( "ISO-8859-15" );
     private static CharsetDecoder decoder = charset.newDecoder();
     /**
-     * Shared by all callers; each grepFile call replaces it, so concurrent calls can search with
-     * another caller's pattern.
+     * Shared by all callers; grepFile is synchronized, so each call searches with its own pattern.
      */
     private static Pattern pattern;
     /**
-     * A final line with no trailing newline is never matched, so it is never searched.
+     * A final line with no trailing newline is matched up to the end of the input.
      */
-    private static Pattern linePattern = Pattern.compile( ".*\r?\n" );
+    private static Pattern linePattern = Pattern.compile( ".*\r?\n|.+\\z" );
     
     
     /**
-     * An invalid regex terminates the whole JVM rather than returning to the caller.
+     * An invalid regex is reported and rethrown to the caller.
      */
     private static void compile( String pat )
     {
@@ -48,7 +47,7 @@ public class Grepper
         catch ( PatternSyntaxException x ) 
         {
             System.err.println( x.getMessage() );
-            System.exit( 1 );
+            throw x;
         }
     }
     
@@ -94,13 +93,13 @@ public class Grepper
         {
             fis = new FileInputStream(f);
             final FileChannel fc = fis.getChannel();
-            // The cast truncates sizes above Integer.MAX_VALUE, but the cap below keeps the mapped
+            // The size is kept as a long, and the cap below keeps the mapped
             // length at most 1000000.
-            final int size = (int)fc.size();
+            final long size = fc.size();
             // Only the first 1000000 bytes of the file are searched
-            final int min = ( size < 1000000) ? size : 1000000;
+            final int min = (int)(( size < 1000000) ? size : 1000000);
             final MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0L, min);
-            // The decoder is shared static state, so concurrent decodes from several threads can
+            // The decoder is shared static state; grepFile is synchronized, so decodes do not
             // interfere.
             final CharBuffer cb = decoder.decode( mbb );
             retval = grep( f, cb );
@@ -133,7 +132,7 @@ public class Grepper
      * @param regex regex to grep for content
      * @return boolean flag
      */
-    public static boolean grepFile(File file, String regex) 
+    public static synchronized boolean grepFile(File file, String regex) 
     {
         int count = 0;
         // Compiles into the shared static pattern that grep reads, so this must run before grep.
