@@ -54,6 +54,7 @@ public class JSONUtil
                 {
                     case KEY_NAME:
                         jsonKeyName = parser.getString(); 
+                        jsonKeyValue = null;
                         Output.printTrace("JSONUtil keyname " + event.toString() + " " + parser.getString(),3);
                     break;
                     case VALUE_STRING:
@@ -118,9 +119,8 @@ public class JSONUtil
     public static List<String> jsonFileToList(final String path) 
     {
         List<String> json = new ArrayList<String>();
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(path)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(path));
             String line = "";
             String plainLine = null;
             // The first non-empty line fixes the mode for the whole file: one JSON document per
@@ -153,7 +153,7 @@ public class JSONUtil
             if (!line.equals(""))
                 json.add(line);
             
-            // Not reached when reading throws, so the reader stays open on that path.
+            // Not reached when reading throws; the reader is then closed by the enclosing try.
             br.close();
         } catch (IOException ex) {
             Output.printTrace("JSONUtil, IOException in jsonFileToList while parsing jsonFile " + path + ".",3);
