@@ -113,9 +113,9 @@ public class LogFile
                 File f = new File(Properties.logFile);
                 if (f.exists() && f.isFile())
                 {	    		
-                    // exec splits the command on whitespace, so a log path containing spaces
-                    // breaks the command.
-                    Process p = Runtime.getRuntime().exec("tail -10 " + f.getAbsolutePath());
+                    // The path is passed as its own argument, so a log path containing spaces
+                    // stays intact.
+                    Process p = Runtime.getRuntime().exec(new String[] {"tail", "-10", f.getAbsolutePath()});
                     br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line = null;	    			
                     while ((line = br.readLine()) != null) 
@@ -153,6 +153,7 @@ public class LogFile
     public static void tailLog(PrintWriter out)
     {
         BufferedReader br = null;   
+        Process p = null;
         final String logFile =  Properties.logFile;
         final String cmd = "tail -f " + logFile;
         // Printed before the null check, so it is logged even when out is null.
@@ -166,13 +167,17 @@ public class LogFile
                 File f = new File(logFile);
                 if (f.exists() && f.isFile())
                 {                                               
-                    Process p = Runtime.getRuntime().exec("tail -f " + f.getAbsolutePath());
+                    p = Runtime.getRuntime().exec(new String[] {"tail", "-f", f.getAbsolutePath()});
                     br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line = null;                                           
                     while ((line = br.readLine()) != null) 
                     {
                         Output.print("line ----> "+line);
                         out.println(line);
+                        if (out.checkError())
+                        {
+                            break;
+                        }
                     }                          
                     br.close();                                                       
                 }                       
@@ -192,6 +197,10 @@ public class LogFile
                 catch(IOException e)
                 {
                     Output.print("LogFile : Exception in tailLog while closing resources: " + e.getMessage());
+                }
+                if (null != p)
+                {
+                    p.destroy();
                 }
             }
         }        
