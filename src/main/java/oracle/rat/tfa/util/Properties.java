@@ -768,7 +768,7 @@ public class Properties {
                     }
                 }
                 if (validTimezone) {
-                    if (!TimeZone.getTimeZone(timezone).getID().equals(newTimezone)) {
+                    if (!availableZID.equals(newTimezone)) {
                         Global.invalidateBDB = true;
                     }
                     if (Timezone.delete(timezone)) {
@@ -1468,9 +1468,9 @@ public class Properties {
         }
         try {
             java.util.Properties configProp = new java.util.Properties();
-            FileInputStream in = new FileInputStream(rconfigPropertiesFile);
-            configProp.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(rconfigPropertiesFile)) {
+                configProp.load(in);
+            }
             RGlobal.setProperty("r.repository", getTFAProperty(configProp, "r.repository"), "STRING");
             RGlobal.setProperty("r.port", getTFAProperty(configProp, "r.port"), "INTEGER");
             RGlobal.setProperty("r.send.collections", getTFAProperty(configProp, "r.send.collections"), "BOOLEAN");
@@ -1722,7 +1722,7 @@ public class Properties {
                 portMapping = createPortMappingFromFile();
                 Global.setPortMapping(portMapping);
                 Output.printTrace("portChanged: " + portChanged, 3);
-                if (portChanged || (!((Integer) portMapping.get(hostname)).equals(new Integer(port)))) {
+                if (portChanged || (!new Integer(port).equals(portMapping.get(hostname)))) {
                     Output.printTrace("Updating port for localhost in portMapping...", 3);
                     updatePortMapping(hostname, port);
                 }
@@ -1866,7 +1866,8 @@ public class Properties {
                 } catch (Exception e) {
                     Output.printTrace("Could not update portmapping in " + host + " -" + e.getMessage(), 1);
                 } finally {
-                    hostEntityCursor.close();
+                    if (hostEntityCursor != null)
+                        hostEntityCursor.close();
                 }
             } else {
                 Global.setPortMapping(portMapping);
