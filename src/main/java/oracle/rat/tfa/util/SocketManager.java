@@ -60,7 +60,12 @@ public class SocketManager {
         char[] key_password = keyStorePwd.toCharArray();
 
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(ksFile), ks_password);
+        FileInputStream ksIn = new FileInputStream(ksFile);
+        try {
+            ks.load(ksIn, ks_password);
+        } finally {
+            ksIn.close();
+        }
 
         Properties.clientCertExpDate = Security.getCertExpDate(ks);
         Properties.clientCertValidFrom = Security.getCertValidFrom(ks);
@@ -213,12 +218,14 @@ public class SocketManager {
             String add_result = isAuthenticUser(userName, out, in, encryptedHostKey);
             out.flush();
             if (!add_result.equals("SUCCESS")) {
+                closeQuietly(secureClientSocket);
                 secureClientSocket = null;
                 return secureClientSocket;
             }
             Output.printTrace("Authenticated receiver from client", 3);
         } catch (Exception e) {
             Output.printTrace("Unable to connect securely to socket in host : " + sHost + " on port : " + iPort + ". " + e.getMessage(), 1);
+            closeQuietly(secureClientSocket);
             secureClientSocket = null;
         }
         return secureClientSocket;
@@ -244,12 +251,14 @@ public class SocketManager {
             String add_result = isAuthenticUser(out, in, encryptedHostKey);
             out.flush();
             if (!add_result.equals("SUCCESS")) {
+                closeQuietly(secureClientSocket);
                 secureClientSocket = null;
                 return secureClientSocket;
             }
             Output.printTrace("Authenticated receiver from client", 3);
         } catch (Exception e) {
             Output.printTrace("Unable to connect securely to socket in host : " + sHost + " on port : " + iPort + ". " + e.getMessage(), 1);
+            closeQuietly(secureClientSocket);
             secureClientSocket = null;
         }
         return secureClientSocket;
@@ -317,10 +326,12 @@ public class SocketManager {
 
                 Output.printTrace("Trying to determine if TFA is listening on " + port + " in node " + hostName, 3);
 
+                SSLSocket secureServerSocket = null;
                 try {
-                    SSLSocket secureServerSocket = getSecureSocketConnection(hostName.trim(), port, trustStoreFile, trustStorePwd);
+                    secureServerSocket = getSecureSocketConnection(hostName.trim(), port, trustStoreFile, trustStorePwd);
 
                     if (secureServerSocket != null) {
+                        secureServerSocket.setSoTimeout(30000);
                         PrintWriter out = new PrintWriter(secureServerSocket.getOutputStream(), true);
                         out.println(checkOkMsg);
 
@@ -348,6 +359,7 @@ public class SocketManager {
                     }
                 } catch (Exception e) {
                      Output.printTrace("TFA is not listening on port " + port + " in node " + hostName, 3);
+                     closeQuietly(secureServerSocket);
                 }
             }
         } catch (Exception e) {
@@ -378,10 +390,12 @@ public class SocketManager {
                     continue;
                 }
 
+                Socket pcaSocket = null;
                 try {
-                    Socket pcaSocket = getSocketConnectionWithIP(hostName.trim(), port);
+                    pcaSocket = getSocketConnectionWithIP(hostName.trim(), port);
 
                     if (pcaSocket != null) {
+                        pcaSocket.setSoTimeout(30000);
                         PrintWriter out = new PrintWriter(pcaSocket.getOutputStream(), true);
                         out.println(checkOkMsg);
 
@@ -409,6 +423,7 @@ public class SocketManager {
                     }
                 } catch (Exception e) {
                     Output.print("PrivateConnectionAcceptor is not listening on port " + port + " in node " + hostName);
+                    closeQuietly(pcaSocket);
                 }
             }
         } catch (Exception e) {
@@ -483,7 +498,7 @@ public class SocketManager {
         if (Properties.isZlinux()) {
             String tmfAlgo = TrustManagerFactory.getDefaultAlgorithm();
             Output.printTrace("Default TMF Algorithm: " + tmfAlgo, 3);
-            tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            tmf = TrustManagerFactory.getInstance(tmfAlgo);
         }
         else if (Properties.isWindows() || Properties.isLinux() || Properties.isSolaris()) {
             tmf = TrustManagerFactory.getInstance("SunX509");
@@ -592,6 +607,15 @@ public class SocketManager {
 			e.printStackTrace();
 	}
 
+	private static void closeQuietly(Socket s) {
+		if (s == null)
+			return;
+		try {
+			s.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private static void printClientStackTrace(Exception e) {
 		if (CommandLine.printWriter != null) 
 			e.printStackTrace(CommandLine.printWriter);
@@ -686,11 +710,15 @@ public class SocketManager {
 					isHandshakeDone = true;
 				}
 				catch (SSLHandshakeException e1) {
+					closeQuietly(secureClientSocket);
 					addServerCertToTrustStore(keyStoreFile, trustStorePwd, tfaHome);
 					Output.printTrace("added certificate from server, now re-initializing..", 3);
 					loadKeyStore(keyStoreFile, keyStorePwd, trustStorePwd, tfaHome);
 					Output.printTrace("re-initializing done...", 3);
 				}
+    		}
+    		if (!isHandshakeDone) {
+    			secureClientSocket = null;
     		}
         } catch (UnknownHostException e) {
             secureClientSocket = null;
@@ -732,7 +760,12 @@ public class SocketManager {
 			KeyStore ks = KeyStore.getInstance("JKS");
 			String trustStoreName = trustStoreFile;
 			char[] trustStorePassword = trustStorePwd.toCharArray();
-			ks.load(new FileInputStream(trustStoreName), trustStorePassword);
+			FileInputStream tsIn = new FileInputStream(trustStoreName);
+			try {
+				ks.load(tsIn, trustStorePassword);
+			} finally {
+				tsIn.close();
+			}
             int n = 0;
 			for (int i = 0; i < chain.length; i++) {
 				X509Certificate cert = chain[i];
@@ -742,7 +775,12 @@ public class SocketManager {
 					n++;
 				ks.setCertificateEntry(tmpAlias + n, chain[i]);
 			}
-            ks.store(new FileOutputStream(trustStoreName), trustStorePassword);
+            FileOutputStream tsOut = new FileOutputStream(trustStoreName);
+            try {
+                ks.store(tsOut, trustStorePassword);
+            } finally {
+                tsOut.close();
+            }
 			Output.printTrace("Added certificate from server.", 3);
 			reloadStore();
 		} catch (Exception e) {
