@@ -80,9 +80,8 @@ public class TimeZoneUtil {
 	}
 
 	/**
-	 * Returns 0 when no session zone is set. Only HOUR_OF_DAY is compared, so half-hour offsets
-	 * are truncated and the result wraps at midnight: default 01:00 against session 23:00 gives
-	 * -22, not 2.
+	 * Returns 0 when no session zone is set. The zone offsets are compared in whole hours, so
+	 * half-hour offsets are truncated.
 	 */
 	public static int getDifferenceBetweenDefaultAndSessionTZ() {
 		int defaultHour = 0;
@@ -98,7 +97,7 @@ public class TimeZoneUtil {
 		defaultHour = gc.get(Calendar.HOUR_OF_DAY);
 		gc.setTimeZone(sessionTZ);
 		int remoteHour = gc.get(Calendar.HOUR_OF_DAY);
-		offSet = defaultHour - remoteHour;
+		offSet = (defaultTZ.getOffset(gc.getTimeInMillis()) - sessionTZ.getOffset(gc.getTimeInMillis())) / 3600000;
 		return offSet;
 	}
 	
@@ -120,7 +119,7 @@ public class TimeZoneUtil {
 		defaultHour = gc.get(Calendar.HOUR_OF_DAY);
 		gc.setTimeZone(remoteTZ);
 		int remoteHour = gc.get(Calendar.HOUR_OF_DAY);
-		offSet = defaultHour - remoteHour;
+		offSet = (localTZ.getOffset(gc.getTimeInMillis()) - remoteTZ.getOffset(gc.getTimeInMillis())) / 3600000;
 		return offSet;
 	}
 
