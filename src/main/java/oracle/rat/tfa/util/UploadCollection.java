@@ -91,14 +91,14 @@ public class UploadCollection extends Thread {
 
                // Run curl directly with separate arguments so file name and URL are not parsed by a shell
                ProcessBuilder pb = new ProcessBuilder(curlloc, "-v", "-X", "PUT", "-T", getCollectionName(), "-i", getUrlAddress());
+               pb.redirectErrorStream(true);
                if (httpsProxy != null) {
                       pb.environment().put("https_proxy", httpsProxy);
                }
                p = pb.start();
                rdin = new BufferedReader(new InputStreamReader(p.getInputStream()));
                String line = null;
-               // Standard output is read to the end before standard error; if curl fills the error
-               // pipe first, both sides can block.
+               // Standard error is merged into standard output, so a single read drains both.
                while ((line = rdin.readLine()) != null) {
                       Output.printTrace("Upload [" + uploadFile.getName() + "] : " + line, 3);
                }
