@@ -173,11 +173,13 @@ public class Utilities
         // Windows.
         String sFileLock = Properties.configPropertiesFile + ".lck";
         File fLock = new File(sFileLock);
+        FileInputStream fsetup = null;
+        FileOutputStream outStream = null;
         try
         {
             // The input stream is opened before the lock wait, so the file is read only after any
             // other writer has released the lock.
-            FileInputStream fsetup = new FileInputStream(Properties.configPropertiesFile);
+            fsetup = new FileInputStream(Properties.configPropertiesFile);
             java.util.Properties properties = new java.util.Properties();
             if (Properties.isWindows())
             {
@@ -186,7 +188,7 @@ public class Utilities
                  * We are in windows
                  * Check for lockfile, wait for 1 sec if it exists
                  */
-                while (fLock.exists() && fLock.isFile())
+                while (!fLock.createNewFile())
                 {
                     Thread.sleep(1000);
                     iWait = iWait + 1;
@@ -198,7 +200,7 @@ public class Utilities
                         fLock.delete();
                     }
                 }
-                if (fLock.createNewFile())
+                if (fLock.isFile())
                 {
                     Output.printTrace("Utilities : updateConfigPropertiesFile: Created File " + sFileLock, Integer.valueOf(3));
                 }
@@ -210,7 +212,7 @@ public class Utilities
 
             properties.setProperty(sKey, sValue);
 
-            FileOutputStream outStream = new FileOutputStream(Properties.configPropertiesFile);
+            outStream = new FileOutputStream(Properties.configPropertiesFile);
             properties.store(outStream, null);
             outStream.close();
             // The lock is deleted on success and in both catch paths, so a failed update does not
@@ -236,6 +238,20 @@ public class Utilities
             if (fLock.exists() && fLock.isFile())
             {
                 fLock.delete();
+            }
+        }
+        finally
+        {
+            try
+            {
+                if (null != fsetup)
+                    fsetup.close();
+                if (null != outStream)
+                    outStream.close();
+            }
+            catch (IOException e)
+            {
+                Output.print("Utilities : Exception in updateConfigPropertiesFile while closing resources: " + e.getMessage());
             }
         }
     }
@@ -323,14 +339,22 @@ public class Utilities
      */
     public static String getpropertyValue(String propName, String File) {
         String value = null;
+        FileInputStream fis = null;
         try {
             java.util.Properties props = new java.util.Properties();
-            FileInputStream fis = new FileInputStream(File);
+            fis = new FileInputStream(File);
             props.load(fis);
             fis.close();
             value= Properties.getTFAProperty(props,propName);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (null != fis)
+                    fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return value;
     }
@@ -646,7 +670,7 @@ public class Utilities
 
 
             Output.printTrace("Utilities: Command - " + command, Integer.valueOf(3));
-            pr = Runtime.getRuntime().exec(command);
+            pr = Runtime.getRuntime().exec(new String[] { Properties.getPerlPath(), Properties.tfaHome + File.separator + "bin" + File.separator + "tfaosutils.pl", "getUncompressedSize", filePath });
             reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
             if ((inputLine = reader.readLine()) != null)
             {
@@ -660,6 +684,18 @@ public class Utilities
         catch (Exception exception)
         {
             Output.printTrace("Failed to get uncompressed size - " + filePath, Integer.valueOf(3));
+        }
+        finally
+        {
+            try
+            {
+                if (null != reader)
+                    reader.close();
+            }
+            catch (IOException e)
+            {
+                Output.printTrace("Utilities : Exception in getUnCompressedSize while closing resources: " + e.getMessage(), Integer.valueOf(1));
+            }
         }
         return fileSize;
     }
