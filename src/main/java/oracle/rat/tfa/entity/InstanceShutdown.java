@@ -234,6 +234,7 @@ public class InstanceShutdown {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				result = false;
 				Output.print("Exception in deleteShutdownEvent: " + e.getMessage());
 				e.printStackTrace();
 			} finally {

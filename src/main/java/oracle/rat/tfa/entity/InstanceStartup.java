@@ -234,6 +234,7 @@ public class InstanceStartup {
 				txn.commit();
 				txn = null;
 			} catch (Exception e) {
+				result = false;
 				Output.print("Exception in deleteStartupEvent: " + e.getMessage());
 				e.printStackTrace();
 			} finally {
