@@ -54,9 +54,9 @@ public class MetadataIndexer {
         {
             Directory tdir = FSDirectory.open(Paths.get(tloc));
             try {
-                // Removes any leftover lock from an unclean shutdown so the writer can open. A
-                // missing lock file is ignored. Two processes sharing the same directory would
-                // corrupt each other's writes.
+                // Removes any leftover lock from an unclean shutdown so the writer can open,
+                // unless a live writer still holds it. A missing lock file is ignored.
+                tdir.obtainLock(IndexWriter.WRITE_LOCK_NAME).close();
                 tdir.deleteFile("write.lock");
             } catch(IOException exx) {
 
@@ -94,6 +94,7 @@ public class MetadataIndexer {
         try {
             Directory directory = FSDirectory.open(Paths.get(indexmeta));
             try {
+                directory.obtainLock(IndexWriter.WRITE_LOCK_NAME).close();
                 directory.deleteFile("write.lock");
             } catch(IOException exx) {
                 
