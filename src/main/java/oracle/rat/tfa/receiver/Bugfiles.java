@@ -3,6 +3,11 @@ package oracle.rat.tfa.receiver;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -90,8 +95,17 @@ public class Bugfiles {
 			do {
 				int len = (int) Math.min(CHUNK_SIZE, length - offset);
 				byte[] buffer = new byte[len];
+				raf.seek(offset);
 				raf.readFully(buffer);
-				SendToKafka.send(bug, name, new String(buffer), offset, prevOffset, chunkid, len, null, null,
+				if (offset + len < length) {
+					// A piece that would end inside a character ends before it, and the next piece starts there.
+					CharsetDecoder dec = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+							.onUnmappableCharacter(CodingErrorAction.REPLACE);
+					ByteBuffer in = ByteBuffer.wrap(buffer);
+					dec.decode(in, CharBuffer.allocate((int) Math.ceil(len * dec.maxCharsPerByte())), false);
+					if (in.remaining() < len) len -= in.remaining();
+				}
+				SendToKafka.send(bug, name, new String(buffer, 0, len), offset, prevOffset, chunkid, len, null, null,
 						"NA", "NA", lastModified, size);
 				prevOffset = offset;
 				offset += len;
