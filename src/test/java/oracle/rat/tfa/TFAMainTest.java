@@ -143,6 +143,58 @@ public class TFAMainTest {
 	}
 
 	@Test
+	public void daemonStartsOnAHomeWhosePortMappingListsOnlyAnotherHostAndAddsItsOwnLine() throws Exception {
+		// a home of its own, read at start: its daemon runs in a process of its own, as bin/tfa_start.sh starts it
+		File other = TfaTestHome.layOut("tfamain-portmapping");
+		Files.write(new File(other, "internal/portmapping.txt").toPath(), "otherhost:5000\n".getBytes());
+		Process daemon = new ProcessBuilder("java", "-cp", TfaTestHome.classpath(other), "oracle.rat.tfa.TFAMain", other.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(other, "tfamain.out")).start();
+		try {
+			File plain = new File(other, "internal/NonRootport.txt");
+			for (int i = 0; i < 300 && plain.length() == 0 && daemon.isAlive(); i++) {
+				Thread.sleep(100);
+			}
+			String out = TfaTestHome.owner(other, "checkTFAMain:");
+			assertTrue(out, out.contains("CheckOK"));
+			String mapping = TfaTestHome.read(other, "internal/portmapping.txt");
+			assertTrue(mapping, mapping.contains(host + ":" + TfaTestHome.port(other)));
+		} finally {
+			daemon.destroy();
+		}
+	}
+
+	@Test
+	public void stoprtscanActionWithTheScannerNeverStartedCompletes() throws Exception {
+		owner("storeaction:action_name=stoprtscan~run_mode=tfactl~action_args=");
+		String complete = "";
+		for (int i = 0; i < 15 && !complete.contains("Action Name     : stoprtscan"); i++) {
+			Thread.sleep(1000);
+			complete = owner("printactions:COMPLETE");
+		}
+		assertTrue(owner("printactions:"), complete.contains("Action Name     : stoprtscan"));
+	}
+
+	@Test
+	public void printinventorymergeOfAnSrListsNoInventoriedFileOfNoSr() throws Exception {
+		File top = new File("/var/opt/tfa-it-" + System.nanoTime());
+		File dir = new File(top, "diag/rdbms/orcl/orcl1/trace");
+		dir.mkdirs();
+		File alert = new File(dir.getCanonicalPath(), "alert_orcl1.log");
+		Files.write(alert.toPath(), "2026-12-16T08:00:00.123+00:00\nStarting ORACLE instance (normal)\n".getBytes());
+		try {
+			owner("adddirectory:" + dir.getCanonicalPath());
+			owner("runinventory:");
+			String inventory = inventoryWith(alert);
+			assertTrue(inventory, inventory.contains(alert.getPath()));
+			String out = owner("printinventorymerge:123");
+			assertFalse(out, out.contains(alert.getPath()));
+			assertTrue(out, out.trim().endsWith("DONE"));
+		} finally {
+			org.apache.commons.io.FileUtils.deleteDirectory(top);
+		}
+	}
+
+	@Test
 	public void daemonsOwnMonitorCheckSucceeds() {
 		assertTrue(new TFAMonitor().isCAListening());
 	}
