@@ -124,4 +124,10 @@ public class OfflineMessageHandlerTest
 		assertTrue(inventory.toString(), inventory.stream()
 				.anyMatch(l -> l.startsWith(trc + "!") && l.contains("!Trace File - DB!")));
 	}
+
+	@Test
+	public void aMessageWithoutAnActionFails() throws Exception
+	{
+		assertEquals("FAIL", last(run("bogus", home)));
+	}
 }

@@ -77,4 +77,16 @@ public class TFAIndexToolsTest
 		assertEquals(Arrays.asList("ORA-07445"), search(index, "{\"data_type\":\"event\",\"content\":\"disk\"}"));
 		assertEquals(Arrays.asList("ORA-04031", "ORA-07445"), search(index, "{\"data_type\":\"event\"}"));
 	}
+
+	@Test
+	public void contentWithAColonAndTwoSpacesFindsOnlyItsEventAndWildcardsStillMatch() throws Exception
+	{
+		String index = new File(tmp.getRoot(), "index/data").getPath();
+		File events = tmp.newFile("events.json");
+		Files.write(events.toPath(), ("{\"data_type\":\"event\",\"event_id\":\"ev1\",\"name\":\"ORA-00600\",\"content\":\"Internal error: Disk full\"}\n"
+				+ "{\"data_type\":\"event\",\"event_id\":\"ev2\",\"name\":\"ORA-04031\",\"content\":\"out of shared memory\"}\n").getBytes());
+		tool("oracle.rat.tfa.index.TFAIndexer", "-indexloc", index, "-tfahome", tfaHome, "-jsonFile", events.getPath());
+		assertEquals(Arrays.asList("ORA-00600"), search(index, "{\"data_type\":\"event\",\"content\":\"error:  disk\"}"));
+		assertEquals(Arrays.asList("ORA-00600"), search(index, "{\"data_type\":\"event\",\"content\":\"int*nal d?sk\"}"));
+	}
 }

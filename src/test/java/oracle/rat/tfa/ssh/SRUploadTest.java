@@ -108,4 +108,27 @@ public class SRUploadTest {
 		assertTrue(out, out.contains("Uploaded failed for the file " + f1));
 		assertFalse(new File(base, "portal/upload/issue/1235").exists());
 	}
+
+	@Test
+	public void aLongUserNameAndPasswordUploadToThePortal() throws Exception {
+		// the credentials are over 57 bytes, where a line-wrapping base64 breaks the header
+		String user = "a.very.long.user.name@example-company.com";
+		HttpServer longPortal = PutServer.start(0, new File(base, "longportal"), user, "a long mos secret",
+				new File(base, "portal.p12").getPath(), "portalpw");
+		try {
+			// setupmos imports the certificate of the class's portal, the same key as this one
+			typed("ann@example.com\nmos secret\n", "setupmos", "-tfahome", home.getPath());
+			File other = new File(base, "longhome");
+			new File(other, "internal").mkdirs();
+			Files.write(new File(other, "internal/config.properties").toPath(), ("mos.url=https://127.0.0.1:"
+					+ longPortal.getAddress().getPort() + "/upload/issue\n").getBytes());
+			File f = file("long.txt", 100);
+			String out = typed("a long mos secret\n", "upload", "-u", user, "-tfahome", other.getPath(), "-sr", "1240", "-f", f.getPath());
+			assertTrue(out, out.contains("Files upload is done") && !out.contains("Uploaded failed"));
+			assertArrayEquals(Files.readAllBytes(f.toPath()),
+					Files.readAllBytes(new File(base, "longportal/upload/issue/1240/long.txt").toPath()));
+		} finally {
+			longPortal.stop(0);
+		}
+	}
 }

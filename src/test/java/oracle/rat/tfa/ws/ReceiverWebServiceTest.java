@@ -1,6 +1,7 @@
 package oracle.rat.tfa.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -166,6 +167,42 @@ public class ReceiverWebServiceTest {
 		}
 		assertTrue(out, out.contains("\"Hits\":1,\"Results\":[{\"Contents\":\"2026-12-16 10:20:00 ORA-00600 rweb-token seen\","
 				+ "\"Hostname\":\"c1\",\"Filename\":\"/u01/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log\""));
+	}
+
+	@Test
+	public void dataStreamedAfterACommandIsStillReceived() throws Exception {
+		// collector c2 streams a line, the command its file listener sends for a deleted file, and a line
+		File collector = new File(home.getParentFile().getParentFile(), "c2");
+		collector.mkdirs();
+		TfaTestHome.create(collector);
+		String key = EncryptionUtil.encrypt("c2-collector-key");
+		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=c2~group=g1~hostkey=" + key);
+		assertTrue(owner, owner.contains("DONE"));
+		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
+		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c2", "127.0.0.1", rport, key);
+		new PrintWriter(socket.getOutputStream(), true).println("c2:transferdata");
+		ObjectOutputStream data = new ObjectOutputStream(socket.getOutputStream());
+		String log = "/u01/diag/rdbms/orcl/orcl2/trace/alert_orcl2.log";
+		String first = "2026-12-16 11:00:00 ORA-00600 streamfirst seen\n";
+		String second = "2026-12-16 11:05:00 ORA-00600 streamsecond seen\n";
+		data.writeObject(new TFAMessage("c2", log, first, 0L, 0L, 1L, (long) first.length(), "alert~RDBMS~orcl2~orcl~cluster1", null));
+		String trc = "/u01/diag/rdbms/orcl/orcl2/trace/orcl2_ora_77.trc";
+		data.writeObject(new TFAMessage("c2", trc, null, "COMMAND:ARCHIVE=" + trc));
+		data.writeObject(new TFAMessage("c2", log, second, (long) first.length(), 0L, 2L, (long) second.length(),
+				"alert~RDBMS~orcl2~orcl~cluster1", null));
+		data.close();
+
+		HttpClient browser = loggedIn();
+		String out = "";
+		for (int i = 0; i < 60 && !out.contains("streamsecond"); i++) {
+			Thread.sleep(1000);
+			out = post(browser, "opt", "search", "req", "{\"q\":\"streamsecond\",\"paging\":\"10\"}");
+		}
+		assertTrue(out, out.contains("\"Hits\":1,\"Results\":[{\"Contents\":\"2026-12-16 11:05:00 ORA-00600 streamsecond seen\""));
+		// one usage line for each data message, none for the command
+		String usage = Files.readString(new File(home, "repository/receiver/metadata/c2.dusage").toPath());
+		assertEquals(usage, 2, usage.split("\n").length);
+		assertFalse(usage, usage.contains(trc));
 	}
 
 	@Test
