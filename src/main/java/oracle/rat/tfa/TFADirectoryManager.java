@@ -58,6 +58,7 @@ import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
+import oracle.rat.tfa.util.StringUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
@@ -1757,7 +1758,7 @@ public class TFADirectoryManager {
 			for (String dirNoMap : Global.directoriesWithNoMappings) {
 				Output.printTrace("Writing directory " + dirNoMap + " to directoriesWithNoMappings.xml",3);
 				writer.write("<directory>\n");
-				writer.write("<dirPath>" + dirNoMap.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</dirPath>\n");
+				writer.write("<dirPath>" + StringUtil.escapeXml(dirNoMap) + "</dirPath>\n");
 				writer.write("</directory>\n");
 			}
 

@@ -21,9 +21,11 @@ import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.AlertClusterEvictionDA;
 import oracle.rat.tfa.entity.entitykey.AlertClusterEvictionKey;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SessionIdentifierGenerator;
+import oracle.rat.tfa.util.StringUtil;
 import oracle.rat.tfa.xml.AlertClusterEvictionXMLReader;
 
 /**
@@ -217,9 +219,9 @@ public class AlertClusterEviction  {
 		String xml = "";
 		
 		xml = xml + "<alertcrseviction>\n";
-		xml = xml + "<eventid>"  + escapeXml(eventId) + "</eventid>\n";
-		xml = xml + "<filename>"  + escapeXml(getFileName()) + "</filename>\n";
-		xml = xml + "<node>"  + escapeXml(getNode()) + "</node>\n";
+		xml = xml + "<eventid>"  + StringUtil.escapeXml(eventId) + "</eventid>\n";
+		xml = xml + "<filename>"  + StringUtil.escapeXml(getFileName()) + "</filename>\n";
+		xml = xml + "<node>"  + StringUtil.escapeXml(getNode()) + "</node>\n";
 		xml = xml + "<evictstart>"  + getEvictStartTime() + "</evictstart>\n";
 		xml = xml + "<initimetoevict>"  + getInitialTimeToEvict() + "</initimetoevict>\n";
 		xml = xml + "<timetoevict>"  + getTimeToEvict() + "</timetoevict>\n";
@@ -228,17 +230,10 @@ public class AlertClusterEviction  {
 		}
 		xml = xml + "<initheartbeat>"  + this.initialPercentHeartbeat + "</initheartbeat>\n";
 		xml = xml + "<finalheartbeat>"  + this.percentHeartbeat + "</finalheartbeat>\n";
-		xml = xml + "<code>"  + escapeXml(this.code) + "</code>\n";
-		xml = xml + "<text>"  + escapeXml(this.text) + "</text>\n";
+		xml = xml + "<code>"  + StringUtil.escapeXml(this.code) + "</code>\n";
+		xml = xml + "<text>"  + StringUtil.escapeXml(this.text) + "</text>\n";
 		xml = xml + "</alertcrseviction>\n";
 		return xml;
-	}
-	
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	// Returns the first stored event whose eventId equals the argument, or null if none matches or
@@ -418,16 +413,12 @@ public class AlertClusterEviction  {
 				" Heart Beat : " + this.percentHeartbeat +
 				" " + this.code + 
 				" " + this.text;
-		desc = escapeJson(desc);
+		desc = JSONUtil.escapeJson(desc);
 		// The record ends with ", " so callers can append several records one after another.
 		data = data + "{" + "\"start\":" + "\"" + this.getEvictStartTime() + "\",\"icon\":" + "\"red-circle.png\", \"title\":" + "\"Cluster Eviction\", \"caption\":" + "\"" + desc + "\", \"description\":" + "\"" + desc + "\"}, ";
 
 		System.out.println("################## " + data);
 		return data;
-	}
-	
-	private static String escapeJson(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 	
 	public void setCode(String codex) {

@@ -20,9 +20,11 @@ import java.util.List;
 import oracle.rat.tfa.db.DataAccessor.AlertClusterReconfigurationDA;
 import oracle.rat.tfa.entity.entitykey.AlertClusterReconfigurationKey;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SessionIdentifierGenerator;
+import oracle.rat.tfa.util.StringUtil;
 import oracle.rat.tfa.xml.AlertClusterReconfigurationXMLReader;
 
 /**
@@ -380,7 +382,7 @@ public class AlertClusterReconfiguration{
 			event += this.getNodes()[i]+ " ";
 
 		event += " " + code + " " + text;
-		event = escapeJson(event);
+		event = JSONUtil.escapeJson(event);
 		dumpString += "{\"start\":\""+this.getreconfigTime()+"\", \"icon\":\"blue-circle.png\", \"title\":\"Cluster Reconfiguration\", \"caption\":\""+event+"\", \"description\":\""+event+"\"}, ";
 
 
@@ -409,32 +411,21 @@ public class AlertClusterReconfiguration{
 	public String dumpXml(){
 		String dumpString = "";
 		dumpString+="<alertcrsreconfig>\n";
-		dumpString+= "<eventid>"+escapeXml(this.eventId)+"</eventid>\n";
-		dumpString+= "<filename>"+escapeXml(this.getFileName())+"</filename>\n";
+		dumpString+= "<eventid>"+StringUtil.escapeXml(this.eventId)+"</eventid>\n";
+		dumpString+= "<filename>"+StringUtil.escapeXml(this.getFileName())+"</filename>\n";
 		dumpString+= "<reconfigtime>"+this.getreconfigTime()+"</reconfigtime>\n";
 		dumpString+= "<numberofnodes>"+this.getNodes().length+"</numberofnodes>\n";               
 		dumpString+= "<nodes>\n";
 		for(int i=0; i< this.getNodes().length; i++){
 			Output.print("Node Name: " + this.getNodes()[i]);
-			dumpString+= "<nodename>"+escapeXml(this.getNodes()[i])+"</nodename>\n";
+			dumpString+= "<nodename>"+StringUtil.escapeXml(this.getNodes()[i])+"</nodename>\n";
 		}
 		dumpString+= "</nodes>\n";
-		dumpString+= "<code>"+escapeXml(this.code)+"</code>\n";
-		dumpString+= "<text>"+escapeXml(this.text)+"</text>\n";
+		dumpString+= "<code>"+StringUtil.escapeXml(this.code)+"</code>\n";
+		dumpString+= "<text>"+StringUtil.escapeXml(this.text)+"</text>\n";
 		dumpString+="</alertcrsreconfig>\n";
 		return(dumpString);
 
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static String escapeJson(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	public void setCode(String code) {

@@ -26,6 +26,7 @@ import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SessionIdentifierGenerator;
+import oracle.rat.tfa.util.StringUtil;
 
 import org.w3c.dom.Element;
 
@@ -134,20 +135,13 @@ public class DatabaseGeneralError {
         ret += "<eventid>" + eventId + "</eventid>\n";        
         ret += "<startuptime>" + getStartupTime().toString() + "</startuptime>\n";
         ret += "<errorcode>" + getErrorCode() + "</errorcode>\n";
-        ret += "<errortext>" + escapeXmlText(key.getErrorText()) + "</errortext>\n";
+        ret += "<errortext>" + StringUtil.escapeXml(key.getErrorText()) + "</errortext>\n";
         ret += "<errortime>" + getErrorTime() + "</errortime>\n";
         ret += "<tracefile>" + traceFileName + "</tracefile>\n";
         ret += "</dbgeneralerror>\n";
         return ret;
     }
 
-    private static String escapeXmlText(final String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-    
     public String dumpSimileXml() {
 
         String ret = "";

@@ -15,6 +15,7 @@ import java.util.Stack;
 import javax.json.Json;
 import javax.json.stream.JsonParser;
 
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Output;
 
 import org.apache.lucene.facet.range.LongRange;
@@ -532,7 +533,7 @@ public class TFAIndexUtils {
             
             // Every value is written as a JSON string. Entry order follows HashMap iteration, not
             // insertion order.
-            json_str = json_str + "\"" + escapeJson(key) + "\" : \"" + escapeJson(value) +  "\",";
+            json_str = json_str + "\"" + JSONUtil.escapeJson(key) + "\" : \"" + JSONUtil.escapeJson(value) +  "\",";
             Output.printTrace("Key = "+key+", Value = "+value, 1);
         }
 
@@ -544,28 +545,5 @@ public class TFAIndexUtils {
         Output.printTrace ("parseHashToJSON: RETURN JSON STRING: "+json_str, 1);
 
         return json_str;
-    }
-
-    /**
-     * Escape a string for use inside a JSON string literal.
-     */
-    private static String escapeJson(String s) {
-        String in = String.valueOf(s);
-        StringBuilder sb = new StringBuilder();
-        for (char ch : in.toCharArray()) {
-            switch (ch) {
-            case '"': sb.append("\\\""); break;
-            case '\\': sb.append("\\\\"); break;
-            case '\n': sb.append("\\n"); break;
-            case '\r': sb.append("\\r"); break;
-            case '\t': sb.append("\\t"); break;
-            default:
-                if (ch < 0x20)
-                    sb.append(String.format("\\u%04x", (int) ch));
-                else
-                    sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 }

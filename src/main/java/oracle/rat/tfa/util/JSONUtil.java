@@ -162,4 +162,30 @@ public class JSONUtil
         }
         return json;
     }
+
+    /**
+     * Escapes a string for use inside a JSON string literal; null gives "null".
+     */
+    public static String escapeJson(String s)
+    {
+        String in = String.valueOf(s);
+        StringBuilder sb = new StringBuilder();
+        for (char ch : in.toCharArray())
+        {
+            switch (ch)
+            {
+            case '"': sb.append("\\\""); break;
+            case '\\': sb.append("\\\\"); break;
+            case '\n': sb.append("\\n"); break;
+            case '\r': sb.append("\\r"); break;
+            case '\t': sb.append("\\t"); break;
+            default:
+                if (ch < 0x20)
+                    sb.append(String.format("\\u%04x", (int) ch));
+                else
+                    sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
 }

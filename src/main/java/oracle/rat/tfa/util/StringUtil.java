@@ -158,4 +158,16 @@ public class StringUtil
         }
         return components;
     }
+
+    /**
+     * Escapes &, < and > for XML text; null stays null.
+     */
+    public static String escapeXml(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }
