@@ -3,11 +3,6 @@ package oracle.rat.tfa.receiver;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import oracle.rat.tfa.util.FileHelper;
 import oracle.rat.tfa.util.Output;
 
 import org.apache.commons.io.FileUtils;
@@ -97,14 +93,8 @@ public class Bugfiles {
 				byte[] buffer = new byte[len];
 				raf.seek(offset);
 				raf.readFully(buffer);
-				if (offset + len < length) {
-					// A piece that would end inside a character ends before it, and the next piece starts there.
-					CharsetDecoder dec = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
-							.onUnmappableCharacter(CodingErrorAction.REPLACE);
-					ByteBuffer in = ByteBuffer.wrap(buffer);
-					dec.decode(in, CharBuffer.allocate((int) Math.ceil(len * dec.maxCharsPerByte())), false);
-					if (in.remaining() < len) len -= in.remaining();
-				}
+				// A piece that would end inside a character ends before it, and the next piece starts there.
+				if (offset + len < length) len = FileHelper.wholeCharacterLength(buffer);
 				SendToKafka.send(bug, name, new String(buffer, 0, len), offset, prevOffset, chunkid, len, null, null,
 						"NA", "NA", lastModified, size);
 				prevOffset = offset;

@@ -9,11 +9,6 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,6 +24,7 @@ import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.receiver.TFAMessage;
+import oracle.rat.tfa.util.FileHelper;
 import oracle.rat.tfa.util.MD5Checksum;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
@@ -575,12 +571,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 Output.printTrace("chunkSize="+chunkSize , 3 );
                 buffer = new byte[chunkSize];		
                 raf.readFully(buffer);
-                if( chunkSize < dataLength ) {
-                    CharsetDecoder dec = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-                    ByteBuffer in = ByteBuffer.wrap(buffer);
-                    dec.decode( in, CharBuffer.allocate( (int)Math.ceil( chunkSize*dec.maxCharsPerByte() ) ), false );
-                    if( in.remaining() < chunkSize ) chunkSize = chunkSize - in.remaining();
-                }
+                if( chunkSize < dataLength ) chunkSize = FileHelper.wholeCharacterLength( buffer );
                 str = new String(buffer, 0, chunkSize );
 
                 Output.printTrace("\nContent Length:"+str.length(), 3 );

@@ -6,6 +6,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -327,5 +332,18 @@ public class FileHelper
         Output.printTrace("FileHelper : getGroupName : " + group_name, 3);
         
         return group_name;
+    }
+
+    /**
+     * The number of leading bytes of buffer that hold whole characters of the default charset: a
+     * character cut at the end is left out, unless it is all the buffer holds.
+     */
+    public static int wholeCharacterLength(byte[] buffer)
+    {
+        CharsetDecoder dec = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer in = ByteBuffer.wrap(buffer);
+        dec.decode(in, CharBuffer.allocate((int) Math.ceil(buffer.length * dec.maxCharsPerByte())), false);
+        return in.remaining() < buffer.length ? buffer.length - in.remaining() : buffer.length;
     }
 }
