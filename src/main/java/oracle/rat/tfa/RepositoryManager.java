@@ -281,18 +281,11 @@ public class RepositoryManager {
 			} catch (LockConflictException lce) {
 				Output.printTrace("RepositoryManager: Lock Conflict Exception in changeRepository : " + lce.getMessage(), 1);
 				lce.printStackTrace();
-				try {
-					if (txn != null) {
-						txn.abort();
-						txn = null;
-					}
-				} catch (DatabaseException de) {
-					Output.printTrace("RepositoryManager: Transaction abort failed in changeRepository : " + de.getMessage(), 1);
-					de.printStackTrace();
-				}
 			} catch (Exception ex) {
 				Output.printTrace("RepositoryManager: Exception in changeRepository : " + ex.getMessage(), 1);
 				ex.printStackTrace();
+			} finally {
+				// txn is null once committed, so only a failed change is aborted
 				try {
 					if (txn != null) {
 						txn.abort();
