@@ -95,6 +95,25 @@ public class TFADbUtlScheduleManager {
     }
 
     /**
+     * Opens a cursor over every stored schedule; txn is aborted when it can't be opened.
+     */
+    private static EntityCursor<TFADbUtlSchedule> openCursor(Transaction txn) throws DatabaseException {
+        EntityCursor<TFADbUtlSchedule> cursor = null;
+        try {
+            EntityStore store = DbManager.getInstance().getEntityStore();
+            PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
+                    .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
+
+            cursor = pIdx.entities();
+        } finally {
+            if (cursor == null) {
+                txn.abort();
+            }
+        }
+        return cursor;
+    }
+
+    /**
      * Returns the first record whose type, categoryid and commandid all match, or null when none
      * does or when the scan fails. This is a full scan, so the cost grows with the number of
      * stored schedules. A null argument never matches because equals(null) is false.
@@ -109,18 +128,7 @@ public class TFADbUtlScheduleManager {
         CursorConfig cc = new CursorConfig();
         cc.setReadUncommitted(true);
 
-        EntityCursor<TFADbUtlSchedule> cursor = null;
-        try {
-            EntityStore store = DbManager.getInstance().getEntityStore();
-            PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
-                    .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
-
-            cursor = pIdx.entities();
-        } finally {
-            if (cursor == null) {
-                txn.abort();
-            }
-        }
+        EntityCursor<TFADbUtlSchedule> cursor = openCursor(txn);
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
@@ -216,18 +224,7 @@ public class TFADbUtlScheduleManager {
         CursorConfig cc = new CursorConfig();
         cc.setReadUncommitted(true);
 
-        EntityCursor<TFADbUtlSchedule> cursor = null;
-        try {
-            EntityStore store = DbManager.getInstance().getEntityStore();
-            PrimaryIndex<TFADbUtlScheduleKey, TFADbUtlSchedule> pIdx = store
-                    .getPrimaryIndex(TFADbUtlScheduleKey.class, TFADbUtlSchedule.class);
-
-            cursor = pIdx.entities();
-        } finally {
-            if (cursor == null) {
-                txn.abort();
-            }
-        }
+        EntityCursor<TFADbUtlSchedule> cursor = openCursor(txn);
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
