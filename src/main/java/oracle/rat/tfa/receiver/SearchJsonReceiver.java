@@ -425,29 +425,32 @@ public class SearchJsonReceiver {
         
         // Each optional numeric range is added only when its start key is present. A missing end
         // then defaults to 0, which gives an empty range for a positive start.
+        List<Query> ranges = new ArrayList<Query>();
         if( jobj.containsKey("currentOffsetstart") )
         {
-            bq.add( LongPoint.newRangeQuery("currentOffset",currentoffsetstart,currentoffsetend),BooleanClause.Occur.MUST);
+            ranges.add( LongPoint.newRangeQuery("currentOffset",currentoffsetstart,currentoffsetend));
 
         }
         
         if( jobj.containsKey("chunkidstart") )
         {
-            bq.add( LongPoint.newRangeQuery("chunkid",chunkidstart,chunkidend),BooleanClause.Occur.MUST);
+            ranges.add( LongPoint.newRangeQuery("chunkid",chunkidstart,chunkidend));
 
         }
         
         if( jobj.containsKey("prevOffsetstart") )
         {
-            bq.add( LongPoint.newRangeQuery("prevOffset",prevoffsetstart,prevoffsetend),BooleanClause.Occur.MUST);
+            ranges.add( LongPoint.newRangeQuery("prevOffset",prevoffsetstart,prevoffsetend));
 
         }
         
         if( jobj.containsKey("lineNumberstart") )
         {
-            bq.add( LongPoint.newRangeQuery("LineNumber",LineNumberstart,LineNumberend),BooleanClause.Occur.MUST);
+            ranges.add( LongPoint.newRangeQuery("LineNumber",LineNumberstart,LineNumberend));
 
         }
+        for( Query range : ranges )
+            bq.add( range, BooleanClause.Occur.MUST );
         
         if(!nfq.isEmpty())
         {
@@ -464,14 +467,8 @@ public class SearchJsonReceiver {
         if( !jobj.containsKey("q") && (jobj.containsKey("from") || jobj.containsKey("proc_nfq") ))
         {
             BooleanQuery.Builder bd = new BooleanQuery.Builder();
-            if( jobj.containsKey("currentOffsetstart") )
-                bd.add( LongPoint.newRangeQuery("currentOffset",currentoffsetstart,currentoffsetend),BooleanClause.Occur.MUST);
-            if( jobj.containsKey("chunkidstart") )
-                bd.add( LongPoint.newRangeQuery("chunkid",chunkidstart,chunkidend),BooleanClause.Occur.MUST);
-            if( jobj.containsKey("prevOffsetstart") )
-                bd.add( LongPoint.newRangeQuery("prevOffset",prevoffsetstart,prevoffsetend),BooleanClause.Occur.MUST);
-            if( jobj.containsKey("lineNumberstart") )
-                bd.add( LongPoint.newRangeQuery("LineNumber",LineNumberstart,LineNumberend),BooleanClause.Occur.MUST);
+            for( Query range : ranges )
+                bd.add( range, BooleanClause.Occur.MUST );
             if( jobj.containsKey("from") )
             {
                 Query rq;
