@@ -21,7 +21,6 @@ import java.nio.file.Path;
 
 import javax.net.ssl.SSLSocket;
 
-import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.receiver.TFAMessage;
 import oracle.rat.tfa.util.EncryptionUtil;
 import oracle.rat.tfa.util.SocketManager;
@@ -139,32 +138,42 @@ public class ReceiverWebServiceTest {
 		assertEquals("LOGINFAILED\n", post(browser(), "opt", "mdata", "rtype", "oerr", "otype", "ORA", "onumber", "600"));
 	}
 
+	/** The transferdata stream of collector node (a home of its own), registered with the receiver. */
+	private static ObjectOutputStream transferdata(String node) throws Exception {
+		File collector = new File(home.getParentFile().getParentFile(), node);
+		collector.mkdirs();
+		TfaTestHome.create(collector);
+		String key = EncryptionUtil.encrypt(node + "-collector-key");
+		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=" + node + "~group=g1~hostkey=" + key);
+		assertTrue(owner, owner.contains("DONE"));
+		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
+		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR(node, "127.0.0.1", rport, key);
+		new PrintWriter(socket.getOutputStream(), true).println(node + ":transferdata");
+		return new ObjectOutputStream(socket.getOutputStream());
+	}
+
+	/** The web service's search answer for text, waiting up to a minute for it to be found. */
+	private static String search(String text) throws Exception {
+		HttpClient browser = loggedIn();
+		String out = "";
+		for (int i = 0; i < 60 && !out.contains(text); i++) {
+			Thread.sleep(1000);
+			out = post(browser, "opt", "search", "req", "{\"q\":\"" + text + "\",\"paging\":\"10\"}");
+		}
+		return out;
+	}
+
 	@Test
 	public void searchAnswersWithTheReceiversJsonForALineItHolds() throws Exception {
 		// this JVM is the collector node c1 (a home of its own), registered with the receiver; it
 		// streams a line of its alert log as transferdata, as a collector with real-time data does
-		File collector = new File(home.getParentFile().getParentFile(), "c1");
-		collector.mkdirs();
-		TfaTestHome.create(collector);
-		String key = EncryptionUtil.encrypt("c1-collector-key");
-		String host = new Host().getHostname().trim();
-		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=c1~group=g1~hostkey=" + key);
-		assertTrue(owner, owner.contains("DONE"));
-		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
-		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c1", "127.0.0.1", rport, key);
-		new PrintWriter(socket.getOutputStream(), true).println("c1:transferdata");
-		ObjectOutputStream data = new ObjectOutputStream(socket.getOutputStream());
+		ObjectOutputStream data = transferdata("c1");
 		String line = "2026-12-16 10:20:00 ORA-00600 rweb-token seen\n";
 		data.writeObject(new TFAMessage("c1", "/u01/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log", line, 0L, 0L, 1L,
 				(long) line.length(), "alert~RDBMS~orcl1~orcl~cluster1", null));
 		data.close();
 
-		HttpClient browser = loggedIn();
-		String out = "";
-		for (int i = 0; i < 60 && !out.contains("rweb-token"); i++) {
-			Thread.sleep(1000);
-			out = post(browser, "opt", "search", "req", "{\"q\":\"rweb-token\",\"paging\":\"10\"}");
-		}
+		String out = search("rweb-token");
 		assertTrue(out, out.contains("\"Hits\":1,\"Results\":[{\"Contents\":\"2026-12-16 10:20:00 ORA-00600 rweb-token seen\","
 				+ "\"Hostname\":\"c1\",\"Filename\":\"/u01/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log\""));
 	}
@@ -172,16 +181,7 @@ public class ReceiverWebServiceTest {
 	@Test
 	public void dataStreamedAfterACommandIsStillReceived() throws Exception {
 		// collector c2 streams a line, the command its file listener sends for a deleted file, and a line
-		File collector = new File(home.getParentFile().getParentFile(), "c2");
-		collector.mkdirs();
-		TfaTestHome.create(collector);
-		String key = EncryptionUtil.encrypt("c2-collector-key");
-		String owner = TfaTestHome.owner(home, "addcollectornode:x~node=c2~group=g1~hostkey=" + key);
-		assertTrue(owner, owner.contains("DONE"));
-		int rport = Integer.parseInt(TfaTestHome.read(home, "receiver/internal/rport.txt"));
-		SSLSocket socket = SocketManager.getAuthenticatedSocketConnectionR("c2", "127.0.0.1", rport, key);
-		new PrintWriter(socket.getOutputStream(), true).println("c2:transferdata");
-		ObjectOutputStream data = new ObjectOutputStream(socket.getOutputStream());
+		ObjectOutputStream data = transferdata("c2");
 		String log = "/u01/diag/rdbms/orcl/orcl2/trace/alert_orcl2.log";
 		String first = "2026-12-16 11:00:00 ORA-00600 streamfirst seen\n";
 		String second = "2026-12-16 11:05:00 ORA-00600 streamsecond seen\n";
@@ -192,12 +192,7 @@ public class ReceiverWebServiceTest {
 				"alert~RDBMS~orcl2~orcl~cluster1", null));
 		data.close();
 
-		HttpClient browser = loggedIn();
-		String out = "";
-		for (int i = 0; i < 60 && !out.contains("streamsecond"); i++) {
-			Thread.sleep(1000);
-			out = post(browser, "opt", "search", "req", "{\"q\":\"streamsecond\",\"paging\":\"10\"}");
-		}
+		String out = search("streamsecond");
 		assertTrue(out, out.contains("\"Hits\":1,\"Results\":[{\"Contents\":\"2026-12-16 11:05:00 ORA-00600 streamsecond seen\""));
 		// one usage line for each data message, none for the command
 		String usage = Files.readString(new File(home, "repository/receiver/metadata/c2.dusage").toPath());
