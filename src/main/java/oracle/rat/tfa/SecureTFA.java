@@ -185,19 +185,6 @@ public class SecureTFA extends Thread
     keeprunning = false;
   }
 
-  private void closeSocket(SSLSocket sslSocket)
-  {
-    try
-    {
-      if (sslSocket != null && !sslSocket.isClosed())
-        sslSocket.close();
-    }
-    catch (IOException e)
-    {
-      e.printStackTrace();
-    }
-  }
-
   /**
    * Resolves JAVA_HOME in this order: the jre directory under tfaHome, then the last JAVA_HOME=
    * line in tfa_setup.txt, then the last such line in java_install.out under tfaBase plus this
@@ -379,7 +366,7 @@ public class SecureTFA extends Thread
             }
             finally
             {
-              closeSocket(sslSocket);
+              SocketManager.closeQuietly(sslSocket);
             }
           }
         }
@@ -440,7 +427,7 @@ public class SecureTFA extends Thread
       }
       finally
       {
-        closeSocket(sslSocket);
+        SocketManager.closeQuietly(sslSocket);
       }
     }
   }
@@ -564,7 +551,7 @@ public class SecureTFA extends Thread
           {
             Output.print("SecureTFA : Exception in isClusterNodesUpgraded while closing resources: " +e.getMessage());
           }
-          closeSocket(sslSocket);
+          SocketManager.closeQuietly(sslSocket);
         }
         // Stops at the first remote host that is not yet on the local build, so later hosts are
         // not contacted. The local host never triggers the stop, since allUpgraded is not updated
@@ -632,7 +619,7 @@ public class SecureTFA extends Thread
       }
       finally
       {
-        closeSocket(sslSocket);
+        SocketManager.closeQuietly(sslSocket);
       }
     }
   }

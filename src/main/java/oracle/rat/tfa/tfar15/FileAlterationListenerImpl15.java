@@ -436,14 +436,14 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 else 
                 {
                     //return if file type is null
-                    closeSocket( sock1 );
+                    SocketManager.closeQuietly( sock1 );
                     return;
                 }
             }
             else
             {
                 //return if fe is null
-                closeSocket( sock1 );
+                SocketManager.closeQuietly( sock1 );
                 return;
             }
         }	
@@ -453,7 +453,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             found=true; 
         }
         Output.printTrace("found for key :"+fullname+" is :"+found,3);
-        if( !found ) closeSocket( sock1 );
+        if( !found ) SocketManager.closeQuietly( sock1 );
 
         if( !found ) return; 	
 
@@ -985,10 +985,5 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         // Events with equal timestamps keep their own entries, in arrival order.
         while( this.filesTMOrder.containsKey( time ) ) time++;
         this.filesTMOrder.put( time, event );
-    }
-
-    private static void closeSocket( SSLSocket s )
-    {
-        try { s.close(); } catch (IOException e) { }
     }
 }

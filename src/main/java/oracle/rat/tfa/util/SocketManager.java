@@ -607,7 +607,7 @@ public class SocketManager {
 			e.printStackTrace();
 	}
 
-	private static void closeQuietly(Socket s) {
+	public static void closeQuietly(Socket s) {
 		if (s == null)
 			return;
 		try {
