@@ -147,13 +147,8 @@ public class TFAMainTest {
 		// a home of its own, read at start: its daemon runs in a process of its own, as bin/tfa_start.sh starts it
 		File other = TfaTestHome.layOut("tfamain-portmapping");
 		Files.write(new File(other, "internal/portmapping.txt").toPath(), "otherhost:5000\n".getBytes());
-		Process daemon = new ProcessBuilder("java", "-cp", TfaTestHome.classpath(other), "oracle.rat.tfa.TFAMain", other.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(other, "tfamain.out")).start();
+		Process daemon = TfaTestHome.startDaemon(other, "internal/NonRootport.txt");
 		try {
-			File plain = new File(other, "internal/NonRootport.txt");
-			for (int i = 0; i < 300 && plain.length() == 0 && daemon.isAlive(); i++) {
-				Thread.sleep(100);
-			}
 			String out = TfaTestHome.owner(other, "checkTFAMain:");
 			assertTrue(out, out.contains("CheckOK"));
 			String mapping = TfaTestHome.read(other, "internal/portmapping.txt");

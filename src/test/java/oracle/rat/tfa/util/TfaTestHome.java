@@ -93,13 +93,20 @@ public final class TfaTestHome
 	{
 		layOut(home, "RUN_MODE=receiver");
 		writeFreePorts(new File(home, "receiver/internal/usableports_receiver.txt"), 1);
+		Process daemon = startDaemon(home, "receiver/internal/rport.txt");
+		Thread.sleep(1000);
+		return daemon;
+	}
+
+	/** TFAMain on home in a process of its own, once it has written portFile (at most 30 s). */
+	public static Process startDaemon(File home, String portFile) throws Exception
+	{
 		Process daemon = new ProcessBuilder("java", "-cp", classpath(home), "oracle.rat.tfa.TFAMain", home.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(home, "tfamain.out")).start();
-		File rport = new File(home, "receiver/internal/rport.txt");
-		for (int i = 0; i < 300 && rport.length() == 0; i++) {
+		File port = new File(home, portFile);
+		for (int i = 0; i < 300 && port.length() == 0 && daemon.isAlive(); i++) {
 			Thread.sleep(100);
 		}
-		Thread.sleep(1000);
 		return daemon;
 	}
 
