@@ -113,7 +113,8 @@ public class SRUploadTest {
 	public void aLongUserNameAndPasswordUploadToThePortal() throws Exception {
 		// the credentials are over 57 bytes, where a line-wrapping base64 breaks the header
 		String user = "a.very.long.user.name@example-company.com";
-		HttpServer longPortal = PutServer.start(0, new File(base, "longportal"), user, "a long mos secret",
+		// it stores into the class's portal directory, under an SR of its own
+		HttpServer longPortal = PutServer.start(0, new File(base, "portal"), user, "a long mos secret",
 				new File(base, "portal.p12").getPath(), "portalpw");
 		try {
 			// setupmos imports the certificate of the class's portal, the same key as this one
@@ -125,8 +126,7 @@ public class SRUploadTest {
 			File f = file("long.txt", 100);
 			String out = typed("a long mos secret\n", "upload", "-u", user, "-tfahome", other.getPath(), "-sr", "1240", "-f", f.getPath());
 			assertTrue(out, out.contains("Files upload is done") && !out.contains("Uploaded failed"));
-			assertArrayEquals(Files.readAllBytes(f.toPath()),
-					Files.readAllBytes(new File(base, "longportal/upload/issue/1240/long.txt").toPath()));
+			assertStored(f, "1240");
 		} finally {
 			longPortal.stop(0);
 		}
