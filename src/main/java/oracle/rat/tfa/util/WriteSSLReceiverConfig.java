@@ -49,15 +49,21 @@ public class WriteSSLReceiverConfig {
             try {
                 in = new FileInputStream(propsfile);
                 props = new Properties();
-                props.load(in);
-                in.close();
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 props.setProperty("serverKeyStorePass", encPass);
                 // The input stream is closed before the same path is reopened for writing.
                 // FileOutputStream truncates the file, so the load has to finish first or the
                 // existing keys would be lost.
                 out = new FileOutputStream(propsfile);
-                props.store(out, null);
-                out.close();
+                try {
+                    props.store(out, null);
+                } finally {
+                    out.close();
+                }
             } catch (IOException ie) {
                 Output.print("MessageHandler : IOException while updating sslconfig file: " + ie.getMessage());
             } catch (Exception e) {
@@ -98,12 +104,18 @@ public class WriteSSLReceiverConfig {
             try {
                 in = new FileInputStream(propsfile);
                 props = new Properties();
-                props.load(in);
-                in.close();
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 props.setProperty("tomcatKeystorePass", encPass);
                 out = new FileOutputStream(propsfile);
-                props.store(out, null);
-                out.close();
+                try {
+                    props.store(out, null);
+                } finally {
+                    out.close();
+                }
             } catch (IOException ie) {
                 Output.print("MessageHandler : IOException while updating sslconfig file: " + ie.getMessage());
             } catch (Exception e) {
@@ -142,12 +154,18 @@ public class WriteSSLReceiverConfig {
         try {
             in = new FileInputStream(propsfile);
             props = new Properties();
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             props.setProperty("r.key", encPass);
             out = new FileOutputStream(propsfile);
-            props.store(out, null);
-            out.close();
+            try {
+                props.store(out, null);
+            } finally {
+                out.close();
+            }
         } catch (IOException ie) {
             Output.print("MessageHandler : IOException while updating rconfig file: " + ie.getMessage());
         } catch (Exception e) {
