@@ -101,13 +101,14 @@ public class DirectoryPatternXMLReader
                     {
                         ioexception.printStackTrace();
                     }
-                    // PROP_name must be followed by a slash. For example, /u01/PROP_logdir/trace
-                    // takes the key logdir. Without a following slash, indexOf returns -1 and
-                    // substring throws, aborting the whole read.
+                    // PROP_name ends at the next slash, or at the end of the pattern. For example,
+                    // /u01/PROP_logdir/trace takes the key logdir.
                     while(dirPattern.contains("PROP_"))
                     {
                         int start = dirPattern.indexOf("PROP_");
                         int end = dirPattern.indexOf("/", start);
+                        if(end < 0)
+                            end = dirPattern.length();
                         String propToken = dirPattern.substring(start, end);
                         String propKey = propToken.replace("PROP_", "");
                         Output.printTrace("PROP :" + propToken + " Key : " + propKey, Integer.valueOf(3));
