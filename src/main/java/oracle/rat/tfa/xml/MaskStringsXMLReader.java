@@ -72,13 +72,24 @@ public class MaskStringsXMLReader
 					String original;
 					String replacement;
 
-					// Each mask_string must have original and replacement children with text;
-					// otherwise the null result throws and ends the whole read.
+					// Each mask_string must have an original child with text and a replacement child;
+					// otherwise the entry is skipped and the read continues with the next one. An
+					// empty replacement removes the original text.
 					tempEl = (Element)(searchStrElement.getElementsByTagName("original").item(0));
-					original = tempEl.getChildNodes().item(0).getNodeValue();
+					if (tempEl == null || tempEl.getFirstChild() == null)
+					{
+						Output.print("MaskStringsXMLReader : Skipping mask_string entry " + i + " with no original text");
+						continue;
+					}
+					original = tempEl.getFirstChild().getNodeValue();
 
 					tempEl = (Element)(searchStrElement.getElementsByTagName("replacement").item(0));
-					replacement = tempEl.getChildNodes().item(0).getNodeValue();
+					if (tempEl == null)
+					{
+						Output.print("MaskStringsXMLReader : Skipping mask_string entry " + i + " with no replacement");
+						continue;
+					}
+					replacement = (tempEl.getFirstChild() == null) ? "" : tempEl.getFirstChild().getNodeValue();
 
 					// The dummy1 and dummy2 entries are placeholders, matched case-insensitively,
 					// and are never returned as masks.
