@@ -237,8 +237,9 @@ public class TFAIndexer {
         String flags = "Z";
         String dataType = null;
         // Same parse as indexRecord but without facets, without lowercasing and without the
-        // itimestamp/timestamp fields; string values go straight into Text or String fields.
-        String jsonRecord = jsonDoc.replace("\\", "/");
+        // itimestamp/timestamp fields, and backslashes kept (the search strings' patterns come
+        // escaped); string values go straight into Text or String fields.
+        String jsonRecord = jsonDoc;
         JsonParser parser = Json.createParser(new StringReader(jsonRecord));
 
         try {

@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.type.SearchString;
+import oracle.rat.tfa.util.JSONUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 
@@ -233,9 +234,9 @@ public class SearchStringPatternXMLReader
 						fileType = getTagDetails(searchStrElement, "index_filetype");
 						String pattern = getTagDetails(searchStrElement, "index_pattern");
 						Output.printTrace("Indexing the event - " + searchPatternID, 3);
-						// Values are put into the JSON text without escaping. A missing filetype
-						// or pattern is written as the text null.
-						document = "{\"data_type\": \"search_string\", \"id\":\"" + searchPatternID + "\",\"filetype\":\"" + fileType + "\",\"pattern\":\"" + pattern +"\"}";
+						// The values are escaped as JSON strings, so a pattern keeps its backslashes
+						// and quotes. A missing filetype or pattern is written as the text null.
+						document = "{\"data_type\": \"search_string\", \"id\":\"" + JSONUtil.escapeJson(searchPatternID) + "\",\"filetype\":\"" + JSONUtil.escapeJson(fileType) + "\",\"pattern\":\"" + JSONUtil.escapeJson(pattern) +"\"}";
 						IndexGlobals.ssIndexer.indexMDRecord(document);
 					}
 				}
@@ -244,9 +245,9 @@ public class SearchStringPatternXMLReader
 
 				if(!TYPE.equalsIgnoreCase("ALL"))
 				{
-					// A pattern without a file_types tag has a null file list, so the loop throws
-					// when filtering by a specific type.
-					for(String strType : string.getSearchFiles())
+					// A pattern without a file_types tag has a null file list, so it matches no
+					// specific type.
+					for(String strType : (null != string.getSearchFiles() ? string.getSearchFiles() : new ArrayList<String>()))
 					{
 						if(strType.equalsIgnoreCase(TYPE))
 						{
