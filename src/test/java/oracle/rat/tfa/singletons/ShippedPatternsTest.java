@@ -8,12 +8,21 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.index.IndexGlobals;
+import oracle.rat.tfa.type.DirectoryPattern;
+import oracle.rat.tfa.type.MaskString;
 import oracle.rat.tfa.util.DiagcollectLog;
+import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TfaTestHome;
+import oracle.rat.tfa.xml.DirectoryPatternXMLReader;
+import oracle.rat.tfa.xml.MaskStringsXMLReader;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -105,5 +114,59 @@ public class ShippedPatternsTest
 		} finally {
 			Global.maskingOn = false;
 		}
+	}
+
+	@Test
+	public void maskWithAnEmptyReplacementRemovesItsTextAndTheMasksAfterItStillApply() throws Exception
+	{
+		String shipped = Properties.maskStringsXml;
+		Properties.maskStringsXml = file("masks", "mask_strings.xml", "<mask_strings>"
+				+ "<mask_string><original>secret-</original><replacement></replacement></mask_string>"
+				+ "<mask_string><original>internal.example.com</original><replacement>masked.example.com</replacement></mask_string>"
+				+ "</mask_strings>").getPath();
+		Vector<MaskString> masks = new Vector<MaskString>();
+		try {
+			MaskStringsXMLReader.processXML(masks);
+		} finally {
+			Properties.maskStringsXml = shipped;
+		}
+		assertEquals(2, masks.size());
+		assertEquals("", masks.get(0).getReplacement());
+		assertEquals("masked.example.com", masks.get(1).getReplacement());
+	}
+
+	@Test
+	public void directoryPatternEndingInAPropertyIsResolvedAndTheMappingsAfterItAreRead() throws Exception
+	{
+		String shipped = Properties.directoryPatternsXML;
+		String config = Properties.configPropertiesFile;
+		Properties.directoryPatternsXML = file("dirs", "directory_patterns.xml", "<mappings>"
+				+ "<mapping><directory-pattern>/u01/app/PROP_crslogdir</directory-pattern></mapping>"
+				+ "<mapping><directory-pattern>.*/diag/crs/[^/]+/crs/trace</directory-pattern></mapping>"
+				+ "</mappings>").getPath();
+		Properties.configPropertiesFile = file("dirs", "config.properties", "crslogdir=crs/log\n").getPath();
+		Vector<DirectoryPattern> patterns = new Vector<DirectoryPattern>();
+		try {
+			DirectoryPatternXMLReader.processXML(patterns);
+		} finally {
+			Properties.directoryPatternsXML = shipped;
+			Properties.configPropertiesFile = config;
+		}
+		assertEquals(2, patterns.size());
+		assertEquals("/u01/app/crs/log", patterns.get(0).getDirPathPattern());
+	}
+
+	@Test
+	public void searchStringWhosePatternHasQuotesIsFoundInTheIndex() throws Exception
+	{
+		Properties.searchStringsXml = file("events", "searchStrings.xml", "<search_strings><search_string>"
+				+ "<search>Archiver .ARC0. stuck</search><eventid>ARCSTUCK</eventid>"
+				+ "<index_filetype>AlertLog-DB</index_filetype><index_pattern>Archiver \"ARC0\" stuck</index_pattern>"
+				+ "</search_string></search_strings>").getPath();
+		assertEquals(1, AllSearchStrings.getInstance().getSearchStrings().size());
+		Map<String, String> line = new HashMap<String, String>();
+		line.put("filetype", "AlertLog-DB");
+		line.put("pattern", "Archiver \"ARC0\" stuck");
+		assertEquals("ARCSTUCK", IndexGlobals.ssSearcher.IMSearch(line, "id").get(0));
 	}
 }
