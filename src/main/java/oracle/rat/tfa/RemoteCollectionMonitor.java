@@ -141,8 +141,7 @@ public class RemoteCollectionMonitor implements  Runnable  {
 
 						}
 						catch (Exception e2) {
-							if (socket != null)
-								try { socket.close(); } catch (IOException e3) { }
+							SocketManager.closeQuietly(socket);
 							Output.printTrace("RemoteMonitor " + node +":Failed RemoteRunning check",tracefac,new Integer(1));
 							messageQueue.put(replacementFor+"!Failed Unable to connect to Node "+replacementFor);
 							it.remove();
@@ -438,8 +437,7 @@ public class RemoteCollectionMonitor implements  Runnable  {
 		} finally {
 			if (fos != null)
 				try { fos.close(); } catch (IOException e1) { }
-			if (!(socket.isClosed()))
-				try { socket.close(); } catch (IOException e1) { }
+			SocketManager.closeQuietly(socket);
 		}
 	}
 

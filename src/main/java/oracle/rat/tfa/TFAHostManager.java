@@ -572,9 +572,7 @@ public class TFAHostManager
 		        		Output.printTrace("Couldn't get I/O for the connection to Host : "+remoteNode, 1);
 		        		e.printStackTrace();
 		        	} finally {
-		        		try {
-		        			if (null != sslSocket && !sslSocket.isClosed()) sslSocket.close();
-		        		} catch (IOException e) {}
+		        		SocketManager.closeQuietly(sslSocket);
 		        	}
 		        }
                 else

@@ -91,7 +91,7 @@ public class ManageReceiver {
    	    Output.printTrace("Couldn't create topic " + this.topicId + " in receiver " + this.host, 1);
    	    ex.printStackTrace();
    	 } finally {
-   	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
+   	    SocketManager.closeQuietly(socket);
    	 }
          return status;
     }
@@ -174,7 +174,7 @@ public class ManageReceiver {
    	    Output.printTrace("Couldn't start receiver on topic " + this.topicId + " in receiver " + this.host, 1);
    	    ex.printStackTrace();
    	 } finally {
-   	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
+   	    SocketManager.closeQuietly(socket);
    	 }
          
      return status;
@@ -223,7 +223,7 @@ public class ManageReceiver {
      	    Output.printTrace("Couldn't stop receiver on topic " + this.topicId + " in receiver " + this.host, 1);
      	    ex.printStackTrace();
      	 } finally {
-     	    try { if (socket != null && !socket.isClosed()) socket.close(); } catch (Exception e) { }
+     	    SocketManager.closeQuietly(socket);
      	 }
            
        return status;
