@@ -43,27 +43,8 @@ public class WriteSSLReceiverConfig {
             return;
         }
         if (sslProps.exists()) {
-            FileInputStream in;
-            FileOutputStream out;
-            Properties props;
             try {
-                in = new FileInputStream(propsfile);
-                props = new Properties();
-                try {
-                    props.load(in);
-                } finally {
-                    in.close();
-                }
-                props.setProperty("serverKeyStorePass", encPass);
-                // The input stream is closed before the same path is reopened for writing.
-                // FileOutputStream truncates the file, so the load has to finish first or the
-                // existing keys would be lost.
-                out = new FileOutputStream(propsfile);
-                try {
-                    props.store(out, null);
-                } finally {
-                    out.close();
-                }
+                setProperty(propsfile, "serverKeyStorePass", encPass);
             } catch (IOException ie) {
                 Output.print("MessageHandler : IOException while updating sslconfig file: " + ie.getMessage());
             } catch (Exception e) {
@@ -98,24 +79,8 @@ public class WriteSSLReceiverConfig {
             return;
         }
         if (tomcatProps.exists()) {
-            FileInputStream in;
-            FileOutputStream out;
-            Properties props;
             try {
-                in = new FileInputStream(propsfile);
-                props = new Properties();
-                try {
-                    props.load(in);
-                } finally {
-                    in.close();
-                }
-                props.setProperty("tomcatKeystorePass", encPass);
-                out = new FileOutputStream(propsfile);
-                try {
-                    props.store(out, null);
-                } finally {
-                    out.close();
-                }
+                setProperty(propsfile, "tomcatKeystorePass", encPass);
             } catch (IOException ie) {
                 Output.print("MessageHandler : IOException while updating sslconfig file: " + ie.getMessage());
             } catch (Exception e) {
@@ -139,9 +104,6 @@ public class WriteSSLReceiverConfig {
      * This sets r.key in an existing rconfig.properties to the encrypted password.
      */
     private void writeRClientSslConfig(String password) {
-        FileInputStream in;
-        FileOutputStream out;
-        Properties props;
         String propsfile = rconfigFile;
         File rConfigProps = new File(propsfile);
         String encPass = password;
@@ -152,24 +114,34 @@ public class WriteSSLReceiverConfig {
             return;
         }
         try {
-            in = new FileInputStream(propsfile);
-            props = new Properties();
-            try {
-                props.load(in);
-            } finally {
-                in.close();
-            }
-            props.setProperty("r.key", encPass);
-            out = new FileOutputStream(propsfile);
-            try {
-                props.store(out, null);
-            } finally {
-                out.close();
-            }
+            setProperty(propsfile, "r.key", encPass);
         } catch (IOException ie) {
             Output.print("MessageHandler : IOException while updating rconfig file: " + ie.getMessage());
         } catch (Exception e) {
             Output.print("MessageHandler : Exception while updating rconfig file " + e.getMessage());
+        }
+    }
+
+    /**
+     * Sets key to value in an existing properties file, keeping its other keys.
+     */
+    private static void setProperty(String propsfile, String key, String value) throws IOException {
+        Properties props = new Properties();
+        FileInputStream in = new FileInputStream(propsfile);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
+        props.setProperty(key, value);
+        // The input stream is closed before the same path is reopened for writing.
+        // FileOutputStream truncates the file, so the load has to finish first or the
+        // existing keys would be lost.
+        FileOutputStream out = new FileOutputStream(propsfile);
+        try {
+            props.store(out, null);
+        } finally {
+            out.close();
         }
     }
 
