@@ -136,12 +136,12 @@ public class ClusterEventViewer extends Thread implements EventHandler
         Map<String, String> dataMap = event.getDataMap();
         Output.printTrace("Event Line:: " + dataMap, printfac,3);
 
-        problem_key = (String) dataMap.get("PROBLEM_KEY");
-        String targetName = (String) dataMap.get("TARGET_NAME");
-        String targetType = (String) dataMap.get("TARGET_TYPE");
-        String hostName = (String) dataMap.get("HOST_NAME");
-        String timestamp = (String) dataMap.get("TIMESTAMP");
-        String instanceName = (String) dataMap.get("INSTANCE_NAME");
+        problem_key = dataMap.get("PROBLEM_KEY");
+        String targetName = dataMap.get("TARGET_NAME");
+        String targetType = dataMap.get("TARGET_TYPE");
+        String hostName = dataMap.get("HOST_NAME");
+        String timestamp = dataMap.get("TIMESTAMP");
+        String instanceName = dataMap.get("INSTANCE_NAME");
         // Problem key plus host name identifies one incident, so the same problem on two hosts is
         // tracked separately.
         String currETInstance=problem_key + hostName;
@@ -162,7 +162,7 @@ public class ClusterEventViewer extends Thread implements EventHandler
         String causeVal = diagMsg.getString(causekey.toString());
         String actionVal = diagMsg.getString(actionkey.toString());
 
-        String currState = (String) dataMap.get("STATE");
+        String currState = dataMap.get("STATE");
 
         // A NORMAL event with no earlier ABNORMAL for the same incident is only traced; no email
         // or collection follows.
@@ -210,7 +210,7 @@ public class ClusterEventViewer extends Thread implements EventHandler
             try
             {
               SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-              chaHandlingDate = sdf.parse((String) dataMap.get("TIMESTAMP"));
+              chaHandlingDate = sdf.parse(dataMap.get("TIMESTAMP"));
             }
             catch (ParseException e)
             {
@@ -245,7 +245,7 @@ public class ClusterEventViewer extends Thread implements EventHandler
 
             if (Global.isChaNotification()){
                 Output.printTrace("Sending email for CHA Event", printfac, 3);
-                sendEmail(chaHandlingDate, problemVal, descriptionVal, causeVal, actionVal, (String) dataMap.get("STATE"), hostName, targetName, targetType, instanceName);
+                sendEmail(chaHandlingDate, problemVal, descriptionVal, causeVal, actionVal, dataMap.get("STATE"), hostName, targetName, targetType, instanceName);
             }
             else {
                 Output.printTrace("Not Sending email for CHA Event - Notification Disabled", printfac,3);
@@ -254,7 +254,7 @@ public class ClusterEventViewer extends Thread implements EventHandler
             {
                 // Only ABNORMAL states start a collection; a cleared incident only sends the CLEAR
                 // email.
-                if (((String)dataMap.get("STATE")).contentEquals("ABNORMAL"))
+                if (dataMap.get("STATE").contentEquals("ABNORMAL"))
                 {
                     Output.printTrace("setting up Critical Event for CHA Event", printfac, 3);
                     // Adding as a critical event to automatically start diagcollect

@@ -1534,7 +1534,7 @@ public class DiagCollection implements Runnable
           String zipSizeStr = "";
           if (this.additionalZipCounter > 0) {
             for (int i = 1; i < this.zipSizes.size(); i++) {
-              zipSizeStr = zipSizeStr + " " + ((Long)this.zipSizes.get(i)).longValue();
+              zipSizeStr = zipSizeStr + " " + this.zipSizes.get(i).longValue();
             }
             this.collEntity.setAdditionalZipCounter(this.additionalZipCounter);
             this.collEntity.setZiplist();
@@ -1562,7 +1562,7 @@ public class DiagCollection implements Runnable
           while ((this.remoteMonitor.isAlive()) || (!this.messageQueue.isEmpty()))
           {
             // waits up to a second for a status, so the loop does not spin
-            String remoteStatus = (String)this.messageQueue.poll(1, TimeUnit.SECONDS);
+            String remoteStatus = this.messageQueue.poll(1, TimeUnit.SECONDS);
 
             if (remoteStatus != null) {
               start = Calendar.getInstance().getTimeInMillis();
@@ -4409,17 +4409,17 @@ public class DiagCollection implements Runnable
 						collEntity.setFilesInRange(numberOfFiles);
 						// Sizes are stored in units of 1000 bytes with integer division, so 1999
 						// bytes becomes 1.
-						collEntity.setSizeOfFilesInRange((long)sizeOfFilesInRange/1000);
-						collEntity.setNumTrimmedFiles((int)trimmedFiles);
-						collEntity.setTrimSavings((long)trimSavings/1000);
+						collEntity.setSizeOfFilesInRange(sizeOfFilesInRange/1000);
+						collEntity.setNumTrimmedFiles(trimmedFiles);
+						collEntity.setTrimSavings(trimSavings/1000);
 										
 						// Extra size is what was zipped beyond the trimmed in-range data; for
 						// example 80000000 total minus (60000000 minus 10000000) gives 30000000.
 						long sizeOfExtra = totalSizeOfFilesBeforeZip - (sizeOfFilesInRange - trimSavings);					
-						collEntity.setSizeOfExtraFiles((long)sizeOfExtra/1000);
+						collEntity.setSizeOfExtraFiles(sizeOfExtra/1000);
 						
-						collEntity.setSizeOfFilesBeforeZip((long)totalSizeOfFilesBeforeZip/1000);
-						collEntity.setZipFileSize((long)zipFileSize/1000);
+						collEntity.setSizeOfFilesBeforeZip(totalSizeOfFilesBeforeZip/1000);
+						collEntity.setZipFileSize(zipFileSize/1000);
 						collEntity.setCollectionTime((long)timeTaken);
 						collEntity.store();
 						     

@@ -334,7 +334,7 @@ public class NonRootMessageHandler implements Runnable {
 					} else if (actionName.equals("checkTFAStatus")) {
 						String tfaMainPid = getPidOfTFAMain();
 						String localHost = new Host().getHostname().trim();
-						String port = Integer.toString((Integer) Global.getPortMapping().get(localHost));
+						String port = Integer.toString(Global.getPortMapping().get(localHost));
 						String buildId = Properties.getTFABuildID();
 						if (actionArgs != null && actionArgs.trim().contains("noinv")) {
 							writer.println("CheckOK!" + localHost + "!" + tfaMainPid + "!" + port + "!" + Properties.tfaVersion + "!" + buildId);

@@ -41,7 +41,7 @@ public class ODAChecker implements Runnable
 				try {
 					for(Iterator<Dom0PrivateNetwork> iter = allHosts.iterator();iter.hasNext();)
 					{
-						Dom0PrivateNetwork host = (Dom0PrivateNetwork)iter.next();
+						Dom0PrivateNetwork host = iter.next();
 						domHosts.add( host.getPrivateIP() );
 						Output.printTrace("BDB Dom0IP : "+host.getPrivateIP(), 3);
 					}

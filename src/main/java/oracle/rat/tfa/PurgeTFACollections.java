@@ -341,7 +341,7 @@ public class PurgeTFACollections extends Thread
                     
                     LogFile.writeLog("Suptools directories to be purged : "  + prefixes);
                     
-                    File[] suptoolsDirs = suptoolsroot.listFiles((FileFilter) new PrefixFileFilter((List<String>) prefixes, IOCase.SENSITIVE));
+                    File[] suptoolsDirs = suptoolsroot.listFiles((FileFilter) new PrefixFileFilter(prefixes, IOCase.SENSITIVE));
                                         
                     if(suptoolsDirs.length > 0)
                     {

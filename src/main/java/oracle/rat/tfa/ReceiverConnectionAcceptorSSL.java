@@ -210,7 +210,7 @@ public class ReceiverConnectionAcceptorSSL implements Runnable {
 					}
 				}
 				Output.print("EnabledProtocol: " + out);
-				soc.setEnabledProtocols((String[]) out.toArray(new String[0]));
+				soc.setEnabledProtocols(out.toArray(new String[0]));
 				
 				// After disabling add the remaining ones to availableProtocols.
 				Global.availableProtocols = new ArrayList<>(out);

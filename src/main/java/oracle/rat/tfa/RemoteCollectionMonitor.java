@@ -88,7 +88,7 @@ public class RemoteCollectionMonitor implements  Runnable  {
 				if ( Global.remoteColMessages.containsKey(collectionId))
                 {
                 	Output.printTrace("Start Queue Size : "+ Global.remoteColMessages.get(collectionId).size(),tracefac,new Integer(4));
-    				message = (String) Global.remoteColMessages.get(collectionId).poll();
+    				message = Global.remoteColMessages.get(collectionId).poll();
                 }
 
 				// With no pending message, each remaining node is probed directly; a node that

@@ -369,7 +369,7 @@ public class TFADbUtlHelper {
 
 		while(fli.hasNext()) {
 			String key = fli.next();
-			String value = (String)fields.get(key);
+			String value = fields.get(key);
 			// Empty or null values add no clause; if every value is empty the query has no
 			// clauses.
 			if(value != null && value.length() > 0) {
@@ -535,7 +535,7 @@ public class TFADbUtlHelper {
 
 		while(fli.hasNext()) {
 			String key = fli.next();
-			String value = (String)fields.get(key);
+			String value = fields.get(key);
 			if(value != null && value.length() > 0) {
 				entryTrace += "(" +  key + "," + value + ")"; 
 				if(key.equalsIgnoreCase("from")) {
@@ -659,7 +659,7 @@ public class TFADbUtlHelper {
 
 		while(fli.hasNext()) {
 			String key = fli.next();
-			String value = (String)fields.get(key);
+			String value = fields.get(key);
 			entryTrace += "(" +  key + "," + value + ")";
 			if(value != null && value.length() > 0) {
 				ufields += "(" +  key + "," + value + ")"; 

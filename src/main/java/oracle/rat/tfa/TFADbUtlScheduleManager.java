@@ -132,7 +132,7 @@ public class TFADbUtlScheduleManager {
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
-                TFADbUtlSchedule sh = (TFADbUtlSchedule) eIt.next();
+                TFADbUtlSchedule sh = eIt.next();
                 // Matching is exact and case sensitive on all three fields.
                 if (sh.getType().equals(type) && sh.getCategoryId().equals(categoryid)
                         && sh.getCommandId().equals(commandid)) {
@@ -183,7 +183,7 @@ public class TFADbUtlScheduleManager {
             try {
                 Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
                 while (eIt.hasNext()) {
-                    TFADbUtlSchedule sh = (TFADbUtlSchedule) eIt.next();
+                    TFADbUtlSchedule sh = eIt.next();
                     schlist.add(sh);
                 }
 
@@ -228,7 +228,7 @@ public class TFADbUtlScheduleManager {
         try {
             Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
             while (eIt.hasNext()) {
-                TFADbUtlSchedule sh = (TFADbUtlSchedule) eIt.next();
+                TFADbUtlSchedule sh = eIt.next();
 
                 if (sh.getType().equals(type) && sh.getCategoryId().equals(categoryid)
                         && sh.getCommandId().equals(commandid)) {
@@ -288,7 +288,7 @@ public class TFADbUtlScheduleManager {
             try {
                 Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
                 while (eIt.hasNext()) {
-                    TFADbUtlSchedule sh = (TFADbUtlSchedule) eIt.next();
+                    TFADbUtlSchedule sh = eIt.next();
                     // Each record formats itself.
                     sh.print(pw);
                     counter++;
@@ -341,7 +341,7 @@ public class TFADbUtlScheduleManager {
 
                 Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
                 while (eIt.hasNext()) {
-                    TFADbUtlSchedule tcobj = (TFADbUtlSchedule) eIt.next();
+                    TFADbUtlSchedule tcobj = eIt.next();
                     // Deletes by the primary key taken from the entity under the cursor, while
                     // iteration continues.
                     pIdx.delete(txn, tcobj.getKey());
@@ -399,7 +399,7 @@ public class TFADbUtlScheduleManager {
 
                 Iterator<TFADbUtlSchedule> eIt = cursor.iterator();
                 while (eIt.hasNext()) {
-                    TFADbUtlSchedule tcobj = (TFADbUtlSchedule) eIt.next();
+                    TFADbUtlSchedule tcobj = eIt.next();
 
                     // The same exact three-field match as getSchedule.
                     if (tcobj.getType().equals(type) && tcobj.getCategoryId().equals(categoryid)

@@ -61,8 +61,8 @@ public class TFADbUtlScoreViewer {
         
                    // Both fields are stored as strings. A missing field throws, and a max of 0
                    // gives NaN or Infinity below.
-                   totalScoreWeight = (double) Double.parseDouble((String)docMap.get("totalscore"));
-                   maxScoreWeight = (double) Double.parseDouble((String)docMap.get("maxscore"));
+                   totalScoreWeight = Double.parseDouble((String)docMap.get("totalscore"));
+                   maxScoreWeight = Double.parseDouble((String)docMap.get("maxscore"));
 
                    if (currentScore.equalsIgnoreCase("availability_currscore")) {
                        scoreWeightPercent = maxScoreWeight;

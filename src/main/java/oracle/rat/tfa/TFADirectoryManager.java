@@ -214,7 +214,7 @@ public class TFADirectoryManager {
 			
 			for( Map<String, String> dirInfo : directoryInfo ){
 				Map<String, String> subDirs = new HashMap<String, String>();
-				String tempDir = ((String)dirInfo.get("directory")).trim();
+				String tempDir = dirInfo.get("directory").trim();
 				String indexDir = getTFADirectory(tempDir, directoryDA.pIdx);
 				isCollectAll = false;
 				List<String> incPatterns = new ArrayList<String>();
@@ -287,7 +287,7 @@ public class TFADirectoryManager {
 		                  isCollectAll = true;
 		                }
 		                if (dirInfoCmp.getKey().startsWith("patterns")) {
-		                        String[] strs2 = ((String) dirInfo.get("patterns")).split(",");
+		                        String[] strs2 = dirInfo.get("patterns").split(",");
 		                                if (strs2 != null && strs2.length > 0)
 		                                {
 		                                  for (String str2 : strs2)
@@ -331,7 +331,7 @@ public class TFADirectoryManager {
 				}
 				else {
 					Output.printTrace("Directory is already present in TFA : " + tempDir, 3);
-					updateOnPatch((TFADirectory)directoryDA.pIdx.get(indexDir), components, collectionPolicy);
+					updateOnPatch(directoryDA.pIdx.get(indexDir), components, collectionPolicy);
 					number++;
 				}
 				// reset so the values found for this directory do not carry over to the next one
@@ -372,7 +372,7 @@ public class TFADirectoryManager {
 		}else{
 			// An existing entry is normalised and re-stored by updateOnPatch, yet the caller still
 			// receives a FAILED string.
-			updateOnPatch((TFADirectory)directoryDA.pIdx.get(returnDir), components, collectionPolicy);
+			updateOnPatch(directoryDA.pIdx.get(returnDir), components, collectionPolicy);
 			Output.printTrace("Directory is already present in TFA : " + dirPath, 3);
 			
 			if(print != null) {
@@ -495,7 +495,7 @@ public class TFADirectoryManager {
 					Iterator<TFADirectory> it = existingDirs.iterator();
 					while (it.hasNext())
 					{
-						TFADirectory d = (TFADirectory)it.next();
+						TFADirectory d = it.next();
 						
 						File dir2 = new File(d.getDirectoryPath());
 						if (isChild(dir1, dir2)) {
@@ -667,7 +667,7 @@ public class TFADirectoryManager {
 			Iterator<FileEntity> it = files.iterator();
 			while (it.hasNext())
 			{
-				FileEntity fe = (FileEntity)it.next();
+				FileEntity fe = it.next();
 				
 				String baseDir = fe.getBaseDirectory();
 				// The lookup is done while the cursor is open, but deletions wait until the cursor
@@ -706,7 +706,7 @@ public class TFADirectoryManager {
 			
 			while (it.hasNext())
 			{
-				TFADirectory d = (TFADirectory)it.next();
+				TFADirectory d = it.next();
 				
 				File dir2 = new File(d.getDirectoryPath());
 				if (isChild(dir1, dir2)) {
@@ -815,7 +815,7 @@ public class TFADirectoryManager {
 			Iterator<TFADirectory> it = dirCursor.iterator();
 			while (it.hasNext())
 			{
-				TFADirectory next = (TFADirectory)it.next();
+				TFADirectory next = it.next();
 				if ((next.isCollectAll()) && (next.getComponents() != null))
 				{
 					String comp;
@@ -861,7 +861,7 @@ public class TFADirectoryManager {
 			Iterator<TFADirectory> it = dirCursor.iterator();
 			while (it.hasNext())
 			{
-				TFADirectory next = (TFADirectory)it.next();
+				TFADirectory next = it.next();
 				if (next.getCollectionPolicy().equals("noexclusions")) {
 					dirsWithNoExclusions.add(next.getDirectoryPath());
 				}
@@ -963,7 +963,7 @@ public class TFADirectoryManager {
 		Iterator<TFADirectory> it = dirCursor.iterator();
 		while (it.hasNext())
 		{
-			TFADirectory next = (TFADirectory)it.next();
+			TFADirectory next = it.next();
 		        // Paths containing "cdmp_" are hidden from listings but stay registered.
 		        if (next.getDirectoryPath().contains("cdmp_")) {
 		          Output.printTrace("Not printing directory : " + next.getDirectoryPath(), 3);
@@ -1020,7 +1020,7 @@ public class TFADirectoryManager {
 			
 			while (it.hasNext())
 			{
-				TFADirectory next = (TFADirectory)it.next();
+				TFADirectory next = it.next();
 		        if (next.getDirectoryPath().contains("cdmp_")) {
 		          Output.printTrace("Not printing directory : " + next.getDirectoryPath(), 3);
 		          continue;
@@ -1071,7 +1071,7 @@ public class TFADirectoryManager {
 			Iterator<TFADirectory> it = dirCursor.iterator();
 			while (it.hasNext())
 			{
-				TFADirectory next = (TFADirectory)it.next();
+				TFADirectory next = it.next();
 				try {
 					System.out.println("Directory to Scan: " + next.getDirectoryPath());
 					System.out.println("  --> Component: " + next.getComponents());
@@ -1112,7 +1112,7 @@ public class TFADirectoryManager {
 				Iterator<TFADirectory> it = dirCursor.iterator();
 				while (it.hasNext())
 				{
-					TFADirectory next = (TFADirectory)it.next();
+					TFADirectory next = it.next();
 					
 					directories.add(next);
 				}
@@ -1135,7 +1135,7 @@ public class TFADirectoryManager {
 			Iterator<TFADirectory> it = directories.iterator();
 			while (it.hasNext())
 			{
-				TFADirectory dir = (TFADirectory)it.next();
+				TFADirectory dir = it.next();
 				dirMaps.add(dir.getDatabaseMapping());
 			}
 		}
@@ -1414,7 +1414,7 @@ public class TFADirectoryManager {
 						{
 							for (Map.Entry<String, Integer> subComp : comp2.getSubCompRegex().entrySet())
 							{
-								String key = (String)subComp.getKey();
+								String key = subComp.getKey();
 								// do subComponent mapping based on file name
 								String value = "";          						
 								// This is true only when a file pattern is set and equals this
@@ -1428,7 +1428,7 @@ public class TFADirectoryManager {
 									Iterator<File> fileIt = FileUtils.iterateFiles(new File(dir), filter, TrueFileFilter.INSTANCE);
 									String name = "";
 									if (fileIt.hasNext()) {
-										name = ((File)fileIt.next()).getName();
+										name = fileIt.next().getName();
 									}
 									// If no .trc file exists, name is empty and so is the value.
 									// A name with no dot is used whole. For
@@ -1444,7 +1444,7 @@ public class TFADirectoryManager {
                               						// dp's path regex. For example, with group 2 on a
                               						// path matching ".../diag/rdbms/(x)/(y)/trace", the
                               						// value is y.
-                              						value = m.group(((Integer)subComp.getValue()).intValue());
+                              						value = m.group(subComp.getValue().intValue());
                               						Output.printTrace("The key is: " + key + ",value is :" + value, 3);
                               						compWithSubComp = compWithSubComp + "%" + key + "|" + value;
 								}
@@ -1523,7 +1523,7 @@ public class TFADirectoryManager {
 						// Directories come off the queue in walk order, parents before children,
 						// so a child is compared against the parents already accepted. A child
 						// whose components all appear in an accepted parent is dropped.
-						if (childDirComponent(dir.trim(), (String)dMap.get("comps"), directoryInfo)) {
+						if (childDirComponent(dir.trim(), dMap.get("comps"), directoryInfo)) {
 							directoryInfo.add(dMap);
 						}
 					}
@@ -1605,7 +1605,7 @@ public class TFADirectoryManager {
 		if (usrTmpDirExists.equalsIgnoreCase("true"))
 		{
 			TFADirectoryDA directoryDA = new TFADirectoryDA(); 
-			tfaDir = (TFADirectory)directoryDA.pIdx.get(dir);
+			tfaDir = directoryDA.pIdx.get(dir);
 			if (tfaDir != null) {
 				tfaDir.addSharedHost(host);
 			}
@@ -1693,15 +1693,15 @@ public class TFADirectoryManager {
 	{
 		try
 		{
-			TFADirectory dir = (TFADirectory)dirIdx.get(dirPath);
+			TFADirectory dir = dirIdx.get(dirPath);
 			if (dir == null)
 			{
 				// Lookups try the path as given and then with the trailing separator toggled,
 				// because entries may be stored in either form. The stored path is returned.
 				if (dirPath.endsWith(File.separator)) {
-					dir = (TFADirectory)dirIdx.get(dirPath.substring(0, dirPath.length() - 1));
+					dir = dirIdx.get(dirPath.substring(0, dirPath.length() - 1));
 				} else {
-					dir = (TFADirectory)dirIdx.get(dirPath + File.separator);
+					dir = dirIdx.get(dirPath + File.separator);
 				}
 			}
 			if (dir != null) {
@@ -1720,13 +1720,13 @@ public class TFADirectoryManager {
 	{
 		try
 		{
-			TFADirectory dir = (TFADirectory)dirIdx.get(dirPath);
+			TFADirectory dir = dirIdx.get(dirPath);
 			if (dir == null)
 			{
 				if (dirPath.endsWith(File.separator)) {
-					dir = (TFADirectory)dirIdx.get(dirPath.substring(0, dirPath.length() - 1));
+					dir = dirIdx.get(dirPath.substring(0, dirPath.length() - 1));
 				} else {
-					dir = (TFADirectory)dirIdx.get(dirPath + File.separator);
+					dir = dirIdx.get(dirPath + File.separator);
 				}
 			}
 			if (dir != null) {
@@ -1800,9 +1800,9 @@ public class TFADirectoryManager {
 		    while (it.hasNext())
 		    {
 		      Map<String, String> cInfo = (Map)it.next();
-		      if (isChild(new File(((String)cInfo.get("directory")).trim()), new File(dir))) {
+		      if (isChild(new File(cInfo.get("directory").trim()), new File(dir))) {
 		    	  for (String cName : Arrays.asList(comp.split(Properties.TFAARGSEP))) {
-		    		  String parentComp = (String)cInfo.get("comps");
+		    		  String parentComp = cInfo.get("comps");
 		    		  if (parentComp.contains(cName)) {
 		    			  isChildCompDiff = false;
 		    		  }

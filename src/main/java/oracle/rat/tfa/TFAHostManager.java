@@ -115,7 +115,7 @@ public class TFAHostManager
 		                String hostToSyncName = hostToSync.getHostname().trim();
 		                // The port comes from the in-memory mapping, not from the host record. An
 		                // entry with no mapped port is skipped, so the peer never learns about it.
-		                Integer port = ((Integer)Global.getPortMapping().get(hostToSyncName));
+		                Integer port = Global.getPortMapping().get(hostToSyncName);
 		                // Hosts without a known port are not synced
 		                if (port==null) continue;
 		                out.println(localNode+":hostsync:"+hostToSyncName+":"+port);

@@ -157,7 +157,7 @@ public class TFAInventoryManager implements Runnable{
 					
 			st = System.currentTimeMillis();
 			long entityStart = st;
-			entity = (FileEntity) new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
+			entity = new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
 			en = System.currentTimeMillis();
 			Output.print("Time taken to look up entity in milliseconds : " + (en - st ) + " for : " + aFile.getAbsolutePath() );
 										
@@ -321,7 +321,7 @@ public class TFAInventoryManager implements Runnable{
 				
 				Output.printTrace("Looking up file in BDb : " + aFile.getAbsolutePath(),  tracefac, 3);
 				st = System.currentTimeMillis();
-				entity = (FileEntity) new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
+				entity = new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
 				en = System.currentTimeMillis();
 				Output.printTrace("Time taken to look up file in bdb in milliseconds : " + (en - st ) + " for : " + aFile.getAbsolutePath(), tracefac, 4 );
 				
@@ -333,7 +333,7 @@ public class TFAInventoryManager implements Runnable{
 					if(entity.getFileSize() == 0)
 						continue;
 					
-					if(entity.isRealTimeTail() && null == (ScanFileEntity)scanDA.pIdx.get(entity.getFileName())) {
+					if(entity.isRealTimeTail() && null == scanDA.pIdx.get(entity.getFileName())) {
 						//If entity exists, but not present in scan file store
 						scanEntity = new ScanFileEntity(entity.getFileName());
 						scanEntity.store(scanDA);
@@ -514,7 +514,7 @@ public class TFAInventoryManager implements Runnable{
 				// Files outside any directory mapping have no base directory and are not stored.
 				if(entity.getBaseDirectory()!=null){
 					entity.store();
-					if(entity.isRealTimeTail() && null == (ScanFileEntity)scanDA.pIdx.get(entity.getFileName())) {
+					if(entity.isRealTimeTail() && null == scanDA.pIdx.get(entity.getFileName())) {
 						//If entity does not exist in scan file store, add entity.
 						scanEntity = new ScanFileEntity(entity.getFileName());
 						scanEntity.store(scanDA);
@@ -776,7 +776,7 @@ public class TFAInventoryManager implements Runnable{
 		//If arguments are the same, then ignore this request.
 		synchronized(this) {
 			invRunDA = new InventoryRunDA();
-			invRun = (InventoryRun) invRunDA.pIdx.get(host.getHostname());
+			invRun = invRunDA.pIdx.get(host.getHostname());
 			if(invRun == null) {
 				Output.printTrace("Creating new inventory Run Object", tracefac, 3);
 				invRun = new InventoryRun(host.getHostname());
@@ -1040,7 +1040,7 @@ public class TFAInventoryManager implements Runnable{
 						for(DirectoryMappingType dirMap : DirectoryMappings.getInstance().getDirectories()) {
 							// A mapped directory whose record is gone (removed since the mappings
 							// were read) is skipped.
-							TFADirectory dir = (TFADirectory) directoryDA.pIdx.get(dirMap.directoryPath);
+							TFADirectory dir = directoryDA.pIdx.get(dirMap.directoryPath);
 							if (dir == null) {
 								continue;
 							}
@@ -1505,7 +1505,7 @@ public class TFAInventoryManager implements Runnable{
 				}
 				Output.printTrace("Looking up file in BDb : " + aFile.getAbsolutePath(), 3);
 				long st = System.currentTimeMillis();
-				FileEntity entity = (FileEntity) new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
+				FileEntity entity = new FileEntityDA().pIdx.get(aFile.getAbsolutePath());
 				long en = System.currentTimeMillis();
 				Output.printTrace("Time taken to look up file in bdb in milliseconds : " + (en - st) + " for : " + aFile.getAbsolutePath(), 3);
 				if (Thread.currentThread().isInterrupted()) {
@@ -1673,7 +1673,7 @@ public class TFAInventoryManager implements Runnable{
 			Transaction transaction = DbManager.getInstance().getEnvironment().beginTransaction(null, null);
 			FileEntity entity = null;
 			try {
-				entity = (FileEntity) new FileEntityDA().pIdx.get(transaction, aFile.getAbsolutePath(), null);
+				entity = new FileEntityDA().pIdx.get(transaction, aFile.getAbsolutePath(), null);
 			} catch (RuntimeException e) {
 				transaction.abort();
 				throw e;
@@ -1689,7 +1689,7 @@ public class TFAInventoryManager implements Runnable{
 					queue.add(getName()); 
 					return;
 				}
-				if(!Global.offlineMode && entity.isRealTimeTail() && null == (ScanFileEntity)scanDA.pIdx.get(entity.getFileName())) {
+				if(!Global.offlineMode && entity.isRealTimeTail() && null == scanDA.pIdx.get(entity.getFileName())) {
 					//If entity exists, but not present in scan file store
 					scanEntity = new ScanFileEntity(entity.getFileName());
 					scanEntity.store(scanDA);
@@ -1923,7 +1923,7 @@ public class TFAInventoryManager implements Runnable{
 			if(entity.getBaseDirectory()!=null){
 				entity.store();	
 				// Offline mode never registers files with the real-time scan store.
-				if(!Global.offlineMode && entity.isRealTimeTail() && null == (ScanFileEntity)scanDA.pIdx.get(entity.getFileName())) {
+				if(!Global.offlineMode && entity.isRealTimeTail() && null == scanDA.pIdx.get(entity.getFileName())) {
 					//If entity does not exist in scan file store, add one
 					scanEntity = new ScanFileEntity(entity.getFileName());
 					scanEntity.store(scanDA);
@@ -2001,7 +2001,7 @@ public class TFAInventoryManager implements Runnable{
         		if(requiredDir == null){
         			continue;
         		}
-        		TFADirectory aDirectory = (TFADirectory) directoryDA.pIdx.get(requiredDir);
+        		TFADirectory aDirectory = directoryDA.pIdx.get(requiredDir);
         		   
         		if(aDirectory != null ) { 
         			LogFile.writeLog("Directory to process " + requiredDir);

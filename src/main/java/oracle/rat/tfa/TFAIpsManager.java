@@ -116,7 +116,7 @@ public class TFAIpsManager {
      */
     private static TFAIps getTFAIps(String collectionId) {
         TFAIpsDA tfaIpsDA = new TFAIpsDA();
-        TFAIps tfaIps=(TFAIps) tfaIpsDA.pIdx.get(collectionId);
+        TFAIps tfaIps=tfaIpsDA.pIdx.get(collectionId);
         
         return tfaIps;
     }

@@ -118,7 +118,7 @@ public class TFAReceiverManager {
                 {
                     return result;
                 }
-                int destSocketPort = (Integer) Global.getPortMapping().get(destHostNamePort);
+                int destSocketPort = Global.getPortMapping().get(destHostNamePort);
                 Output.printTrace("After node add connecting to "+destHostNamePort+" on "+destSocketPort, 3);
                 String myHostKey = RGlobal.collectorKeys.get(myname);
                 Output.printTrace("TFAReceiverManager.afterAddHost with "+destHostNamePort +" "+destSocketPort,1);
@@ -562,7 +562,7 @@ public class TFAReceiverManager {
 
                 Output.printTrace("Making Socket connection to :"+nodeName,3);
                 String myHostKey = RGlobal.collectorKeys.get(myname);
-                destSocketPort = (Integer) Global.getPortMapping().get(nodeName);
+                destSocketPort = Global.getPortMapping().get(nodeName);
                 socket = SocketManager.getAuthenticatedSocketConnectionR(nodeName, destSocketPort, myHostKey);
                 if (socket == null) {
                     Output.printTrace("Failed to get secure socket connection to : "+nodeName,3);

@@ -226,7 +226,7 @@ public class TrimZipHandler extends Thread
                 String fileName = event.getFileName();
                 // Blackout keys are checked most general first: node-wide, then component, then
                 // database.
-                FileEntity fe = (FileEntity)(new FileEntityDA().pIdx).get(fileName);
+                FileEntity fe = (new FileEntityDA().pIdx).get(fileName);
                 String db = fe.getDatabase();
                 String comp = fe.getComponent();
                 String applicableBlackout = null;
@@ -278,7 +278,7 @@ public class TrimZipHandler extends Thread
 		        {
 		            // The first event seeds the SRDC bucket of its database if its name has an
 		            // AutoSRDC mapping.
-		            FileEntity fe = (FileEntity)(new FileEntityDA().pIdx).get(event.getFileName());
+		            FileEntity fe = (new FileEntityDA().pIdx).get(event.getFileName());
 		            Set bucket = new HashSet();
 		            bucket.add(new SrdcEvent(event));
 		            Global.srdcBucket.put(fe.getDatabase(), bucket);		            
@@ -304,7 +304,7 @@ public class TrimZipHandler extends Thread
 					// If this event is to be run through SRDC, keep it in the SRDC bucket of its database
 					if(autoSrdcs.containsKey(event.getEventName()))
 					{
-						FileEntity fe = (FileEntity)(new FileEntityDA().pIdx).get(event.getFileName());
+						FileEntity fe = (new FileEntityDA().pIdx).get(event.getFileName());
 						Output.printTrace("Trying to add " + event.getEventName() + " with db " + fe.getDatabase(), 3);
 						
 						if(Global.srdcBucket.containsKey(fe.getDatabase()))
@@ -504,7 +504,7 @@ public class TrimZipHandler extends Thread
 					}
 					else
 					{
-						FileEntity fe = (FileEntity)(new FileEntityDA().pIdx).get(e.getFileName());
+						FileEntity fe = (new FileEntityDA().pIdx).get(e.getFileName());
 						// The group uses the widest start and end buffers of any member.
 						eventStartTrimBuffer = getMax(eventStartTrimBuffer, e.getEventStartTrimBuffer());
 						eventEndTrimBuffer = getMax(eventEndTrimBuffer, e.getEventEndTrimBuffer());
@@ -580,7 +580,7 @@ public class TrimZipHandler extends Thread
 					end=Calendar.getInstance().getTime(); 
 				}
 
-				FileEntity fe = (FileEntity)(new FileEntityDA().pIdx).get(((EventMapEntity)zipEvent).getFileName());
+				FileEntity fe = (new FileEntityDA().pIdx).get(((EventMapEntity)zipEvent).getFileName());
 				zipName = "tfa_" + formatter.format(timestamp) + ".zip";
 
 				//Check if this is part of an event that needs to be autorun through SRDC

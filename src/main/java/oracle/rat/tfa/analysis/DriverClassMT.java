@@ -477,14 +477,14 @@ public class DriverClassMT extends Thread
 						Output.printTrace("Results found in the index with id,str - " +filteredId+","+line, this.printfac,
 								Integer.valueOf(3));
 
-						patternMatched = ((SearchString) this.mySearchStrings.get(filteredId)).ismatchString(line);
+						patternMatched = this.mySearchStrings.get(filteredId).ismatchString(line);
 						Output.printTrace("patternMatched-"+patternMatched, this.printfac,
 								Integer.valueOf(3));
 
 
 						if (patternMatched)
 						{
-							SearchString searchString = (SearchString) this.mySearchStrings.get(filteredId);
+							SearchString searchString = this.mySearchStrings.get(filteredId);
 
 							if (searchString.isDisableInADE()) {
 								continue;
@@ -764,7 +764,7 @@ public class DriverClassMT extends Thread
 	private void addCriticalEvent(Date time, String line, SearchString searchString) {
 		EventMapKey pKey = new EventMapKey(time, this.fileEntity.getFileName().trim(), line.trim(), searchString.getSearchString().trim());
 		EventMapDA eventMapDA = new EventMapDA();
-		EventMapEntity eventMapEntity = (EventMapEntity)eventMapDA.pIdx.get(pKey);
+		EventMapEntity eventMapEntity = eventMapDA.pIdx.get(pKey);
 
 		if (eventMapEntity == null) {
 			String eventName = searchString.eventName;

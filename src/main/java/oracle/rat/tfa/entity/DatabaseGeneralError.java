@@ -251,7 +251,7 @@ public class DatabaseGeneralError {
                                            DatabaseGeneralError.class).entities();
             try {
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
-                    final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
+                    final DatabaseGeneralError dbError = iter.next();
                     
                     // Stops at the first match. Event ids are expected to be unique, but the key
                     // does not enforce that.
@@ -315,7 +315,7 @@ public class DatabaseGeneralError {
                                            DatabaseGeneralError.class).entities();
             try {
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
-                    final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
+                    final DatabaseGeneralError dbError = iter.next();
                     // A record with a null error time throws here, and printing stops for all the
                     // records that come after it.
                     long nTime = dbError.getErrorTimeObj().getTime();
@@ -411,7 +411,7 @@ public class DatabaseGeneralError {
                                            DatabaseGeneralError.class).entities();
             try {
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
-                    final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
+                    final DatabaseGeneralError dbError = iter.next();
                     dbError.print(writer);
                     numErrors++;
       
@@ -475,7 +475,7 @@ public class DatabaseGeneralError {
 
                 
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
-                    final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
+                    final DatabaseGeneralError dbError = iter.next();
 
                     i.delete(txn, dbError.getKey());
                     result = true;
@@ -536,7 +536,7 @@ public class DatabaseGeneralError {
 
                 
                 for (final Iterator<DatabaseGeneralError> iter = cursor.iterator(); iter.hasNext();) {
-                    final DatabaseGeneralError dbError = (DatabaseGeneralError) iter.next();
+                    final DatabaseGeneralError dbError = iter.next();
                     // A record with a null file name throws here, and the whole delete is aborted.
                     if(dbError.getFileName().equalsIgnoreCase(fileName)){
                           i.delete(txn, dbError.getKey());

@@ -1163,7 +1163,7 @@ public class FileEntity implements Serializable {
                 timezone = TimeZone.getDefault().getDisplayName();
                 flXMLbf.write("<system_TZ>" + timezone + "</system_TZ>\n");
                 for (Iterator<FileEntity> it = ec.iterator(); it.hasNext();) {
-                    FileEntity fe = (FileEntity) it.next();
+                    FileEntity fe = it.next();
                     
     
                     boolean exists = (new File(fe.getFileName())).exists();
@@ -1287,7 +1287,7 @@ public class FileEntity implements Serializable {
                         "                     ); end;");
 	            for (Iterator<FileEntity> it = ec.iterator(); it.hasNext();) {
 
-	                FileEntity fe = (FileEntity) it.next();
+	                FileEntity fe = it.next();
 
 	                //Avoids a crash if first timestamp or lasttimestamp is null
 	                String date_f="";
@@ -1701,7 +1701,7 @@ public class FileEntity implements Serializable {
             ec = pidx.entities(txn, cc);
             try {
                 for (Iterator<FileEntity> it = ec.iterator(); it.hasNext();) {
-                    FileEntity fe = (FileEntity) it.next();
+                    FileEntity fe = it.next();
                     pidx.delete(txn, fe.getFileName());
                     finished=true;
                 }

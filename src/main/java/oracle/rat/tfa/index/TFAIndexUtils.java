@@ -527,7 +527,7 @@ public class TFAIndexUtils {
 
         Iterator<Entry<String, String>> it = hashMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> pair = it.next();
             String key = pair.getKey();
             String value = pair.getValue();
             

@@ -345,7 +345,7 @@ public class MatchDates
                 Iterator<FileType> fileTypeIter = allFileTypes.iterator();
                 while (fileTypeIter.hasNext())
                 {
-                    FileType ft = (FileType) fileTypeIter.next();
+                    FileType ft = fileTypeIter.next();
                     fileTypeMap.put(ft.getName(), ft);
                 }
 

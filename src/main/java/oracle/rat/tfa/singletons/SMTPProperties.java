@@ -117,7 +117,7 @@ public class SMTPProperties
       
       // the password is kept in the wallet, not in the properties file
       if(new TFAWalletDA().pIdx.get("smtp.password")!=null){
-        password = ((TFAWallet) new TFAWalletDA().pIdx.get("smtp.password")).getWalletPass();  
+        password = new TFAWalletDA().pIdx.get("smtp.password").getWalletPass();  
       }
       fromAddress = props.getProperty("smtp.from","tfa");
       toAddress = props.getProperty("smtp.to",null);

@@ -241,7 +241,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 }
                 else {
                     FileEntityDA fd = new FileEntityDA();
-                    FileEntity fe = (FileEntity)fd.pIdx.get( f.getAbsolutePath() );
+                    FileEntity fe = fd.pIdx.get( f.getAbsolutePath() );
                     String filepath = f.getAbsolutePath();
                     if( filepath.contains("tfar_m") || fe!=null ){
                         String ftype = ( fe != null ) ? fe.getType() : null;
@@ -302,7 +302,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
 
             if( fileList.entrySet().size() > 0 ) {
                 for( Map.Entry<String, FileDetails> entry : fileList.entrySet() ) {
-                    bw.write( get_file_record( (String)entry.getKey(), (FileDetails)entry.getValue() ) );
+                    bw.write( get_file_record( entry.getKey(), entry.getValue() ) );
                     bw.newLine();
                     bw.flush();
                 }
@@ -406,7 +406,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         boolean found=false;
 
         FileEntityDA fd = new FileEntityDA();
-        FileEntity fe = (FileEntity)fd.pIdx.get( fullname );
+        FileEntity fe = fd.pIdx.get( fullname );
         Output.printTrace("key = "+key,3);
         
         // Files other than metadata params.out, metadata timeline.out or tfar_m files must have a
@@ -477,9 +477,9 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         Output.printTrace("FileName,length="+fullname+","+currlen , 3 );
         Output.printTrace("FileName,filetype="+fullname+","+fileInfo , 3 );
         
-        if( fileList.containsKey( (String)key ) )
+        if( fileList.containsKey( key ) )
         {
-            FileDetails fdet = fileList.get( (String)key );
+            FileDetails fdet = fileList.get( key );
             // prevLength is the size recorded the last time. The data sent starts there, and size
             // is moved forward before the transfer runs.
             prevLength = fdet.size;
@@ -516,7 +516,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             fdet1.checksum = checksum ;
             fdet1.checksumlength = (int)currlen;
 
-            fileList.put( (String)key,  fdet1);
+            fileList.put( key,  fdet1);
             Output.printTrace("File added:"+key+" len:" +currlen , 3 );
             Output.printTrace( "Added file to the list", 3 );
 
@@ -537,7 +537,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         // The caller's length is replaced by the file's length at this moment, so data written
         // since the event is included.
         currlen = newfile.length();
-        fileList.get((String)key).size = currlen;
+        fileList.get(key).size = currlen;
         Output.printTrace( "currlen:"+currlen, 3 );
 
         try {
@@ -584,14 +584,14 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                     // send the stored values unchanged.
                     if(!type.equals("create"))
                     {
-                        fileList.get((String)key).chunkid = fileList.get((String)key).chunkid + 1;
-                        fileList.get((String)key).prevOffset = fileList.get((String)key).currentOffset ;
-                        fileList.get((String)key).currentOffset = fileList.get((String)key).currentOffset+ fileList.get((String)key).chunkSize;
-                        fileList.get((String)key).chunkSize = (long)chunkSize;
+                        fileList.get(key).chunkid = fileList.get(key).chunkid + 1;
+                        fileList.get(key).prevOffset = fileList.get(key).currentOffset ;
+                        fileList.get(key).currentOffset = fileList.get(key).currentOffset+ fileList.get(key).chunkSize;
+                        fileList.get(key).chunkSize = (long)chunkSize;
                     }
 
-                    Output.printTrace("msg:"+hostName+","+fullname+","+fileList.get((String)key).currentOffset, 3 );
-                    msg = new TFAMessage( hostName, fullname, str , fileList.get((String)key).currentOffset , fileList.get((String)key).prevOffset, fileList.get((String)key).chunkid , fileList.get((String)key).chunkSize,fileInfo,fe );
+                    Output.printTrace("msg:"+hostName+","+fullname+","+fileList.get(key).currentOffset, 3 );
+                    msg = new TFAMessage( hostName, fullname, str , fileList.get(key).currentOffset , fileList.get(key).prevOffset, fileList.get(key).chunkid , fileList.get(key).chunkSize,fileInfo,fe );
                 }
                 else {
                     Output.printTrace("object output stream is null", 3 );
@@ -765,7 +765,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                         Output.printTrace("full checksum:"+tmpFname,3);
                     }
                     else {
-                        currChecksum = MD5Checksum.getMD5Checksum_len(fName, (int)fileList.get(tmpFname).checksumlength);
+                        currChecksum = MD5Checksum.getMD5Checksum_len(fName, fileList.get(tmpFname).checksumlength);
                         Output.printTrace("len checksum:"+tmpFname+" len:"+fileList.get(tmpFname).checksumlength,3);
                     }
                 }
@@ -825,7 +825,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
         }
 
         Output.printTrace("checksum of file before change=" + fileList.get( fName ).checksum , 3);
-        Output.printTrace("checksum of file after change:" + (String)currChecksum , 3);
+        Output.printTrace("checksum of file after change:" + currChecksum , 3);
 
         //compare the current checksum with the stored checksum
         if( currChecksum.equals( fileList.get( fName ).checksum ) ) {
@@ -848,7 +848,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 Output.printTrace("File Checksum = "+value.checksum, 3);
 
                 //if file moved from / copied from another file then the checksums match
-                if(((String)currChecksum).equals(value.checksum))
+                if(currChecksum.equals(value.checksum))
                 {
                     tMvFile = key;
                     break;

@@ -736,7 +736,7 @@ public class FileList
 					Output.printTrace("About to loop through files of comp:" + comp.toUpperCase(),env,4);
 					for (Iterator<FileEntity> i = ec.iterator(); i.hasNext();)
 					{
-						FileEntity fe = (FileEntity) i.next();
+						FileEntity fe = i.next();
 						try 
 						{
 							if(!Thread.currentThread().isInterrupted()) 
@@ -1269,7 +1269,7 @@ public class FileList
 				ec = DbManager.getInstance().getAllEntities(FileEntity.class).entities(t,cc);
 				for (Iterator<FileEntity> i = ec.iterator(); i.hasNext();)
 				{
-					FileEntity fe = (FileEntity) i.next();
+					FileEntity fe = i.next();
 					String alco = fe.getAlsoCollectFor();
 					if(alco != null) 
 					{
@@ -1549,7 +1549,7 @@ public class FileList
 		{
 			for (Iterator<FileEntity> i = fileEntities.iterator(); i.hasNext();)
 			{
-				fileEntity = (FileEntity) i.next();
+				fileEntity = i.next();
 				size += fileEntity.getFileSize();
 			}
 		}

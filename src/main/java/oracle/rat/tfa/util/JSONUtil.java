@@ -60,7 +60,7 @@ public class JSONUtil
                     case VALUE_STRING:
                     case VALUE_NUMBER:
                         // Numbers are kept as their textual form, e.g. 1.50 stays "1.50".
-                        jsonKeyValue = (String)parser.getString();
+                        jsonKeyValue = parser.getString();
                         Output.printTrace("JSONUtil value string/number" + event.toString() + " " + parser.getString(),3);
                     break;
                     case START_ARRAY:

@@ -868,7 +868,7 @@ public class Properties {
 
         // A repository value of "NONE" in rconfig.properties is replaced with the directory the
         // repository manager actually uses.
-        String repositoryDirectory = (String) RGlobal.kvStr.get("r.repository");
+        String repositoryDirectory = RGlobal.kvStr.get("r.repository");
         if (repositoryDirectory != null && repositoryDirectory.equals("NONE")) {
             RGlobal.setProperty("r.repository", repoManager.getDirectory().trim(), "STRING");
         }
@@ -877,7 +877,7 @@ public class Properties {
         // throws and the constructor fails.
         if ((Properties.getTFARunMode()).equals("receiver")) {
             Output.printTrace("Indexing meta patterns ....", 1);
-            String repositoryPath = (String) RGlobal.kvStr.get("r.repository");
+            String repositoryPath = RGlobal.kvStr.get("r.repository");
             String hostname1 = new Host().getHostname().trim();
             String metadataDirectory = repositoryPath.trim() + File.separator + "receiver" + File.separator + hostname1 + File.separator + "index" + File.separator + "metadataindex";
             Output.printTrace("Indexing location:" + metadataDirectory, 1);
@@ -1708,7 +1708,7 @@ public class Properties {
                 portMapping = createPortMappingFromFile();
                 // A file that lacks this host makes the cast value null, and equals then throws a
                 // NullPointerException.
-                if (portChanged || (!((Integer) portMapping.get(hostname)).equals(new Integer(port)))) {
+                if (portChanged || (!portMapping.get(hostname).equals(new Integer(port)))) {
                     Output.printTrace("Updating port for localhost in portMapping...", 3);
                     portMapping.put(hostname, new Integer(port));
                     writePortMappingToFile(portMapping);
@@ -1768,7 +1768,7 @@ public class Properties {
             writer = new BufferedWriter(new FileWriter(portMappingFile));
             Set<String> keys = portMapping.keySet();
             for (String key : keys) {
-                writer.write(key + ":" + Integer.toString(((Integer) portMapping.get(key)).intValue()) + "\n");
+                writer.write(key + ":" + Integer.toString(portMapping.get(key).intValue()) + "\n");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1803,7 +1803,7 @@ public class Properties {
                 BufferedWriter writer = new BufferedWriter(new FileWriter(portMappingFile));
                 Set<String> keys = portMapping.keySet();
                 for (String key : keys) {
-                    writer.write(key + ":" + Integer.toString(((Integer) portMapping.get(key)).intValue()) + "\n");
+                    writer.write(key + ":" + Integer.toString(portMapping.get(key).intValue()) + "\n");
                 }
                 writer.close();
             } catch (Exception e) {

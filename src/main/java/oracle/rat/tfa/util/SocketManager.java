@@ -161,7 +161,7 @@ public class SocketManager {
             if (iPort <= 0 && Global.getPortMapping() != null) {
                 if (Global.getPortMapping().containsKey(sHost.toString())) {
                     printTrace("Port Mapping : " + Global.getPortMapping(), 3);
-                    iPort = ((Integer) Global.getPortMapping().get(sHost.toString())).intValue();
+                    iPort = Global.getPortMapping().get(sHost.toString()).intValue();
                     printTrace("Port in Global : " + iPort, 3);
                 }
             }
@@ -662,7 +662,7 @@ public class SocketManager {
             if (iPort <= 0 && Global.getPortMapping() != null) {
                 if (Global.getPortMapping().containsKey(sHost.toString())) {
                     printTrace("Port Mapping : " + Global.getPortMapping(), 3);
-                    iPort = ((Integer) Global.getPortMapping().get(sHost.toString())).intValue();
+                    iPort = Global.getPortMapping().get(sHost.toString()).intValue();
                     printTrace("Port in Global : " + iPort, 3);
                 }
             }

@@ -620,7 +620,7 @@ public class ReceiverWebService extends HttpServlet
 
             RandomAccessFile file = new RandomAccessFile(filetoread, "r");
             String line;
-	    file.seek((long)fbytes_from);
+	    file.seek(fbytes_from);
             out.println("{\"Facets\":[], \"FileRead\" : \"" + filetoread + "\", \"StartBytes\" : \"" + fbytes_from + "\",\"StartLineNumber\" : \"" +
   	                                                ilinen_from + "\", \"Results\" : [");
 
