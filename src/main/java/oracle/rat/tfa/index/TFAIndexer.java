@@ -239,13 +239,12 @@ public class TFAIndexer {
         // Same parse as indexRecord but without facets, without lowercasing and without the
         // itimestamp/timestamp fields, and backslashes kept (the search strings' patterns come
         // escaped); string values go straight into Text or String fields.
-        String jsonRecord = jsonDoc;
-        JsonParser parser = Json.createParser(new StringReader(jsonRecord));
+        JsonParser parser = Json.createParser(new StringReader(jsonDoc));
 
         try {
             Document doc;
-            Output.printTrace("JSON MD Record for index - " + jsonRecord, 3);
-            if (null == jsonRecord) return;
+            Output.printTrace("JSON MD Record for index - " + jsonDoc, 3);
+            if (null == jsonDoc) return;
             doc = new Document();
             StoredField intField = null;
             Stack stack = new Stack();
