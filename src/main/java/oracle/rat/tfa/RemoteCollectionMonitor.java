@@ -77,7 +77,9 @@ public class RemoteCollectionMonitor implements  Runnable  {
     	Output.printTrace("remoteColMessages Hash size - "+Global.remoteColMessages.size() ,new Integer(3));
 
 		
-		while (nodes.size() > 0) {
+		// A node's messages travel on connections of their own, so its zip notice can be queued
+		// after its Completed: the queue is drained before the monitor ends.
+		while (nodes.size() > 0 || !Global.remoteColMessages.getOrDefault(collectionId, new LinkedBlockingQueue<String>()).isEmpty()) {
 
 
 			try {
