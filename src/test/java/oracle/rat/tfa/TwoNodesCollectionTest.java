@@ -176,7 +176,8 @@ public class TwoNodesCollectionTest {
 	@Test
 	public void b_collectionOfNode2AloneBringsItsZipOnly() throws Exception {
 		String id = collect(n2, "tb");
-		finished(id, "tb");
+		String log = finished(id, "tb");
+		assertTrue(log, new File(repository1("tb"), n2 + ".tb.zip").exists());
 		assertTrue(alertLogIn(n2, "tb").contains("on " + n2));
 		assertFalse(new File(repository1("tb"), n1 + ".tb.zip").exists());
 	}
