@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -42,6 +43,9 @@ public class TransferData {
         ObjectInputStream din = null;
         try{
             din =  new ObjectInputStream(is != null ? is : socket.getInputStream());
+            // Only the classes a TFAMessage is made of are read; any other class is refused.
+            din.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "oracle.rat.tfa.receiver.TFAMessage;oracle.rat.tfa.entity.FileEntity;oracle.rat.tfa.entity.Host;java.lang.*;java.util.*;!*"));
             Output.printTrace("running consumer", 3);
             boolean running = true;
             while(running){
