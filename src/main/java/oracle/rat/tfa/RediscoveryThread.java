@@ -35,7 +35,7 @@ public class RediscoveryThread extends Thread {
 		
 		BufferedReader br = null;
 		// "readonly" skips the external command and only reloads the directories file; any other
-		// mode, including null, runs tfactl with that mode.
+		// mode runs tfactl with that mode, and null runs it without -mode, in tfactl's default.
 		if (mode !=null && mode.equals("readonly")) {
 			Output.printTrace("Rediscovery Only reading directories file started...",3);
 			readDirectoriesFile();
@@ -51,11 +51,11 @@ public class RediscoveryThread extends Thread {
 			try {				
 				if ( Properties.isWindows() ) 
 				{
-					p = new ProcessBuilder( "cmd.exe", "/c", cmd, "rediscover", "-mode", mode, "-auto" ).redirectErrorStream(true).start();
+					p = new ProcessBuilder( mode == null ? new String[] { "cmd.exe", "/c", cmd, "rediscover", "-auto" } : new String[] { "cmd.exe", "/c", cmd, "rediscover", "-mode", mode, "-auto" } ).redirectErrorStream(true).start();
 				}
 				else
 				{
-					p = new ProcessBuilder( "/bin/sh", cmd, "rediscover", "-mode", mode, "-auto" ).redirectErrorStream(true).start();	
+					p = new ProcessBuilder( mode == null ? new String[] { "/bin/sh", cmd, "rediscover", "-auto" } : new String[] { "/bin/sh", cmd, "rediscover", "-mode", mode, "-auto" } ).redirectErrorStream(true).start();	
 				}
 				
 				br = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -68,4 +68,12 @@ public class TFAMainRediscoveryTest {
 		// only PeriodicChecker's own rediscoveries are reported
 		assertEquals("DONE", owner("lastrediscoveryrun:").trim());
 	}
+
+	@Test
+	public void rediscoveryWithoutAModeRunsTfactlInItsDefault() throws Exception {
+		new RediscoveryThread().run();
+		String trace = new File(base, "oracle/diag/rdbms/orcl/orcl1/trace").getCanonicalPath();
+		String listed = new String(Files.readAllBytes(new File(home, "tfa_directories.txt").toPath()));
+		assertEquals("localnode%%DIAGDEST=" + trace + "\n", listed);
+	}
 }
