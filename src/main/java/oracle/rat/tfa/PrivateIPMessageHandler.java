@@ -246,7 +246,7 @@ public class PrivateIPMessageHandler implements Runnable
 			out = new FileOutputStream(pathtolog);
 			bo = new BufferedOutputStream(out);
 			
-		    	while((count = is.read(buffer)) != -1)
+		    	while((count = is.read(buffer, 0, (int) Math.min(buffer.length, Long.valueOf(size) - total))) != -1)
 		    	{
 		    		if(Long.valueOf(size) <= total)
 		    			break;

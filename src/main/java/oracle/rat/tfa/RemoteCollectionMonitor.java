@@ -466,16 +466,15 @@ public class RemoteCollectionMonitor implements  Runnable  {
 	
 	
 	/**
-	 * Copies at most fileSize bytes, but one read may return bytes belonging to the next file,
-	 * since nothing limits the buffer read to the remaining count. A size of "0" writes nothing
-	 * and still consumes one read.
+	 * Copies at most fileSize bytes: each read asks for no more than the bytes still due, so
+	 * bytes that follow them on the connection stay unread. A size of "0" writes nothing.
 	 */
 	private  void readRemoteFile(InputStream vin, String fileSize,
 			BufferedOutputStream fbos) throws Exception {
 		int totalread=0;
 		int read = 0;         
 		byte data[] = new byte[8192];
-		while ((read = vin.read(data)) != -1)
+		while ((read = vin.read(data, 0, (int) Math.min(data.length, Long.valueOf(fileSize) - totalread))) != -1)
 		{
 			if (Long.valueOf(fileSize)>totalread)
 			{                     
