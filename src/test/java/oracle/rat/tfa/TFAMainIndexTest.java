@@ -56,6 +56,10 @@ public class TFAMainIndexTest {
 		assertTrue(out, out.contains("\"name\":\"first\"") && !out.contains("\"name\":\"second\""));
 		out = search("{\"content\":\"hand\"}");
 		assertTrue(out, out.contains("\"name\":\"first\"") && out.contains("\"name\":\"second\""));
+		// a value with an escaped quote is indexed, not dropped as unparsable
+		owner("indexElement:-json_TFAARGSEP_" + String.format(doc, "third", "thirddoc said \\\"hi\\\""));
+		out = search("{\"content\":\"thirddoc\"}");
+		assertTrue(out, out.contains("\"name\":\"third\""));
 		out = search("{\"content\":\"nothinglikethis\"}");
 		assertTrue(out, out.contains("{\"Result\":[]}"));
 		out = owner("indexMetadata:showfields_TFAARGSEP_event");

@@ -194,10 +194,9 @@ public class TFAIndexer {
     }
 
     public void indexChangedRecord(String json, String jsonChangedFields) {
-        String jsonRecord = json.replace("\\", "/");
         // The record is wrapped as the single element of a "Result" array because that is the
         // shape TFAIndexUtils.parseJSONToHash is given here; only element 0 is read back.
-        String tfa_JSON = "{\"Result\":["+jsonRecord+"]}";
+        String tfa_JSON = "{\"Result\":["+json+"]}";
         List<HashMap<String, String>> tfa_JSONHash = TFAIndexUtils.parseJSONToHash(tfa_JSON);
         boolean fullRecord = false;
 
@@ -223,7 +222,7 @@ public class TFAIndexer {
             Output.printTrace("indexChangedRecord: Skipping JSON for indexing: Values are same", 3);
         } else {
             Output.printTrace("indexChangedRecord: Indexing JSON: Different values or No value found", 3);
-            indexRecord(jsonRecord);
+            indexRecord(json);
         }
 
     }
@@ -237,8 +236,7 @@ public class TFAIndexer {
         String flags = "Z";
         String dataType = null;
         // Same parse as indexRecord but without facets, without lowercasing and without the
-        // itimestamp/timestamp fields, and backslashes kept (the search strings' patterns come
-        // escaped); string values go straight into Text or String fields.
+        // itimestamp/timestamp fields; string values go straight into Text or String fields.
         JsonParser parser = Json.createParser(new StringReader(jsonDoc));
 
         try {
@@ -362,15 +360,12 @@ public class TFAIndexer {
         String flags = "Z";
         String dataType = null;
         boolean timestampExists = false;
-        // Backslashes become forward slashes before parsing, so a path such as a\b is indexed as
-        // a/b and escape sequences never reach the JSON parser.
-        String jsonRecord = jsonDoc.replace("\\", "/");
-        JsonParser parser = Json.createParser(new StringReader(jsonRecord));
+        JsonParser parser = Json.createParser(new StringReader(jsonDoc));
 
         try {
             Document doc;
-            Output.printTrace("JSON Record for index - " + jsonRecord, 3);
-            if (null == jsonRecord) return;
+            Output.printTrace("JSON Record for index - " + jsonDoc, 3);
+            if (null == jsonDoc) return;
             doc = new Document();
             StoredField intField = null;
             Stack stack = new Stack();
