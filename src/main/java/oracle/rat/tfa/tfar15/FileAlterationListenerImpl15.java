@@ -58,7 +58,8 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
 
     /**
      * This holds the per-file transfer state. A checksumlength of -1 means the checksum covers the
-     * whole file. A positive value means it covers only that many leading bytes.
+     * first 256 bytes (MD5Checksum.getMD5Checksum). A positive value means it covers only that many
+     * leading bytes.
      */
     public class FileDetails 
     {
@@ -151,9 +152,10 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                 String fileName = f.getAbsolutePath();
                 long len = f.length();
                 try {
-                    // Files of 256 bytes or more get a full-file MD5. Shorter non-empty files are
-                    // hashed over their exact length, so a later hash over the same prefix can
-                    // show whether data was only appended. An empty file is hashed over zero bytes.
+                    // Files of 256 bytes or more get an MD5 of their first 256 bytes. Shorter
+                    // non-empty files are hashed over their exact length, so a later hash over the
+                    // same prefix can show whether data was only appended. An empty file is hashed
+                    // over zero bytes.
                     if( len >=  256) {
                         checksum = MD5Checksum.getMD5Checksum(fileName);
                         Output.printTrace("checksumorig: File: "+ fileName + " length:" +len, 3 );
@@ -492,7 +494,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             try
             {
                 // This uses the checksum tiers of the constructor, but an empty file is hashed over
-                // zero bytes. checksumlength here is set to currlen even when currlen is 256 or more.
+                // zero bytes.
                 if(currlen >= 256)
                     checksum = MD5Checksum.getMD5Checksum(fullname);
                 else if(currlen > 0 && currlen < 256)
@@ -514,7 +516,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             fdet1.chunkid =1L;
             fdet1.chunkSize = currlen;
             fdet1.checksum = checksum ;
-            fdet1.checksumlength = (int)currlen;
+            fdet1.checksumlength = currlen >= 256 ? -1 : (int)currlen;
 
             fileList.put( key,  fdet1);
             Output.printTrace("File added:"+key+" len:" +currlen , 3 );
@@ -701,7 +703,7 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
                     Output.printTrace("File Checksum = "+value.checksum, 3);
 
                     // A short tracked file stores a prefix checksum, but the new file's checksum
-                    // is over the whole file.
+                    // is over its first 256 bytes.
                     if(currChecksum.equals(value.checksum)) {
                         prevChecksum = key;
                         act=2;
@@ -756,9 +758,9 @@ public class FileAlterationListenerImpl15 implements FileAlterationListener
             //next get existing checksum if file content is changed
             if(file.length()>0) {
                 if( fileList.keySet().contains(tmpFname) ) {
-                    // -1 means the stored checksum is a full-file MD5. Any other value makes the
-                    // new hash cover only that many leading bytes, so appended data leaves it
-                    // unchanged.
+                    // -1 means the stored checksum is an MD5 of the first 256 bytes. Any other value
+                    // makes the new hash cover only that many leading bytes. Either way appended
+                    // data leaves it unchanged.
                     if(fileList.get(tmpFname).checksumlength==-1){
 
                         currChecksum = MD5Checksum.getMD5Checksum(fName);
