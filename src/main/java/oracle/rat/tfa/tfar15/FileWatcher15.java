@@ -43,8 +43,9 @@ public class FileWatcher15 extends TimerTask {
 
 	} 
 	/**
-	 * The loaded properties are not copied into fileList, so fileList always starts empty and the
-	 * first send covers the file from offset 0.
+	 * Loads the lengths already sent, saved by dumpFileList, so a restart sends only what was
+	 * added since; without the file, fileList starts empty and the first send covers the file
+	 * from offset 0.
 	 */
 	public void readFileList(){   
 		TreeMap<String,Long> fl = new TreeMap<String,Long> ();
@@ -53,6 +54,7 @@ public class FileWatcher15 extends TimerTask {
 		try {
 			input = new FileInputStream("filelist.properties");
 			prop.load( input );
+			for (String key : prop.stringPropertyNames()) fl.put(key, Long.valueOf(prop.getProperty(key)));
 		} catch ( Exception e ) {
 			System.out.println("Read Error");
 		} finally {
