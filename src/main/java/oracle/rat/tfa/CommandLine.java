@@ -460,16 +460,15 @@ public class CommandLine {
         hostname = getHostName();
 
         // Strips the trailing tfa_home component, so "/u01/app/tfa/node1/tfa_home" gives
-        // "/u01/app/tfa/node1". If "tfa_home" is not in the path, lastIndexOf returns -1 and
-        // substring throws.
-        logDir = propHome.substring(0, propHome.lastIndexOf(File.separator + "tfa_home"));
+        // "/u01/app/tfa/node1". A home path without "tfa_home", or none, is kept whole.
+        logDir = propHome.lastIndexOf(File.separator + "tfa_home") < 0 ? propHome : propHome.substring(0, propHome.lastIndexOf(File.separator + "tfa_home"));
 
 	    String tmpStr = getTFASetupValue(propHome, "INSTALL_TYPE");
         domainOwner = getTFASetupValue(propHome, "DAEMON_OWNER");
 
-        // Throws NullPointerException if tfa_setup.txt has no INSTALL_TYPE line. For GI or DB
-        // installs, logs go under ORACLE_BASE instead of the install tree.
-        if(tmpStr.equals("GI") || tmpStr.equals("DB")) {
+        // For GI or DB installs, logs go under ORACLE_BASE instead of the install tree; without an
+        // INSTALL_TYPE line in tfa_setup.txt they stay in the install tree.
+        if("GI".equals(tmpStr) || "DB".equals(tmpStr)) {
             String oracleBase = getTFASetupValue(propHome, "ORACLE_BASE");
             logDir = oracleBase + File.separator + "tfa" + File.separator + hostname;
         }
