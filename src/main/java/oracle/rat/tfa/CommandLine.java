@@ -461,7 +461,8 @@ public class CommandLine {
 
         // Strips the trailing tfa_home component, so "/u01/app/tfa/node1/tfa_home" gives
         // "/u01/app/tfa/node1". A home path without "tfa_home", or none, is kept whole.
-        logDir = propHome.lastIndexOf(File.separator + "tfa_home") < 0 ? propHome : propHome.substring(0, propHome.lastIndexOf(File.separator + "tfa_home"));
+        int homeDirIndex = propHome.lastIndexOf(File.separator + "tfa_home");
+        logDir = homeDirIndex < 0 ? propHome : propHome.substring(0, homeDirIndex);
 
 	    String tmpStr = getTFASetupValue(propHome, "INSTALL_TYPE");
         domainOwner = getTFASetupValue(propHome, "DAEMON_OWNER");
